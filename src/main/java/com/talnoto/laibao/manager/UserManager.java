@@ -64,7 +64,7 @@ public class UserManager {
         mLoginEntity = null;
         mUserEntity = null;
         SpUtil.saveOrUpdate("const.password", "");
-        SpUtil.saveOrUpdate(" const.name", "");
+        SpUtil.saveOrUpdate("const.name", "");
         SpUtil.saveOrUpdate(USER, "");
         SpUtil.saveOrUpdate(LOGIN, "");
     }

@@ -1,6 +1,7 @@
 package com.talnoto.laibao.net;
 
 import com.talnoto.laibao.App;
+import com.talnoto.laibao.util.SpUtil;
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 import retrofit2.Retrofit;
@@ -12,6 +13,19 @@ public class ServiceBuilder {
     private static final String ACTUAL_FILE_URL = "http://203.0.113.10/pidan/user/";
 
     public static final String LOCATE_FILE_URL = "http://192.168.10.17:8080/laibao/user/";
+
+    /**
+     * The host saved under "const.server" (the start and the tests set it to the server stand-in
+     * on this machine) takes the place of each fixed address's host; ports and paths stay.
+     */
+    public static String url(String fixed) {
+        String host = SpUtil.findString("const.server");
+        return host == null ? fixed : fixed.replaceFirst("//[^/:]+", "//" + host);
+    }
+
+    public static String fileUrl() {
+        return url(FILE_URL);
+    }
 
     private IService mIService;
     private IFileServer mFileIService;
@@ -36,14 +50,14 @@ public class ServiceBuilder {
                 .client(OKHttpClientWrap.getInstance().get())
                 .addConverterFactory(GsonConverterFactory.create(App.get().getGson()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .baseUrl(BASE_URL)
+                .baseUrl(url(BASE_URL))
                 .build();
 
         Retrofit retrofitFile = new Retrofit.Builder()
                 .client(OKHttpClientWrap.getInstance().get())
                 .addConverterFactory(GsonConverterFactory.create(App.get().getGson()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .baseUrl(FILE_URL)
+                .baseUrl(fileUrl())
                 .build();
         mIService = retrofit.create(IService.class);
         mFileIService = retrofitFile.create(IFileServer.class);

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.talnoto.laibao.App;
 import com.talnoto.laibao.exception.SessionException;
+import com.talnoto.laibao.net.ServiceBuilder;
 import com.talnoto.laibao.service.bean.ChatBean;
 import com.talnoto.laibao.service.bean.DeleteGoodBean;
 import com.talnoto.laibao.service.bean.ScenarioBean;
@@ -62,7 +63,7 @@ public class ConnectService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand() called with: flags = [" + flags + "], startId = [" + startId + "]");
-        ip = "chat.example";
+        ip = ServiceBuilder.url("//chat.example").substring(2);
         port = 8072;
         session = intent.getStringExtra("CONST.SESSTION");
         // Without a session there is nothing to log in with, so the service stops.

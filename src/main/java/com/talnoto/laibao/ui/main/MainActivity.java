@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
@@ -251,6 +252,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         if (UserManager.getInstance().getUserEntity() != null) {
             ((TextView) v.findViewById(R.id.tv_name)).setText(UserManager.getInstance().getUserEntity().getNickname());
         }
+    }
+
+    /**
+     * Shows the tab's fragment in the container and hides the others; each is added once. commitNow
+     * keeps isAdded() true for the next tap.
+     */
+    private void showFragment(Fragment fragment) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment f : mFragmentList) {
+            if (f != fragment && f.isAdded()) {
+                transaction.hide(f);
+            }
+        }
+        if (fragment.isAdded()) {
+            transaction.show(fragment);
+        } else {
+            transaction.add(R.id.fragment_container, fragment);
+        }
+        transaction.commitNow();
     }
 
     private void selectBtn(int index) {

@@ -1,0 +1,4 @@
+package com.talnoto.laibao.base;
+
+public interface BasePresenter {
+}
