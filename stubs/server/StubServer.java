@@ -52,6 +52,8 @@ public class StubServer {
     private static final double NEAR_METERS = 5000;
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Map<String, String> CODES = new ConcurrentHashMap<>();
+    /** The loopback address it listens on: 127.0.0.1 unless -Dstandin.host names another. */
+    public static final String HOST = System.getProperty("standin.host", "127.0.0.1");
     private static StubServer sServer;
 
     private final Map<String, TreeMap<Integer, JsonObject>> tables = new HashMap<>();
@@ -72,7 +74,7 @@ public class StubServer {
                 for (final int port : new int[]{8071, 80, 8072}) {
                     final ServerSocket listener = new ServerSocket();
                     listener.setReuseAddress(true);
-                    listener.bind(new InetSocketAddress("127.0.0.1", port));
+                    listener.bind(new InetSocketAddress(HOST, port));
                     daemon(() -> {
                         while (true) {
                             try {
@@ -94,7 +96,7 @@ public class StubServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("server stand-in on 127.0.0.1: http 8071 and 80, chat 8072");
+        System.out.println("server stand-in on " + HOST + ": http 8071 and 80, chat 8072");
         Thread.currentThread().join();
     }
 

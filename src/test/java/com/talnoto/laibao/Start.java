@@ -28,7 +28,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         server.StubServer.start();
-        SpUtil.saveOrUpdate("const.server", "127.0.0.1");
+        SpUtil.saveOrUpdate("const.server", server.StubServer.HOST);
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
         ShadowLooper.idleMainLooper();
         View root = controller.get().getWindow().getDecorView();

@@ -1,0 +1,88 @@
+package com.talnoto.laibao;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.talnoto.laibao.ui.login.LoginActivity;
+import com.talnoto.laibao.util.SpUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import server.StubServer;
+
+/**
+ * Runs the app against the server stand-in on this machine, as the start does, and drives the
+ * real login screen.
+ */
+public class TestSupport {
+    private static final AtomicInteger ACCOUNTS = new AtomicInteger();
+
+    /** Starts the stand-in (once) and points the app's setting at it. */
+    public static void useStandIn() {
+        StubServer.start();
+        SpUtil.saveOrUpdate("const.server", StubServer.HOST);
+    }
+
+    /** Lets the main looper and the io threads run until the condition holds (10 s at most). */
+    public static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 500; i++) {
+                ShadowLooper.idleMainLooper();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static void waitForToast(final String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A new account name for each call. */
+    public static String newAccount() {
+        return "user" + System.nanoTime() % 1000000 + "_" + ACCOUNTS.incrementAndGet();
+    }
+
+    public static void fill(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Registers the account with its check code through the login screen. */
+    public static LoginActivity register(String account, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        fill(login, R.id.account, account);
+        fill(login, R.id.password, password);
+        login.findViewById(R.id.get_code).performClick();
+        waitForToast("验证码已发送");
+        fill(login, R.id.code, StubServer.lastCode(account));
+        login.findViewById(R.id.register).performClick();
+        waitForToast("注册成功，请登录");
+        return login;
+    }
+
+    /** Registers and logs in a new account; answers the intent that opens the main screen. */
+    public static Intent logInNewUser() {
+        useStandIn();
+        String account = newAccount();
+        final LoginActivity login = register(account, "secret");
+        login.findViewById(R.id.login).performClick();
+        waitFor(login::isFinishing);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals("com.talnoto.laibao.ui.main.MainActivity", main.getComponent().getClassName());
+        return main;
+    }
+}
