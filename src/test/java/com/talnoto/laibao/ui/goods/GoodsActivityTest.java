@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +46,18 @@ public class GoodsActivityTest {
         return ServiceBuilder.getService().setGoods("0", args).blockingFirst();
     }
 
+    /** Catches a goods for the logged-in user as GoodsDetectActivity does. */
+    static void catchGoods(String guid, String account, String status) {
+        Map<String, Object> args = new HashMap<>();
+        args.put("AccountID", account);
+        args.put("status", status);
+        assertEquals(guid, ServiceBuilder.getService().catchGoods(guid, args).blockingFirst());
+    }
+
+    static String me() {
+        return UserManager.getInstance().getLoginEntity().getGuid() + "";
+    }
+
     /** The logged-in user's chat connection, as LoginActivity starts it. */
     static ServiceController<ConnectService> connect() {
         Intent i = new Intent().putExtra("CONST.SESSTION", UserManager.getInstance().getLoginEntity().getSession())
@@ -62,10 +75,10 @@ public class GoodsActivityTest {
     }
 
     /** The main screen of a freshly started app, allowed to locate: its map lists the goods. */
-    static MainActivity openMain(Intent intent) {
+    static MainActivity openMain(ActivityController<MainActivity> main) {
         GoodsManager.getInstance().setList(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return main.setup().get();
     }
 
     static boolean onMap(String guid) {
@@ -100,7 +113,7 @@ public class GoodsActivityTest {
     public void myGoodsListsThePlacedGoodsAndALongPressDeletesIt() {
         Intent intent = TestSupport.logInNewUser();
         final String guid = placeGoods("我的魔方");
-        MainActivity main = openMain(intent);
+        MainActivity main = openMain(Robolectric.buildActivity(MainActivity.class, intent));
         ServiceController<ConnectService> chat = connect();
         try {
             TestSupport.waitFor(() -> onMap(guid));
