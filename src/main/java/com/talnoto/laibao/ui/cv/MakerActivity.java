@@ -76,9 +76,6 @@ public class MakerActivity extends ToolbarActivity {
         public void onManagerConnected(int status) {
             switch (status) {
                 case LoaderCallbackInterface.SUCCESS:
-                    // native-lib is loaded only after OpenCV reports success, either from the
-                    // manager callback or directly from afterCreate.
-                    System.loadLibrary("native-lib");//加载本地库
                     break;
                 default:
                     super.onManagerConnected(status);
