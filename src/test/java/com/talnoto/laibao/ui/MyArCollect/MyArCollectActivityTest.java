@@ -119,8 +119,8 @@ public class MyArCollectActivityTest {
         chooseItem(1);
         TestSupport.waitForToast("删除成功");
         assertEquals(2, ((RecyclerView) list.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
-        assertEquals("[\"红色魔方\"]", ServiceBuilder.getService().getListProduct().blockingFirst()
-                .replaceAll(".*\"sname\":(\"[^\"]*\").*", "[$1]"));
+        String left = ServiceBuilder.getService().getListProduct().blockingFirst();
+        assertTrue(left, left.contains("红色魔方") && !left.contains("宝箱"));
     }
 
     @Test

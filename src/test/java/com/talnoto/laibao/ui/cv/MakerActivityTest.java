@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 
 import com.talnoto.laibao.OpenCvTestRunner;
 import com.talnoto.laibao.R;
@@ -53,7 +54,7 @@ public class MakerActivityTest {
     }
 
     /** Drags a box on the BoxView over the picture's pixels (l, t) to (r, b). */
-    static void drawBox(Activity a, float l, float t, float r, float b) {
+    public static void drawBox(Activity a, float l, float t, float r, float b) {
         float[] p = {l, t, r, b};
         ((ImageView) a.findViewById(R.id.target)).getImageMatrix().mapPoints(p);
         View box = a.findViewById(R.id.boxview);
@@ -64,14 +65,14 @@ public class MakerActivityTest {
     }
 
     /** Taps 抠图 (the button, not the menu item of the same id) and waits for the cut-out. */
-    static Bitmap cutOut(Activity a) {
+    public static Bitmap cutOut(Activity a) {
         final Bitmap before = shown(a);
         a.findViewById(R.id.btn_group).findViewById(R.id.menu_again).performClick();
         TestSupport.waitFor(() -> shown(a) != before);
         return shown(a);
     }
 
-    static void assertSquareKeptGroundCleared(Bitmap b) {
+    public static void assertSquareKeptGroundCleared(Bitmap b) {
         int centre = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
         assertEquals(255, Color.alpha(centre));
         assertTrue(Color.red(centre) < 80);
@@ -83,25 +84,25 @@ public class MakerActivityTest {
     public void cutOutKeepsTheDarkSquareAndClearsTheLightGround() throws Exception {
         assertTrue(OpenCVLoader.initDebug());
         File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "source.jpg");
-        writePicture(new FileOutputStream(source), 640, 480, 160);
+        writePicture(new FileOutputStream(source), 400, 300, 100);
         MakerActivity maker = Robolectric.buildActivity(MakerActivity.class,
                 new Intent().putExtra("const.extra.string", source.getPath())).setup().get();
         assertFalse(maker.isFinishing());
 
-        // Slow mode, no box: the whole picture at 600 px, less grabCut's 1/40 border each side.
-        ((android.widget.RadioGroup) maker.findViewById(R.id.group_top)).check(R.id.slow);
-        Bitmap slow = cutOut(maker);
-        assertEquals(600 - 2 * 15, slow.getWidth());
-        assertSquareKeptGroundCleared(slow);
-
-        // 重来 brings the picture back; quick mode with a box round the square cuts that part.
-        shadowOf(maker).clickMenuItem(R.id.menu_again);
-        assertEquals(640, shown(maker).getWidth());
-        ((android.widget.RadioGroup) maker.findViewById(R.id.group_top)).check(R.id.quick);
-        drawBox(maker, 200, 120, 440, 360);
+        // Quick mode (the first), no box: the whole picture shrunk to 300 px, less grabCut's 1/40
+        // border on each side.
         Bitmap quick = cutOut(maker);
-        assertEquals(240 - 2 * 6, quick.getWidth(), 2);
+        assertEquals(300 - 2 * 7, quick.getWidth());
         assertSquareKeptGroundCleared(quick);
+
+        // 重来 brings the picture back; slow mode with a box round the square cuts that part.
+        shadowOf(maker).clickMenuItem(R.id.menu_again);
+        assertEquals(400, shown(maker).getWidth());
+        ((RadioGroup) maker.findViewById(R.id.group_top)).check(R.id.slow);
+        drawBox(maker, 130, 80, 270, 220);
+        Bitmap slow = cutOut(maker);
+        assertEquals(140 - 2 * 3, slow.getWidth(), 2);
+        assertSquareKeptGroundCleared(slow);
 
         // 完成 saves the cut-out as PNG, answers its path and drops the source picture.
         shadowOf(maker).clickMenuItem(R.id.menu_ok);
