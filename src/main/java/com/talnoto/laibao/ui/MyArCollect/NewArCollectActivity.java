@@ -482,7 +482,7 @@ public class NewArCollectActivity extends ToolbarActivity {
      */
     public void justDelete() {
         ServiceBuilder.getService()
-                .deleteGood(id)
+                .deleteProduct(id)
                 .compose(RxUtil.ioToMain())
                 .subscribe(new Observer<String>() {
 
