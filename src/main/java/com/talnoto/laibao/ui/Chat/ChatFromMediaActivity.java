@@ -60,7 +60,7 @@ public class ChatFromMediaActivity extends ToolbarActivity {
         mScenID = getIntent().getIntExtra("const.extra.int",-1);
         isMySideTalk = getIntent().getBooleanExtra("const.extra.bool",false);
         initView();
-        setTitle(mFriend.getNickname());
+        setTitle(mFriend == null ? "全部对话" : mFriend.getNickname());
     }
 
     BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -143,10 +143,9 @@ public class ChatFromMediaActivity extends ToolbarActivity {
 
         Map<String, Object> my = new HashMap<String, Object>();
         my.put("ScenID", scenID);
-        if (isMySideTalk)
-            my.put("oAccID", mFriend.getIGuid());
-        else
-            my.put("oAccID", mFriend.getOGuid());
+        // Without a friend (ChatListActivity's "all") every note on the media is listed.
+        if (mFriend != null)
+            my.put("oAccID", isMySideTalk ? mFriend.getIGuid() : mFriend.getOGuid());
 
         ServiceBuilder.getService().getChat(my)
                 .map(new Function<String, List<ChatRecord>>() {
@@ -196,7 +195,7 @@ public class ChatFromMediaActivity extends ToolbarActivity {
     }
 
     private void sendMessage(String text) {
-        if (TextUtils.isEmpty(text)) return;
+        if (TextUtils.isEmpty(text) || mFriend == null) return;
         input.setText("");
         //show
         ChatRecord record = new ChatRecord();

@@ -82,7 +82,8 @@ public class ChatListActivity extends ToolbarActivity {
         all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Passes a null Friend as the extra, so the chat screen gets no single friend.
+                // Passes a null Friend as the extra, so the chat screen shows the media's notes with
+                // every friend.
                 gotoChat(null);
             }
         });
@@ -102,7 +103,7 @@ public class ChatListActivity extends ToolbarActivity {
         getFriendList();
     }
 
-    //登录用户的好友列表, 按oGuid去重
+    //登录用户的好友列表, 按iGuid去重
     private void getFriendList(){
         Map<String, Object> params = new HashMap<>();
         params.put("sname", "user/friend");
@@ -133,7 +134,7 @@ public class ChatListActivity extends ToolbarActivity {
                 .distinct(new Function<Friend, Integer>() {
                     @Override
                     public Integer apply(Friend friend) throws Exception {
-                        return friend.getOGuid();
+                        return friend.getIGuid();
                     }
                 })
                 .compose(RxUtil.<Friend>ioToMain())
@@ -172,6 +173,8 @@ public class ChatListActivity extends ToolbarActivity {
     private void gotoChat(Friend chatUser){
         Intent intent = new Intent(this, ChatFromMediaActivity.class);
         intent.putExtra("const.extra.data", chatUser);
+        intent.putExtra("const.extra.int", mMediaEntity.getGuid());
+        intent.putExtra("const.extra.bool", true);
         startActivity(intent);
     }
 }
