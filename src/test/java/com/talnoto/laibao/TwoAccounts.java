@@ -20,23 +20,19 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import io.reactivex.Observable;
 import server.StubServer;
 
-import io.reactivex.Observable;
-
-/**
- * An owner with one media and a friend who favourited the owner, made on the stand-in through the
- * app's IService as MediaMakerActivity and MediaDetectActivity send it.
- */
+/** An owner with a media and a friend who favourited the owner, made through the app's IService. */
 public class TwoAccounts {
     public String owner, friend;
     public LoginEntity ownerLogin, friendLogin;
     public int media;
-    public Intent service;
+    private Intent service;
     private ServiceController<ConnectService> connection;
 
     public static TwoAccounts make() {
-        // A fresh process starts with no friends from earlier accounts.
+        // A fresh process holds no friends of earlier accounts.
         FriendManager.getInstance().getFriendsLikeMe().clear();
         TwoAccounts t = new TwoAccounts();
         TestSupport.logInNewUser();
@@ -53,16 +49,7 @@ public class TwoAccounts {
         return t;
     }
 
-    /** The user favourites the owner (MediaDetectActivity's like). */
-    public void like(LoginEntity user, LoginEntity owner) {
-        Map<String, Object> args = new HashMap<>();
-        args.put("sname", "user/friend");
-        args.put("iGuid", user.getGuid());
-        args.put("oGuid", owner.getGuid());
-        as(user, () -> ServiceBuilder.getService().tryConnect(args));
-    }
-
-    /** What the other account's app sends, with its session, while this app stays as it is. */
+    /** Sent by the other account's app, with its session. */
     public static String as(LoginEntity who, Callable<Observable<String>> call) {
         LoginEntity me = UserManager.getInstance().getLoginEntity();
         UserManager.getInstance().setLoginEntity(who);
@@ -75,7 +62,16 @@ public class TwoAccounts {
         }
     }
 
-    /** A note from one account to the other about the media (ChatFromMediaActivity's send). */
+    /** MediaDetectActivity's favourite. */
+    public void like(LoginEntity user, LoginEntity owner) {
+        Map<String, Object> args = new HashMap<>();
+        args.put("sname", "user/friend");
+        args.put("iGuid", user.getGuid());
+        args.put("oGuid", owner.getGuid());
+        as(user, () -> ServiceBuilder.getService().tryConnect(args));
+    }
+
+    /** ChatFromMediaActivity's note on the media. */
     public void note(LoginEntity from, LoginEntity to, String text) {
         Map<String, Object> args = new HashMap<>();
         args.put("data", text);
@@ -84,7 +80,7 @@ public class TwoAccounts {
         as(from, () -> ServiceBuilder.getService().sendMessage(args));
     }
 
-    /** Logs the account in through the login screen; answers the intent of the main screen. */
+    /** Logs in through the login screen; answers the main screen's intent. */
     public Intent logIn(String account) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         TestSupport.fill(login, R.id.account, account);
@@ -107,12 +103,10 @@ public class TwoAccounts {
     }
 
     public void disconnect() {
-        if (connection != null) {
-            connection.destroy();
-        }
+        connection.destroy();
     }
 
-    /** Lays the window out on a phone-sized screen, so lists bind their rows. */
+    /** Lays the window out on a phone's screen, so lists bind their rows. */
     public static void layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

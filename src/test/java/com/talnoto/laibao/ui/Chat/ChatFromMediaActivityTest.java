@@ -41,7 +41,7 @@ public class ChatFromMediaActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, t.logIn(t.owner)).setup().get();
         t.connect();
         try {
-            MyMediaFriendFragment page = FriendsTabTest.openTab(main, MyMediaFriendFragment.class, 0);
+            MyMediaFriendFragment page = FriendsTabTest.openTab(main, 0);
             ((RecyclerView) page.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
             ChatFromMediaActivity chat = Robolectric.buildActivity(ChatFromMediaActivity.class,
                     shadowOf(main).getNextStartedActivity()).setup().get();

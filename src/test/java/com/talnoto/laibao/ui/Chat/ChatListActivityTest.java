@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.talnoto.laibao.R;
 import com.talnoto.laibao.TestSupport;
@@ -16,6 +15,7 @@ import com.talnoto.laibao.TwoAccounts;
 import com.talnoto.laibao.entity.Friend;
 import com.talnoto.laibao.entity.LoginEntity;
 import com.talnoto.laibao.manager.UserManager;
+import com.talnoto.laibao.ui.friend.FriendsTabTest;
 import com.talnoto.laibao.ui.main.MainActivity;
 import com.talnoto.laibao.ui.media.MediaBookActivity;
 
@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatListActivityTest {
@@ -51,15 +52,12 @@ public class ChatListActivityTest {
         ChatListActivity list = Robolectric.buildActivity(ChatListActivity.class,
                 shadowOf(book).getNextStartedActivity()).setup().get();
         TestSupport.waitFor(() -> !list.mSwipeRefreshLayout.isRefreshing());
-        TwoAccounts.layout(list.getWindow().getDecorView());
-        assertEquals(2, list.mRecyclerView.getChildCount());
-        assertEquals(new HashSet<>(Arrays.asList(t.friend, third)), new HashSet<>(Arrays.asList(
-                ((TextView) list.mRecyclerView.getChildAt(0).findViewById(R.id.name)).getText().toString(),
-                ((TextView) list.mRecyclerView.getChildAt(1).findViewById(R.id.name)).getText().toString())));
+        List<String> names = FriendsTabTest.names(list.mRecyclerView);
+        assertEquals(new HashSet<>(Arrays.asList(t.friend, third)), new HashSet<>(names));
+        assertEquals(2, names.size());
 
         // The friend's chat opens on the media, on the owner's side.
-        int row = list.mUserList.get(0).getIGuid() == t.friendLogin.getGuid() ? 0 : 1;
-        list.mRecyclerView.getChildAt(row).performClick();
+        list.mRecyclerView.getChildAt(names.indexOf(t.friend)).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(t.friendLogin.getGuid(), ((Friend) intent.getParcelableExtra("const.extra.data")).getIGuid());
         assertTrue(intent.getBooleanExtra("const.extra.bool", false));

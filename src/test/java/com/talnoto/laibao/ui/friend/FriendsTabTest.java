@@ -7,7 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -18,7 +19,6 @@ import com.talnoto.laibao.TwoAccounts;
 import com.talnoto.laibao.entity.Friend;
 import com.talnoto.laibao.net.ServiceBuilder;
 import com.talnoto.laibao.ui.Chat.ChatFromMediaActivity;
-import com.talnoto.laibao.ui.main.FriendCenterFragment;
 import com.talnoto.laibao.ui.main.MainActivity;
 
 import org.junit.Test;
@@ -36,31 +36,23 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTabTest {
 
-    /** The friends tab of a main screen, laid out; answers its page (0 我的脸书, 1 我的好友). */
-    public static <T extends Fragment> T openTab(MainActivity main, Class<T> type, int page) {
+    /** Opens the friends tab on its page (0 我的脸书, 1 我的好友), laid out, and answers the page. */
+    @SuppressWarnings("unchecked")
+    public static <T> T openTab(MainActivity main, int page) {
         main.findViewById(R.id.group_2).performClick();
-        FriendCenterFragment center = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            center = f instanceof FriendCenterFragment ? (FriendCenterFragment) f : center;
-        }
-        ((android.support.v4.view.ViewPager) center.getView().findViewById(R.id.viewpager)).setCurrentItem(page);
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(page);
         TestSupport.waitFor(() -> true);
         TwoAccounts.layout(main.getWindow().getDecorView());
         TestSupport.waitFor(() -> true);
-        for (Fragment f : center.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError(type + " not shown");
+        return (T) ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
     }
 
-    /** The texts of the given view in each row shown, after a layout. */
-    public static List<String> rows(MainActivity main, RecyclerView list, int id) {
-        TwoAccounts.layout(main.getWindow().getDecorView());
+    public static List<String> names(RecyclerView list) {
+        TwoAccounts.layout(list.getRootView());
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+            texts.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
         }
         return texts;
     }
@@ -69,16 +61,16 @@ public class FriendsTabTest {
     public void myMediaShowsTheFriendsWhoLikeMeOnceAndOpensTheChatOnTheMedia() {
         TwoAccounts t = TwoAccounts.make();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, t.logIn(t.owner)).setup().get();
-        MyMediaFriendFragment page = openTab(main, MyMediaFriendFragment.class, 0);
-        assertEquals(Collections.singletonList("小店"), rows(main, page.head, R.id.name));
-        assertEquals(Collections.singletonList(t.friend), rows(main, page.body, R.id.name));
+        MyMediaFriendFragment page = openTab(main, 0);
+        assertEquals(Collections.singletonList("小店"), names(page.head));
+        assertEquals(Collections.singletonList(t.friend), names(page.body));
 
-        // A second favourite of the same friend and the owner's own favourite: a pull lists the friend once.
+        // The friend's second favourite and the owner's own: a pull lists the friend once.
         t.like(t.friendLogin, t.ownerLogin);
         t.like(t.ownerLogin, t.ownerLogin);
         page.onRefresh();
         TestSupport.waitFor(() -> !page.isLoading && page.head.getAdapter().getItemCount() == 1);
-        assertEquals(Collections.singletonList(t.friend), rows(main, page.body, R.id.name));
+        assertEquals(Collections.singletonList(t.friend), names(page.body));
 
         page.body.getChildAt(0).performClick();
         Intent chat = shadowOf(main).getNextStartedActivity();
@@ -92,10 +84,10 @@ public class FriendsTabTest {
     public void myFriendsShowsTheirMediaOpensTheChatReloadsAndDeletes() {
         TwoAccounts t = TwoAccounts.make();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, t.logIn(t.friend)).setup().get();
-        MyFriendFragment page = openTab(main, MyFriendFragment.class, 1);
+        MyFriendFragment page = openTab(main, 1);
         TestSupport.waitFor(() -> page.body.getAdapter().getItemCount() == 1);
-        assertEquals(Collections.singletonList(t.owner), rows(main, page.head, R.id.name));
-        assertEquals(Collections.singletonList("小店"), rows(main, page.body, R.id.name));
+        assertEquals(Collections.singletonList(t.owner), names(page.head));
+        assertEquals(Collections.singletonList("小店"), names(page.body));
 
         page.body.getChildAt(0).performClick();
         Intent chat = shadowOf(main).getNextStartedActivity();
