@@ -308,7 +308,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
         filter.addAction("CONST.ACTION_RESET");
         filter.addAction("ACTION_SHOW_MEDIA");
         filter.addAction("ACTION_DETELE_GOOD");
-        // Only these three actions are delivered to mBroadcastReceiver.
+        filter.addAction("ACTION_CHANGE_MEDIA");
+        // Only these four actions are delivered to mBroadcastReceiver.
         getActivity().registerReceiver(mBroadcastReceiver, filter);
     }
 
@@ -1089,7 +1090,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
                             return null;
                         }
                         List<MediaEntity> list = MediaManager.getInstance().getMaplist();
-                        Log.d(TAG, "apply() called = [" + list.size() + "]");
+                        Log.d(TAG, "apply() called = [" + list + "]");
                         Type type = new TypeToken<List<MediaEntity>>() {
                         }.getType();
                         List<MediaEntity> mediaEntityList = App.get().getGson().fromJson(s, type);

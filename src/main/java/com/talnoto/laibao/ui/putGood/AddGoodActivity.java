@@ -103,6 +103,7 @@ public class AddGoodActivity extends ToolbarActivity {
         mAddPic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                showChoiceDialog();
             }
         });
 
