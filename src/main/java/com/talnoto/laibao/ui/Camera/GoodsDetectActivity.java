@@ -77,7 +77,8 @@ public class GoodsDetectActivity extends ToolbarActivity {
                             File file = new File(dir, name);
                             String type = name.substring(name.lastIndexOf('.') + 1);
                             BufferedSink sink = Okio.buffer(Okio.sink(file));
-                            sink.writeAll(ServiceBuilder.getFileService().down3DFile(id, name, type).blockingFirst().source());
+                            // blockingFirst would cancel the call and close the streamed body.
+                            sink.writeAll(ServiceBuilder.getFileService().down3DFile(id, name, type).blockingSingle().source());
                             sink.close();
                             paths[type.equals("obj") ? 0 : 1] = file.getPath();
                         }

@@ -193,6 +193,10 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
      * and drawn only when its status is 1 or 2, the same statuses fetchMediaList keeps.
      */
     private void changeMedia(MediaEntity entity) {
+        // Until the media tab has fetched its list there is none to change; that fetch brings it.
+        if (mMediaEntityList == null) {
+            return;
+        }
         if ((mMediaEntityList).contains(entity)) {
             for (int i = 0; i < mMediaEntityList.size(); i++) {
                 // contains() above uses equals, but this loop matches on guid, so the first entry

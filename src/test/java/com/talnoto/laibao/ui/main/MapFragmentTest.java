@@ -193,9 +193,13 @@ public class MapFragmentTest {
         ServiceController<ConnectService> chat = connect();
         try {
             final MainActivity a = openMap(main, 23.13, 113.26).get();
+            // A media placed while the goods tab shows is told to the map before it has a media list.
+            media(23.13, 113.26, "早到的脸书", 1);
+            TestSupport.waitFor(() -> shadowOf(a).getBroadcastIntents().stream().anyMatch(i -> "ACTION_CHANGE_MEDIA".equals(i.getAction())));
+            ShadowLooper.idleMainLooper();
             ((TabLayout) a.findViewById(R.id.tablayout)).getTabAt(1).select();
             TestSupport.waitFor(() -> marker(a, "广州脸书1") != null && marker(a, "广州脸书2") != null
-                    && marker(a, "韶关脸书") != null && marker(a, "自己的脸书") != null);
+                    && marker(a, "韶关脸书") != null && marker(a, "自己的脸书") != null && marker(a, "早到的脸书") != null);
             assertNull(marker(a, "广州脸书0"));
             assertNull(marker(a, "广州脸书4"));
 
