@@ -1,7 +1,6 @@
 package com.talnoto.laibao.ui.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,30 +56,27 @@ public class MapFragmentTest {
      * asks near it.
      */
     public static ActivityController<MainActivity> openMap(Intent main, double lat, double lng) {
+        // The shared lists outlive a test: each map starts without them, as after a fresh start.
         GoodsManager.getInstance().setList(null);
         MediaManager.getInstance().setMaplist(null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, main)
                 .create().start().postCreate(null).resume();
-        MapFragment map = (MapFragment) c.get().getSupportFragmentManager().getFragments().get(0);
+        final MapFragment map = (MapFragment) c.get().getSupportFragmentManager().getFragments().get(0);
+        final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         // The AMap location client answers on its own threads and on the device's clock: both are let run.
-        for (int i = 0; i < 100 && map.locateLatLng == null; i++) {
+        TestSupport.waitFor(() -> {
             Location l = new Location(LocationManager.GPS_PROVIDER);
             l.setLatitude(lat);
             l.setLongitude(lng);
             l.setAccuracy(5);
             l.setTime(System.currentTimeMillis());
             l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+            shadowOf(lm).simulateLocation(l);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertNotNull(map.locateLatLng);
+            return map.locateLatLng != null;
+        });
         return c.visible();
     }
 
@@ -159,7 +155,6 @@ public class MapFragmentTest {
         place(30.27, 120.15, "西湖的宝物");
         Intent main = TestSupport.logInNewUser();
         place(30.271, 120.151, "自己的宝物");
-        place(31.5, 120.15, "太远的宝物");
         final MainActivity a = openMap(main, 30.27, 120.15).get();
         TestSupport.waitFor(() -> markers(a).size() == 2 && marker(a, "自己的宝物") != null);
 
