@@ -193,6 +193,10 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
      * and drawn only when its status is 1 or 2, the same statuses fetchMediaList keeps.
      */
     private void changeMedia(MediaEntity entity) {
+        // Until the media tab has fetched its list there is none to change; that fetch brings it.
+        if (mMediaEntityList == null) {
+            return;
+        }
         if ((mMediaEntityList).contains(entity)) {
             for (int i = 0; i < mMediaEntityList.size(); i++) {
                 // contains() above uses equals, but this loop matches on guid, so the first entry
@@ -308,7 +312,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
         filter.addAction("CONST.ACTION_RESET");
         filter.addAction("ACTION_SHOW_MEDIA");
         filter.addAction("ACTION_DETELE_GOOD");
-        // Only these three actions are delivered to mBroadcastReceiver.
+        filter.addAction("ACTION_CHANGE_MEDIA");
+        // Only these four actions are delivered to mBroadcastReceiver.
         getActivity().registerReceiver(mBroadcastReceiver, filter);
     }
 
@@ -1089,7 +1094,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
                             return null;
                         }
                         List<MediaEntity> list = MediaManager.getInstance().getMaplist();
-                        Log.d(TAG, "apply() called = [" + list.size() + "]");
+                        Log.d(TAG, "apply() called = [" + list + "]");
                         Type type = new TypeToken<List<MediaEntity>>() {
                         }.getType();
                         List<MediaEntity> mediaEntityList = App.get().getGson().fromJson(s, type);
