@@ -107,7 +107,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
     private static final int DISTANCE_BETWEEN_A_B = 50000;
     /**
      * Guards fetchAndShowGoods so it draws only once. The reset broadcast and the sync menu item
-     * set it back to false to allow another draw.
+     * set it back to false and draw again.
      */
     boolean isRefresh;
     /**
@@ -120,7 +120,10 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
             Log.e(TAG, "onReceive: " + intent.getAction());
             switch (intent.getAction()) {
                 case "CONST.ACTION_RESET":
+                    // A goods was placed: the goods near the user are fetched and drawn again.
                     isRefresh = false;
+                    mGoodsEntityList = null;
+                    fetchAndShowGoods();
                     break;
                 case "ACTION_SHOW_MEDIA":
                     // A missing extra gives 0, which showMediaList reads as "show every media

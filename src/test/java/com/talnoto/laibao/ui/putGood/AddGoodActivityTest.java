@@ -75,8 +75,6 @@ public class AddGoodActivityTest {
         Intent back = shadowOf(add).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         main.newIntent(back);
-        // The reset lets the map draw again; its sync item fetches the goods near the user anew.
-        shadowOf(map).clickMenuItem(R.id.menu_sync);
         TestSupport.waitFor(() -> MapFragmentTest.marker(map, "青岛宝箱") != null);
         GoodsEntity placed = (GoodsEntity) ((com.amap.api.maps.model.Marker) MapFragmentTest.marker(map, "青岛宝箱").getTag()).getObject();
         assertEquals(Integer.parseInt(second), placed.getProductID());
