@@ -139,14 +139,15 @@ public class ChoicePicDialog extends DialogFragment {
                     @Override
                     public void onComplete() {
                         // An empty result tells the user the AR library has no models and closes
-                        // the dialog. Otherwise the adapter is reset with the items collected in
-                        // onNext.
+                        // the dialog. Otherwise the adapter is reset with a copy of the items
+                        // collected in onNext: its own list already holds them, so a diff against
+                        // that same list would show nothing.
                         if (mArCollectList.isEmpty()){
                             Toast.makeText(getActivity(), "Ar库中没有模型", Toast.LENGTH_SHORT).show();
                             dismiss();
                         }
                         else{
-                            mAdapter.reset(mArCollectList);
+                            mAdapter.reset(new ArrayList<>(mArCollectList));
                         }
                     }
                 });

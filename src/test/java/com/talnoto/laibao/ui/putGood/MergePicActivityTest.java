@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,7 +136,10 @@ public class MergePicActivityTest {
         ShadowLooper.idleMainLooper();
         ChoicePicDialog choice = (ChoicePicDialog) merge.getSupportFragmentManager().findFragmentByTag("dialog");
         final RecyclerView list = choice.getView().findViewById(R.id.recyclerview);
-        TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        TestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); // a frame: the list lays out
+            return list.findViewHolderForAdapterPosition(0) != null;
+        });
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         TestSupport.waitFor(() -> root.getChildCount() == 2);
         StickerView sticker = (StickerView) root.getChildAt(1);
