@@ -51,7 +51,10 @@ public class StubServer {
     private static final String FILES = "/pidan/user/";
     private static final double NEAR_METERS = 5000;
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-    private static final Map<String, String> CODES = new ConcurrentHashMap<>();
+    /** In the system properties, which all Robolectric sandboxes share (see start). */
+    @SuppressWarnings("unchecked")
+    private static final Map<String, String> CODES = (Map<String, String>) System.getProperties()
+            .computeIfAbsent("standin.codes", k -> new ConcurrentHashMap<String, String>());
     /** The loopback address it listens on: 127.0.0.1 unless -Dstandin.host names another. */
     public static final String HOST = System.getProperty("standin.host", "127.0.0.1");
     private static StubServer sServer;
@@ -65,12 +68,15 @@ public class StubServer {
     private final Map<BlockingQueue<String>, Integer> clients = new ConcurrentHashMap<>();
     private final Random random = new Random();
 
-    /** Starts the stand-in once in this process (daemon threads); later calls return it. */
+    /**
+     * Starts the stand-in once in this process (daemon threads); later calls return it. Each
+     * Robolectric sandbox loads this class anew: the first one's server serves them all.
+     */
     public static synchronized StubServer start() {
         if (sServer == null) {
             final StubServer s = new StubServer();
             s.seed();
-            try {
+            if (System.getProperties().putIfAbsent("standin.started", HOST) == null) try {
                 for (final int port : new int[]{8071, 80, 8072}) {
                     final ServerSocket listener = new ServerSocket();
                     listener.setReuseAddress(true);
