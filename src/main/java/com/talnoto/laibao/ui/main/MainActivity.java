@@ -209,6 +209,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                            }
 
                        });
+                ((TextView) mDrawerLayout.findViewById(R.id.tv_name)).setText(UserManager.getInstance().getUserEntity().getNickname());
                 ImageView sex = (ImageView) mDrawerLayout.findViewById(R.id.sex);
                 if (UserManager.getInstance().getUserEntity().isSex()) {
                     sex.setImageResource(R.drawable.ic_sex_male);

@@ -1089,7 +1089,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
                             return null;
                         }
                         List<MediaEntity> list = MediaManager.getInstance().getMaplist();
-                        Log.d(TAG, "apply() called = [" + list.size() + "]");
+                        Log.d(TAG, "apply() called = [" + list + "]");
                         Type type = new TypeToken<List<MediaEntity>>() {
                         }.getType();
                         List<MediaEntity> mediaEntityList = App.get().getGson().fromJson(s, type);

@@ -122,6 +122,10 @@ public class UserSettingFragment extends PreferenceFragment implements SharedPre
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         mPreference.setSummary(sharedPreferences.getString(key, ""));
+        // The drawer shows the held entity's nickname.
+        if ("nickname".equals(key)) {
+            UserManager.getInstance().getUserEntity().setNickname(sharedPreferences.getString(key, ""));
+        }
         // Every change is sent right away under the same key, as a string, with no comparison to
         // the old value.
         setUserDetail(key, sharedPreferences.getString(key, ""));
