@@ -92,6 +92,7 @@ public class MediaBookActivity extends ToolbarActivity implements AMapLocationLi
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(mMediaAdapter);
         recyclerView.addItemDecoration(new LinerlayoutDecoration(10));
+        loadData();
 
         DefaultItemTouchHelper itemTouchHelper = new DefaultItemTouchHelper(new DefaultItemTouchHelper.DefaultItemTouchHelpCallback(new DefaultItemTouchHelper.DefaultItemTouchHelpCallback.OnItemTouchCallbackListener() {
             @Override
