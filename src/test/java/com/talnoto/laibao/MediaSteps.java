@@ -19,6 +19,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.amap.api.maps.model.Marker;
+import com.talnoto.laibao.entity.MediaEntity;
 
 import com.talnoto.laibao.ui.main.MainActivity;
 import com.talnoto.laibao.ui.media.MediaBookActivity;
@@ -32,6 +36,8 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -136,6 +142,28 @@ public class MediaSteps {
         TestSupport.fill(maker, R.id.ed_content, name + "的介绍");
         maker.findViewById(R.id.save).performClick();
         TestSupport.waitFor(maker::isFinishing);
+    }
+
+    /** The media the map view shows as markers. */
+    public static List<MediaEntity> mediaOnMap(Activity main) {
+        ViewGroup map = main.findViewById(R.id.mapview);
+        List<MediaEntity> shown = new ArrayList<>();
+        for (int i = 0; i < map.getChildCount(); i++) {
+            Object tag = map.getChildAt(i).getTag();
+            if (tag instanceof Marker && ((Marker) tag).getObject() instanceof MediaEntity) {
+                shown.add((MediaEntity) ((Marker) tag).getObject());
+            }
+        }
+        return shown;
+    }
+
+    public static boolean onMap(Activity main, int guid) {
+        for (MediaEntity m : mediaOnMap(main)) {
+            if (m.getGuid() == guid) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A row of a list, in its place on the screen. */

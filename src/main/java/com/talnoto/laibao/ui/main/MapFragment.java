@@ -1088,8 +1088,6 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
                         if (((BaseActivity) getActivity()).shouldLoginAgain(s)) {
                             return null;
                         }
-                        List<MediaEntity> list = MediaManager.getInstance().getMaplist();
-                        Log.d(TAG, "apply() called = [" + list.size() + "]");
                         Type type = new TypeToken<List<MediaEntity>>() {
                         }.getType();
                         List<MediaEntity> mediaEntityList = App.get().getGson().fromJson(s, type);
