@@ -67,11 +67,12 @@ public class MediaSteps {
         });
     }
 
-    /** The next activity the given one started, checked and built. */
+    /** The next activity the given one starts, checked and built. */
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        final Intent[] next = new Intent[1];
+        TestSupport.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, next[0]).setup().get();
     }
 
     public static MediaBookActivity openBook(MainActivity main) {
@@ -82,12 +83,12 @@ public class MediaSteps {
     }
 
     /** A real JPEG in the app's pictures folder, as the camera app or the gallery leaves it. */
-    public static File photo(File file, Color color) {
+    public static File photo(File file, Color color, int width) {
         try {
-            BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            BufferedImage image = new BufferedImage(width, 48, BufferedImage.TYPE_INT_RGB);
             java.awt.Graphics g = image.getGraphics();
             g.setColor(color);
-            g.fillRect(0, 0, 64, 48);
+            g.fillRect(0, 0, width, 48);
             ImageIO.write(image, "jpg", file);
             return file;
         } catch (IOException e) {
@@ -98,7 +99,7 @@ public class MediaSteps {
     public static File photo(String name) {
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
-        return photo(new File(dir, name + ".jpg"), Color.ORANGE);
+        return photo(new File(dir, name + ".jpg"), Color.ORANGE, 64);
     }
 
     /** The file a FileProvider Uri of the app (paths of res/xml/file_paths.xml) points at. */
@@ -115,7 +116,7 @@ public class MediaSteps {
     public static void answerCamera(Activity a) {
         Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        photo(providerFile((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), Color.GREEN);
+        photo(providerFile((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), Color.GREEN, 64);
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
     }
 
@@ -168,8 +169,22 @@ public class MediaSteps {
 
     /** A row of a list, in its place on the screen. */
     public static View row(RecyclerView list, int position) {
-        TestSupport.waitFor(() -> list.getLayoutManager().findViewByPosition(position) != null);
+        TestSupport.waitFor(() -> {
+            // Frames (layout passes) come as the clock moves on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return list.getLayoutManager().findViewByPosition(position) != null;
+        });
         return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** A finger held on the view (PhotoView hears long presses through its gesture detector). */
+    public static void longPress(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Drags a row to the left across the list, as a finger swipes it away. */

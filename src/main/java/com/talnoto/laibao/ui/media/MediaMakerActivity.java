@@ -143,7 +143,7 @@ public class MediaMakerActivity extends ToolbarActivity {
             name.setText(mMediaEntity.getSname());
             desc.setText(mMediaEntity.getDescription());
             guid = mMediaEntity.getGuid();
-            Glide.with(this).load(FileUtil.makeMediaUrl("" + mMediaEntity.getGuid())).into(target);
+            Glide.with(this).load(FileUtil.makeMediaUrl("" + mMediaEntity.getGuid())).asBitmap().into(target);
         } else if (!TextUtils.isEmpty(path)) {
             mBitmap = getBitmapFromFile(path);
             target.setImageBitmap(mBitmap);
