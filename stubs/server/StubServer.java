@@ -532,7 +532,8 @@ public class StubServer {
                 }
                 return entity(200, names);
             case "showmediapic":
-                for (String key : new String[]{"mediaimg/" + a[1], "backimg/goodsID_" + a[1]}) {
+                // The scene photo first: MediaDetectActivity shows it as what to look for.
+                for (String key : new String[]{"backimg/goodsID_" + a[1], "mediaimg/" + a[1]}) {
                     if (files.containsKey(key)) {
                         names.add(key);
                     }

@@ -1,0 +1,107 @@
+package com.talnoto.laibao.ui.Camera;
+
+import static com.talnoto.laibao.MediaSteps.follow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.talnoto.laibao.MediaSteps;
+import com.talnoto.laibao.R;
+import com.talnoto.laibao.TestSupport;
+import com.talnoto.laibao.entity.Friend;
+import com.talnoto.laibao.entity.MediaEntity;
+import com.talnoto.laibao.manager.FriendManager;
+import com.talnoto.laibao.manager.UserManager;
+import com.talnoto.laibao.ui.Chat.ChatFromMediaActivity;
+import com.talnoto.laibao.ui.login.LoginActivity;
+import com.talnoto.laibao.ui.main.MainActivity;
+import com.talnoto.laibao.ui.media.MediaBookActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaDetectActivityTest {
+
+    @Before
+    public void setUp() {
+        MediaSteps.freshStart();
+    }
+
+    @Test
+    public void anotherUserFindsTheMediaOnTheMapFavouritesItsOwnerAndChats() {
+        // The owner places two media: one for friends (status 2), one with a scene photo (status 1).
+        Intent start = TestSupport.logInNewUser();
+        String owner = UserManager.getInstance().getUserEntity().getNickname();
+        MediaSteps.allowLocation();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        MediaSteps.makeMedia(MediaSteps.openBook(main), "街角");
+        MediaSteps.makeMedia(MediaSteps.openBook(main), "河边");
+        MediaBookActivity book = MediaSteps.openBook(main);
+        MediaSteps.placeForFriends(book, 0);
+        MediaSteps.placeWithScenePhoto(book, 1);
+        MediaEntity easy = MediaSteps.media(book, 0);
+        MediaEntity hidden = MediaSteps.media(book, 1);
+
+        Intent other = TestSupport.logInNewUser();
+        int user = UserManager.getInstance().getLoginEntity().getGuid();
+        final MainActivity map = Robolectric.buildActivity(MainActivity.class, other).setup().get();
+        MediaSteps.locate(() -> MediaSteps.located(map));
+        MediaSteps.showMediaTab(map);
+
+        MediaSteps.openOnMap(map, hidden.getGuid());
+        final MediaDetectActivity detect = follow(map, MediaDetectActivity.class);
+        assertEquals(View.VISIBLE, detect.findViewById(R.id.group_target).getVisibility());
+        assertEquals(View.GONE, detect.findViewById(R.id.group_media).getVisibility());
+        final LinearLayout pics = detect.findViewById(R.id.pics);
+        TestSupport.waitFor(() -> pics.getChildCount() == 2 && ((ImageView) detect.findViewById(R.id.img_target)).getDrawable() != null);
+        // What to look for is the scene photo (the camera app's is 2:1), not the media's picture.
+        Bitmap target = ((GlideBitmapDrawable) ((ImageView) detect.findViewById(R.id.img_target)).getDrawable()).getBitmap();
+        assertEquals(2 * target.getHeight(), target.getWidth());
+        detect.findViewById(R.id.found).performClick();
+        View found = MediaSteps.row((RecyclerView) detect.findViewById(R.id.recyclerview), 0);
+        assertEquals("河边", ((TextView) found.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("河边的介绍", ((TextView) found.findViewById(R.id.tv_content)).getText().toString());
+
+        detect.findViewById(R.id.like).performClick();
+        TestSupport.waitForToast("已收藏");
+        detect.findViewById(R.id.chat).performClick();
+        ChatFromMediaActivity chat = follow(detect, ChatFromMediaActivity.class);
+        assertEquals(hidden.getAccountID(), ((Friend) chat.getIntent().getParcelableExtra("const.extra.data")).getOGuid());
+        assertEquals(hidden.getGuid(), chat.getIntent().getIntExtra("const.extra.int", 0));
+
+        // A friend scene shows the media at once.
+        MediaSteps.openOnMap(map, easy.getGuid());
+        MediaDetectEasyActivity shown = follow(map, MediaDetectEasyActivity.class);
+        assertEquals(View.GONE, shown.findViewById(R.id.group_target).getVisibility());
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.group_media).getVisibility());
+
+        // The owner, logged in again, has the user among those who favourited them (收藏我的朋友).
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestSupport.fill(login, R.id.account, owner);
+        TestSupport.fill(login, R.id.password, "secret");
+        login.findViewById(R.id.get_code).performClick();
+        TestSupport.waitForToast("验证码已发送");
+        TestSupport.fill(login, R.id.code, StubServer.lastCode(owner));
+        login.findViewById(R.id.login).performClick();
+        TestSupport.waitFor(login::isFinishing);
+        boolean favourited = false;
+        for (Friend f : FriendManager.getInstance().getFriendsLikeMe()) {
+            favourited |= f.getIGuid() == user;
+        }
+        assertTrue(favourited);
+    }
+}
