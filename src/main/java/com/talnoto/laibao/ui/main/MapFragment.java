@@ -190,9 +190,13 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
 
     /**
      * Replaces a known entry in place and does not redraw its marker. An unknown entry is added
-     * and drawn only when its status is 1 or 2, the same statuses fetchMediaList keeps.
+     * and drawn only when its status is 1 or 2, the same statuses fetchMediaList keeps. Before the
+     * media tab has fetched the list there is nothing to change: that fetch brings the change.
      */
     private void changeMedia(MediaEntity entity) {
+        if (mMediaEntityList == null) {
+            return;
+        }
         if ((mMediaEntityList).contains(entity)) {
             for (int i = 0; i < mMediaEntityList.size(); i++) {
                 // contains() above uses equals, but this loop matches on guid, so the first entry
@@ -308,7 +312,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
         filter.addAction("CONST.ACTION_RESET");
         filter.addAction("ACTION_SHOW_MEDIA");
         filter.addAction("ACTION_DETELE_GOOD");
-        // Only these three actions are delivered to mBroadcastReceiver.
+        filter.addAction("ACTION_CHANGE_MEDIA");
+        // Only these four actions are delivered to mBroadcastReceiver.
         getActivity().registerReceiver(mBroadcastReceiver, filter);
     }
 
