@@ -30,7 +30,6 @@ import com.amap.api.maps.model.Marker;
 import com.talnoto.laibao.entity.MediaEntity;
 import com.talnoto.laibao.manager.MediaManager;
 import com.talnoto.laibao.ui.Camera.BackgroundCameraActivity;
-
 import com.talnoto.laibao.ui.main.MainActivity;
 import com.talnoto.laibao.ui.media.MediaBookActivity;
 import com.talnoto.laibao.ui.media.MediaMakerActivity;
@@ -40,25 +39,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** Steps of the media jobs as a user takes them, shared by the media tests. */
+/** The media jobs' steps as a user takes them, shared by the media tests. */
 public class MediaSteps {
 
     /**
-     * Each test is a new start of the app; what the process kept from an earlier test in statics
-     * goes: the map's media list and FileProvider's roots (they name the earlier test's folders).
+     * Each test is a new start of the app: the statics an earlier test left go (the map's media
+     * list, and FileProvider's roots, which name the earlier test's folders).
      */
     public static void freshStart() {
         MediaManager.getInstance().setMaplist(null);
@@ -71,12 +69,11 @@ public class MediaSteps {
         }
     }
 
-    /** Location allowed, as the user grants it. */
     public static void allowLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** GPS fixes at the place the tests stand, a second apart, until the condition holds. */
+    /** GPS fixes at one place, a second apart, until the condition holds. */
     public static void locate(final Callable<Boolean> located) {
         TestSupport.waitFor(() -> {
             Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -92,16 +89,7 @@ public class MediaSteps {
         });
     }
 
-    /** Taps a row's 放置 until the book has its position fix (before, it asks to wait); its menu shows. */
-    public static void push(MediaBookActivity book, int position) {
-        final View push = row((RecyclerView) book.findViewById(R.id.recyclerview), position).findViewById(R.id.push);
-        locate(() -> {
-            push.performClick();
-            return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
-        });
-    }
-
-    /** The activity of that type that the app starts next (the last started comes first), built. */
+    /** The activity of that type the app starts next (the last started comes first), built. */
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
         TestSupport.waitFor(() -> {
             Intent next = shadowOf(from).peekNextStartedActivity();
@@ -112,19 +100,13 @@ public class MediaSteps {
 
     public static MediaBookActivity openBook(MainActivity main) {
         ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.navItem4, 0);
-        MediaBookActivity book = follow(main, MediaBookActivity.class);
-        TestSupport.waitFor(() -> true);
-        return book;
+        return follow(main, MediaBookActivity.class);
     }
 
-    /** A real JPEG in the app's pictures folder, as the camera app or the gallery leaves it. */
-    public static File photo(File file, Color color, int width) {
+    /** A real JPEG, width × 48, as the camera app or the gallery leaves it. */
+    public static File photo(File file, int width) {
         try {
-            BufferedImage image = new BufferedImage(width, 48, BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics g = image.getGraphics();
-            g.setColor(color);
-            g.fillRect(0, 0, width, 48);
-            ImageIO.write(image, "jpg", file);
+            ImageIO.write(new BufferedImage(width, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
             return file;
         } catch (IOException e) {
             throw new AssertionError(e);
@@ -134,28 +116,18 @@ public class MediaSteps {
     public static File photo(String name) {
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
-        return photo(new File(dir, name + ".jpg"), Color.ORANGE, 64);
+        return photo(new File(dir, name + ".jpg"), 64);
     }
 
-    /** The file a FileProvider Uri of the app (paths of res/xml/file_paths.xml) points at. */
-    public static File providerFile(Uri uri) {
-        Context c = RuntimeEnvironment.getApplication();
-        String path = uri.getPath().substring(1);
-        String root = path.substring(0, path.indexOf('/'));
-        File base = root.equals("external_files") ? c.getExternalFilesDir(null)
-                : root.equals("cache") ? c.getCacheDir() : c.getFilesDir();
-        return new File(base, path.substring(root.length() + 1));
+    /** What the server serves at that address. */
+    public static byte[] served(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    /** The camera app takes a picture (96×48) into EXTRA_OUTPUT and answers RESULT_OK. */
-    public static void answerCamera(Activity a) {
-        Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        photo(providerFile((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), Color.GREEN, 96);
-        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
-    }
-
-    /** Chooses an item of the support AlertDialog shown last. */
     public static void chooseItem(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
         TestSupport.waitFor(() -> true);
@@ -180,7 +152,16 @@ public class MediaSteps {
         TestSupport.waitFor(maker::isFinishing);
     }
 
-    /** Places a row of the book at the position fix as 朋友场景 (status 2). */
+    /** Taps a row's 放置 until the book has a position fix (it asks to wait before); its menu shows. */
+    public static void push(MediaBookActivity book, int position) {
+        final View push = row((RecyclerView) book.findViewById(R.id.recyclerview), position).findViewById(R.id.push);
+        locate(() -> {
+            push.performClick();
+            return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+        });
+    }
+
+    /** 朋友场景: status 2 at once. */
     public static void placeForFriends(MediaBookActivity book, int position) {
         push(book, position);
         chooseItem(0);
@@ -188,8 +169,8 @@ public class MediaSteps {
     }
 
     /**
-     * Places a row of the book as 实地场景 (status 1): the scene photo is taken with the camera app
-     * through BackgroundCameraActivity, the camera permission allowed when asked. Answers the photo.
+     * 实地场景: the scene photo through BackgroundCameraActivity (the user allows the camera, the
+     * camera app writes a 96×48 JPEG where EXTRA_OUTPUT points), then status 1. Answers the photo.
      */
     public static File placeWithScenePhoto(MediaBookActivity book, int position) {
         push(book, position);
@@ -202,15 +183,18 @@ public class MediaSteps {
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
         shadowOf(camera.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         camera.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        answerCamera(camera);
-        assertTrue(camera.isFinishing());
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // content://…/external_files/…
+        photo(new File(camera.getExternalFilesDir(null), output.getPath().substring(16)), 96);
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         shadowOf(book).receiveResult(scene, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         TestSupport.waitForToast("放置到当前位置，并更新匹配图片");
         return new File(shadowOf(camera).getResultIntent().getStringExtra("const.extra.string"));
     }
 
-    /** The media a row of the book shows, as its picture hands it to the maker. */
+    /** The media of a book row, as its picture hands it to the maker. */
     public static MediaEntity media(MediaBookActivity book, int position) {
         row((RecyclerView) book.findViewById(R.id.recyclerview), position).findViewById(R.id.img_target).performClick();
         return shadowOf(book).getNextStartedActivity().getParcelableExtra("const.extra.data");
@@ -220,29 +204,28 @@ public class MediaSteps {
         ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(1).select();
     }
 
-    /** Whether the map shows the my-location dot (the one plain View among its children). */
-    public static boolean located(Activity main) {
+    /** The media's marker on the map, or null. */
+    public static View marker(Activity main, int guid) {
         ViewGroup map = main.findViewById(R.id.mapview);
         for (int i = 0; i < map.getChildCount(); i++) {
-            if (map.getChildAt(i).getClass() == View.class) {
-                return true;
+            Object tag = map.getChildAt(i).getTag();
+            Object o = tag instanceof Marker ? ((Marker) tag).getObject() : null;
+            if (o instanceof MediaEntity && ((MediaEntity) o).getGuid() == guid) {
+                return map.getChildAt(i);
             }
         }
-        return false;
+        return null;
+    }
+
+    public static boolean onMap(Activity main, int guid) {
+        return marker(main, guid) != null;
     }
 
     /** Taps the media's marker, then its info window. */
     public static void openOnMap(Activity main, int guid) {
-        ViewGroup map = main.findViewById(R.id.mapview);
         TestSupport.waitFor(() -> onMap(main, guid));
-        for (int i = 0; i < map.getChildCount(); i++) {
-            Object tag = map.getChildAt(i).getTag();
-            if (tag instanceof Marker && ((Marker) tag).getObject() instanceof MediaEntity
-                    && ((MediaEntity) ((Marker) tag).getObject()).getGuid() == guid) {
-                map.getChildAt(i).performClick();
-                break;
-            }
-        }
+        marker(main, guid).performClick();
+        ViewGroup map = main.findViewById(R.id.mapview);
         for (int i = 0; i < map.getChildCount(); i++) {
             if (map.getChildAt(i) instanceof TextView) {
                 map.getChildAt(i).performClick();
@@ -250,60 +233,37 @@ public class MediaSteps {
         }
     }
 
-    /** The media the map view shows as markers. */
-    public static List<MediaEntity> mediaOnMap(Activity main) {
-        ViewGroup map = main.findViewById(R.id.mapview);
-        List<MediaEntity> shown = new ArrayList<>();
-        for (int i = 0; i < map.getChildCount(); i++) {
-            Object tag = map.getChildAt(i).getTag();
-            if (tag instanceof Marker && ((Marker) tag).getObject() instanceof MediaEntity) {
-                shown.add((MediaEntity) ((Marker) tag).getObject());
-            }
-        }
-        return shown;
-    }
-
-    public static boolean onMap(Activity main, int guid) {
-        for (MediaEntity m : mediaOnMap(main)) {
-            if (m.getGuid() == guid) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** A row of a list, in its place on the screen. */
+    /** A row of a list in its place on the screen (layout passes come as the clock moves on). */
     public static View row(RecyclerView list, int position) {
         TestSupport.waitFor(() -> {
-            // Frames (layout passes) come as the clock moves on.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return list.getLayoutManager().findViewByPosition(position) != null;
         });
         return list.getLayoutManager().findViewByPosition(position);
     }
 
-    /** A finger held on the view (PhotoView hears long presses through its gesture detector). */
-    public static void longPress(View v) {
+    /** A finger put on the view at (x, y), moved by dx in ten steps over holdMs, and lifted. */
+    private static void touch(View v, float x, float y, float dx, long holdMs) {
         long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        float y = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10 && dx != 0; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * holdMs / 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+        }
+        if (dx == 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x + dx, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Drags a row to the left across the list, as a finger swipes it away. */
+    /** A long press (PhotoView hears it through its gesture detector, not performLongClick). */
+    public static void longPress(View v) {
+        touch(v, v.getWidth() / 2f, v.getHeight() / 2f, 0, 1000);
+    }
+
+    /** A row swiped away to the left. */
     public static void swipe(RecyclerView list, int position) {
         View child = row(list, position);
-        float y = child.getTop() + child.getHeight() / 2f;
-        float x = list.getWidth() * 0.9f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            x -= list.getWidth() * 0.08f;
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(list, list.getWidth() * 0.9f, child.getTop() + child.getHeight() / 2f, -list.getWidth() * 0.8f, 160);
     }
 }

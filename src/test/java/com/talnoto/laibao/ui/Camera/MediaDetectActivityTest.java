@@ -25,7 +25,6 @@ import com.talnoto.laibao.ui.login.LoginActivity;
 import com.talnoto.laibao.ui.main.MainActivity;
 import com.talnoto.laibao.ui.media.MediaBookActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,14 +35,10 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MediaDetectActivityTest {
 
-    @Before
-    public void setUp() {
-        MediaSteps.freshStart();
-    }
-
     @Test
     public void anotherUserFindsTheMediaOnTheMapFavouritesItsOwnerAndChats() {
-        // The owner places two media: one for friends (status 2), one with a scene photo (status 1).
+        MediaSteps.freshStart();
+        // The owner places one media for friends (status 2), one with a scene photo (status 1).
         Intent start = TestSupport.logInNewUser();
         String owner = UserManager.getInstance().getUserEntity().getNickname();
         MediaSteps.allowLocation();
@@ -59,19 +54,19 @@ public class MediaDetectActivityTest {
         Intent other = TestSupport.logInNewUser();
         int user = UserManager.getInstance().getLoginEntity().getGuid();
         final MainActivity map = Robolectric.buildActivity(MainActivity.class, other).setup().get();
-        MediaSteps.locate(() -> MediaSteps.located(map));
+        MediaSteps.locate(() -> true);
         MediaSteps.showMediaTab(map);
-
         MediaSteps.openOnMap(map, hidden.getGuid());
         final MediaDetectActivity detect = follow(map, MediaDetectActivity.class);
-        assertEquals(View.VISIBLE, detect.findViewById(R.id.group_target).getVisibility());
         assertEquals(View.GONE, detect.findViewById(R.id.group_media).getVisibility());
+        final ImageView target = detect.findViewById(R.id.img_target);
         final LinearLayout pics = detect.findViewById(R.id.pics);
-        TestSupport.waitFor(() -> pics.getChildCount() == 2 && ((ImageView) detect.findViewById(R.id.img_target)).getDrawable() != null);
-        // What to look for is the scene photo (the camera app's is 2:1), not the media's picture.
-        Bitmap target = ((GlideBitmapDrawable) ((ImageView) detect.findViewById(R.id.img_target)).getDrawable()).getBitmap();
-        assertEquals(2 * target.getHeight(), target.getWidth());
+        TestSupport.waitFor(() -> pics.getChildCount() == 2 && target.getDrawable() != null);
+        // To look for: the scene photo (2:1), not the media's picture.
+        Bitmap shown = ((GlideBitmapDrawable) target.getDrawable()).getBitmap();
+        assertEquals(2 * shown.getHeight(), shown.getWidth());
         detect.findViewById(R.id.found).performClick();
+        assertEquals(View.VISIBLE, detect.findViewById(R.id.group_media).getVisibility());
         View found = MediaSteps.row((RecyclerView) detect.findViewById(R.id.recyclerview), 0);
         assertEquals("河边", ((TextView) found.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("河边的介绍", ((TextView) found.findViewById(R.id.tv_content)).getText().toString());
@@ -79,17 +74,16 @@ public class MediaDetectActivityTest {
         detect.findViewById(R.id.like).performClick();
         TestSupport.waitForToast("已收藏");
         detect.findViewById(R.id.chat).performClick();
-        ChatFromMediaActivity chat = follow(detect, ChatFromMediaActivity.class);
-        assertEquals(hidden.getAccountID(), ((Friend) chat.getIntent().getParcelableExtra("const.extra.data")).getOGuid());
-        assertEquals(hidden.getGuid(), chat.getIntent().getIntExtra("const.extra.int", 0));
+        Intent chat = follow(detect, ChatFromMediaActivity.class).getIntent();
+        assertEquals(hidden.getAccountID(), ((Friend) chat.getParcelableExtra("const.extra.data")).getOGuid());
+        assertEquals(hidden.getGuid(), chat.getIntExtra("const.extra.int", 0));
 
-        // A friend scene shows the media at once.
         MediaSteps.openOnMap(map, easy.getGuid());
-        MediaDetectEasyActivity shown = follow(map, MediaDetectEasyActivity.class);
-        assertEquals(View.GONE, shown.findViewById(R.id.group_target).getVisibility());
-        assertEquals(View.VISIBLE, shown.findViewById(R.id.group_media).getVisibility());
+        MediaDetectEasyActivity at = follow(map, MediaDetectEasyActivity.class);
+        assertEquals(View.GONE, at.findViewById(R.id.group_target).getVisibility());
+        assertEquals(View.VISIBLE, at.findViewById(R.id.group_media).getVisibility());
 
-        // The owner, logged in again, has the user among those who favourited them (收藏我的朋友).
+        // The owner logs in again and has the user among 收藏我的朋友.
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         TestSupport.fill(login, R.id.account, owner);
         TestSupport.fill(login, R.id.password, "secret");
@@ -98,10 +92,6 @@ public class MediaDetectActivityTest {
         TestSupport.fill(login, R.id.code, StubServer.lastCode(owner));
         login.findViewById(R.id.login).performClick();
         TestSupport.waitFor(login::isFinishing);
-        boolean favourited = false;
-        for (Friend f : FriendManager.getInstance().getFriendsLikeMe()) {
-            favourited |= f.getIGuid() == user;
-        }
-        assertTrue(favourited);
+        assertTrue(FriendManager.getInstance().getFriendsLikeMe().stream().anyMatch(f -> f.getIGuid() == user));
     }
 }

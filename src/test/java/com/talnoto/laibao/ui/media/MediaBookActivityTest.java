@@ -1,16 +1,15 @@
 package com.talnoto.laibao.ui.media;
 
-import static com.talnoto.laibao.MediaSteps.confirm;
 import static com.talnoto.laibao.MediaSteps.follow;
 import static com.talnoto.laibao.MediaSteps.row;
 import static com.talnoto.laibao.MediaSteps.swipe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.widget.TextView;
 
 import com.talnoto.laibao.MediaSteps;
@@ -28,51 +27,43 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaBookActivityTest {
+    private MainActivity main;
 
     @Before
     public void setUp() {
         MediaSteps.freshStart();
+        Intent start = TestSupport.logInNewUser();
+        MediaSteps.allowLocation();
+        main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
     }
 
     @Test
-    public void bookListsMakesPlacesTakesDownDeletesAndChats() {
-        Intent start = TestSupport.logInNewUser();
-        MediaSteps.allowLocation();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+    public void bookListsOpensPlacesTakesDownDeletesAndChats() {
+        MediaSteps.makeMedia(MediaSteps.openBook(main), "花园");
+        MediaSteps.makeMedia(MediaSteps.openBook(main), "书房");
         MediaBookActivity book = MediaSteps.openBook(main);
-        MediaSteps.makeMedia(book, "花园");
-        MediaSteps.makeMedia(book, "书房");
-
-        book = MediaSteps.openBook(main);
         final RecyclerView list = book.findViewById(R.id.recyclerview);
-        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("花园", ((TextView) row(list, 0).findViewById(R.id.tv_title)).getText().toString());
-
+        assertEquals(2, list.getAdapter().getItemCount());
         row(list, 0).findViewById(R.id.img_target).performClick();
         assertEquals("花园", follow(book, MediaMakerActivity.class).mMediaEntity.getSname());
 
-        // 朋友场景: placed at once at the position fix, status 2.
         MediaSteps.placeForFriends(book, 0);
         TestSupport.waitFor(() -> ((SwitchCompat) row(list, 0).findViewById(R.id.switch_)).isChecked());
-
-        // A placed media cannot be deleted on the server: the row stays.
+        // The server keeps a placed media: after the confirm dialog the row comes back.
         swipe(list, 0);
-        confirm();
-        TestSupport.waitFor(() -> list.getVisibility() == android.view.View.VISIBLE);
+        MediaSteps.confirm();
+        TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        // The check box takes it down (status 0).
         row(list, 0).findViewById(R.id.switch_).performClick();
         TestSupport.waitForToast("已撤下");
-
         swipe(list, 1);
-        confirm();
+        MediaSteps.confirm();
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
 
         row(list, 0).findViewById(R.id.chat).performClick();
@@ -81,12 +72,9 @@ public class MediaBookActivityTest {
     }
 
     @Test
-    public void scenePhotoPlacesTheMediaWithStatus1WhichCannotBeDeletedAndShowsOnTheMap() throws Exception {
-        Intent start = TestSupport.logInNewUser();
-        MediaSteps.allowLocation();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+    public void scenePhotoPlacesWithStatus1WhichCannotBeDeletedAndShowsOnTheMap() throws Exception {
         MediaSteps.makeMedia(MediaSteps.openBook(main), "客厅");
-        final MediaBookActivity book = MediaSteps.openBook(main);
+        MediaBookActivity book = MediaSteps.openBook(main);
         final RecyclerView list = book.findViewById(R.id.recyclerview);
         row(list, 0).findViewById(R.id.push).performClick();
         TestSupport.waitForToast("请等待定位");
@@ -96,20 +84,15 @@ public class MediaBookActivityTest {
         MediaEntity placed = MediaSteps.media(book, 0);
         assertEquals(1, placed.getStatus());
         assertEquals(31.23, placed.getLatitude(), 0.01);
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(ServiceBuilder.fileUrl() + "backimg/goodsID_" + placed.getGuid()));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()),
+                MediaSteps.served(ServiceBuilder.fileUrl() + "backimg/goodsID_" + placed.getGuid()));
 
-        // Status 1 cannot be deleted: the swiped row comes back with a toast and no dialog.
+        // Status 1: a toast, and the row comes back without asking.
         swipe(list, 0);
         TestSupport.waitForToast("正在放置的，不能删除");
         assertEquals(1, list.getAdapter().getItemCount());
 
         MediaSteps.showMediaTab(main);
         TestSupport.waitFor(() -> MediaSteps.onMap(main, placed.getGuid()));
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
     }
 }

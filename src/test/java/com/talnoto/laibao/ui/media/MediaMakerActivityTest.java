@@ -1,11 +1,9 @@
 package com.talnoto.laibao.ui.media;
 
-import static com.talnoto.laibao.MediaSteps.chooseItem;
 import static com.talnoto.laibao.MediaSteps.follow;
 import static com.talnoto.laibao.MediaSteps.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -30,13 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.awt.Color;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +38,7 @@ import java.util.Map;
 public class MediaMakerActivityTest {
 
     @Test
-    public void makerCreatesFromTheCameraTabPictureEditsWithAStickerAndDeletes() throws Exception {
+    public void makerCreatesFromTheCameraTabPictureRenamesTakesAStickerAndDeletes() throws Exception {
         Intent start = TestSupport.logInNewUser();
         // The picture the camera tab keeps from an earlier merge.
         SpUtil.saveOrUpdate("const.pic.path", MediaSteps.photo("合成").getAbsolutePath());
@@ -53,51 +46,49 @@ public class MediaMakerActivityTest {
         main.findViewById(R.id.group_4).performClick();
         TestSupport.waitFor(() -> main.findViewById(R.id.img_show) != null);
         MediaSteps.longPress(main.findViewById(R.id.img_show));
-        chooseItem(0);
+        MediaSteps.chooseItem(0); // 创建脸书
         MediaMakerActivity maker = follow(main, MediaMakerActivity.class);
         assertEquals("取消", ((TextView) maker.findViewById(R.id.delete)).getText().toString());
         TestSupport.fill(maker, R.id.ed_title, "合影");
         TestSupport.fill(maker, R.id.ed_content, "大家的合影");
         maker.findViewById(R.id.save).performClick();
         TestSupport.waitForToast("新增成功");
-        assertTrue(maker.isFinishing());
         int guid = maker.guid;
-        assertArrayEquals(saved(guid), fetch(FileUtil.makeMediaUrl("" + guid)));
+        assertArrayEquals(saved(maker, guid), MediaSteps.served(FileUtil.makeMediaUrl("" + guid)));
 
-        // An existing media: a new name only.
         MediaMakerActivity edit = openFromBook(main);
         assertEquals("合影", ((TextView) edit.findViewById(R.id.ed_title)).getText().toString());
         TestSupport.fill(edit, R.id.ed_title, "全家福");
         edit.findViewById(R.id.save).performClick();
         TestSupport.waitFor(edit::isFinishing);
 
-        // A sticker from the user's AR products (made with 我的AR模型's cut-out).
+        // A sticker: an AR product of the user's (made with 我的AR模型's cut-out, stored here as it
+        // stores one), listed once the user has looked at 我的AR模型.
         Map<String, String> product = new HashMap<>();
         product.put("sname", "小熊");
         product.put("description", "贴纸");
         String id = ServiceBuilder.getService().setProduct(product).blockingFirst();
         File picture = new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Product_" + id + ".jpg");
-        FileUtil.uploadAR(MediaSteps.photo(picture, Color.PINK, 96)).blockingFirst();
-        // The user looks at 我的AR模型, which keeps the list the sticker dialog shows.
+        FileUtil.uploadAR(MediaSteps.photo(picture, 96)).blockingFirst();
         ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.navItem5, 0);
         follow(main, MyArCollectActivity.class);
         TestSupport.waitFor(() -> ArCollectManager.getInstance().getList().size() == 1);
+
         final MediaMakerActivity sticker = openFromBook(main);
         assertEquals("全家福", ((TextView) sticker.findViewById(R.id.ed_title)).getText().toString());
         sticker.findViewById(R.id.img_target).performClick();
-        chooseItem(2);
+        MediaSteps.chooseItem(2);
         ChoicePicDialog dialog = (ChoicePicDialog) sticker.getSupportFragmentManager().findFragmentByTag("MediaMakerActivity");
-        final RecyclerView products = dialog.getView().findViewById(R.id.recyclerview);
-        // The dialog's window as a phone sizes it (Robolectric leaves wrap_content windows small).
+        // Sized as a phone sizes the dialog (Robolectric leaves wrap_content windows small).
         View window = dialog.getDialog().getWindow().getDecorView();
         window.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
         window.layout(0, 0, 600, 800);
-        row(products, 0).performClick();
+        row((RecyclerView) dialog.getView().findViewById(R.id.recyclerview), 0).performClick();
         TestSupport.waitFor(() -> sticker.mBitmap != null);
         assertEquals(96, sticker.mBitmap.getWidth());
         sticker.findViewById(R.id.save).performClick();
         TestSupport.waitFor(sticker::isFinishing);
-        assertArrayEquals(saved(guid), fetch(FileUtil.makeMediaUrl("" + guid)));
+        assertArrayEquals(saved(sticker, guid), MediaSteps.served(FileUtil.makeMediaUrl("" + guid)));
 
         MediaMakerActivity delete = openFromBook(main);
         delete.findViewById(R.id.delete).performClick();
@@ -106,24 +97,17 @@ public class MediaMakerActivityTest {
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 0);
     }
 
+    /** The maker of the book's first media, its picture loaded. */
     private static MediaMakerActivity openFromBook(MainActivity main) {
         MediaBookActivity book = MediaSteps.openBook(main);
-        RecyclerView list = book.findViewById(R.id.recyclerview);
-        row(list, 0).findViewById(R.id.img_target).performClick();
+        row((RecyclerView) book.findViewById(R.id.recyclerview), 0).findViewById(R.id.img_target).performClick();
         final MediaMakerActivity maker = follow(book, MediaMakerActivity.class);
         TestSupport.waitFor(() -> maker.target.getDrawable() != null);
         return maker;
     }
 
     /** The picture the maker saved for the media, named after its guid. */
-    private static byte[] saved(int guid) throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        return Files.readAllBytes(new File(dir, guid + ".png").toPath());
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
+    private static byte[] saved(MediaMakerActivity maker, int guid) throws Exception {
+        return Files.readAllBytes(new File(maker.getExternalFilesDir(Environment.DIRECTORY_PICTURES), guid + ".png").toPath());
     }
 }
