@@ -119,7 +119,6 @@ public class MediaSteps {
         return photo(new File(dir, name + ".jpg"), 64);
     }
 
-    /** What the server serves at that address. */
     public static byte[] served(String url) {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
@@ -194,7 +193,7 @@ public class MediaSteps {
         return new File(shadowOf(camera).getResultIntent().getStringExtra("const.extra.string"));
     }
 
-    /** The media of a book row, as its picture hands it to the maker. */
+    /** A book row's media, as its picture hands it to the maker. */
     public static MediaEntity media(MediaBookActivity book, int position) {
         row((RecyclerView) book.findViewById(R.id.recyclerview), position).findViewById(R.id.img_target).performClick();
         return shadowOf(book).getNextStartedActivity().getParcelableExtra("const.extra.data");
