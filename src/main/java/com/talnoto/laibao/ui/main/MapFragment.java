@@ -193,7 +193,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
 
     /**
      * Replaces a known entry in place and does not redraw its marker. An unknown entry is added
-     * and drawn only when its status is 1 or 2, the same statuses fetchMediaList keeps.
+     * and drawn only when its status is 1 or 2, the same statuses fetchMediaList keeps. Before the
+     * media tab has fetched the list there is nothing to change: that fetch brings the change.
      */
     private void changeMedia(MediaEntity entity) {
         // Until the media tab has fetched its list there is none to change; that fetch brings it.

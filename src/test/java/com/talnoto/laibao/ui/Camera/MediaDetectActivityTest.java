@@ -1,0 +1,97 @@
+package com.talnoto.laibao.ui.Camera;
+
+import static com.talnoto.laibao.MediaSteps.follow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.talnoto.laibao.MediaSteps;
+import com.talnoto.laibao.R;
+import com.talnoto.laibao.TestSupport;
+import com.talnoto.laibao.entity.Friend;
+import com.talnoto.laibao.entity.MediaEntity;
+import com.talnoto.laibao.manager.FriendManager;
+import com.talnoto.laibao.manager.UserManager;
+import com.talnoto.laibao.ui.Chat.ChatFromMediaActivity;
+import com.talnoto.laibao.ui.login.LoginActivity;
+import com.talnoto.laibao.ui.main.MainActivity;
+import com.talnoto.laibao.ui.media.MediaBookActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaDetectActivityTest {
+
+    @Test
+    public void anotherUserFindsTheMediaOnTheMapFavouritesItsOwnerAndChats() {
+        MediaSteps.freshStart();
+        // The owner places one media for friends (status 2), one with a scene photo (status 1).
+        Intent start = TestSupport.logInNewUser();
+        String owner = UserManager.getInstance().getUserEntity().getNickname();
+        MediaSteps.allowLocation();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        MediaSteps.makeMedia(MediaSteps.openBook(main), "街角");
+        MediaSteps.makeMedia(MediaSteps.openBook(main), "河边");
+        MediaBookActivity book = MediaSteps.openBook(main);
+        MediaSteps.placeForFriends(book, 0);
+        MediaSteps.placeWithScenePhoto(book, 1);
+        MediaEntity easy = MediaSteps.media(book, 0);
+        MediaEntity hidden = MediaSteps.media(book, 1);
+
+        Intent other = TestSupport.logInNewUser();
+        int user = UserManager.getInstance().getLoginEntity().getGuid();
+        final MainActivity map = Robolectric.buildActivity(MainActivity.class, other).setup().get();
+        MediaSteps.locate(() -> true);
+        MediaSteps.showMediaTab(map);
+        MediaSteps.openOnMap(map, hidden.getGuid());
+        final MediaDetectActivity detect = follow(map, MediaDetectActivity.class);
+        assertEquals(View.GONE, detect.findViewById(R.id.group_media).getVisibility());
+        final ImageView target = detect.findViewById(R.id.img_target);
+        final LinearLayout pics = detect.findViewById(R.id.pics);
+        TestSupport.waitFor(() -> pics.getChildCount() == 2 && target.getDrawable() != null);
+        // To look for: the scene photo (2:1), not the media's picture.
+        Bitmap shown = ((GlideBitmapDrawable) target.getDrawable()).getBitmap();
+        assertEquals(2 * shown.getHeight(), shown.getWidth());
+        detect.findViewById(R.id.found).performClick();
+        assertEquals(View.VISIBLE, detect.findViewById(R.id.group_media).getVisibility());
+        View found = MediaSteps.row((RecyclerView) detect.findViewById(R.id.recyclerview), 0);
+        assertEquals("河边", ((TextView) found.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("河边的介绍", ((TextView) found.findViewById(R.id.tv_content)).getText().toString());
+
+        detect.findViewById(R.id.like).performClick();
+        TestSupport.waitForToast("已收藏");
+        detect.findViewById(R.id.chat).performClick();
+        Intent chat = follow(detect, ChatFromMediaActivity.class).getIntent();
+        assertEquals(hidden.getAccountID(), ((Friend) chat.getParcelableExtra("const.extra.data")).getOGuid());
+        assertEquals(hidden.getGuid(), chat.getIntExtra("const.extra.int", 0));
+
+        MediaSteps.openOnMap(map, easy.getGuid());
+        MediaDetectEasyActivity at = follow(map, MediaDetectEasyActivity.class);
+        assertEquals(View.GONE, at.findViewById(R.id.group_target).getVisibility());
+        assertEquals(View.VISIBLE, at.findViewById(R.id.group_media).getVisibility());
+
+        // The owner logs in again and has the user among 收藏我的朋友.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestSupport.fill(login, R.id.account, owner);
+        TestSupport.fill(login, R.id.password, "secret");
+        login.findViewById(R.id.get_code).performClick();
+        TestSupport.waitForToast("验证码已发送");
+        TestSupport.fill(login, R.id.code, StubServer.lastCode(owner));
+        login.findViewById(R.id.login).performClick();
+        TestSupport.waitFor(login::isFinishing);
+        assertTrue(FriendManager.getInstance().getFriendsLikeMe().stream().anyMatch(f -> f.getIGuid() == user));
+    }
+}
