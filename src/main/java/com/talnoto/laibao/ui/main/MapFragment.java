@@ -197,7 +197,6 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
      * media tab has fetched the list there is nothing to change: that fetch brings the change.
      */
     private void changeMedia(MediaEntity entity) {
-        // Until the media tab has fetched its list there is none to change; that fetch brings it.
         if (mMediaEntityList == null) {
             return;
         }

@@ -62,7 +62,9 @@ public class MainActivityTest {
         assertTrue(shownTab(a, 2) instanceof ShopFragment);
 
         View redPoint = a.findViewById(R.id.redpoint);
-        a.sendBroadcast(new Intent("ACTION_CHAT_MESSAGE"));
+        // As ConnectService sends a new note.
+        a.sendBroadcast(new Intent("ACTION_CHAT_MESSAGE").setPackage(a.getPackageName())
+                .putExtra("const.extra.data", new com.talnoto.laibao.entity.ChatRecord()));
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, redPoint.getVisibility());
         a.findViewById(R.id.group_2).performClick();
