@@ -3,38 +3,12 @@ package com.talnoto.laibao.service.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.talnoto.laibao.entity.BaseEntity;
+
 /**
  * A goods given in an exchange.
  */
-public class GoodsBean implements Parcelable {
-
-    private int guid;
-    private String sname;
-    private String description;
-
-    public int getGuid() {
-        return guid;
-    }
-
-    public void setGuid(int guid) {
-        this.guid = guid;
-    }
-
-    public String getSname() {
-        return sname;
-    }
-
-    public void setSname(String sname) {
-        this.sname = sname;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
+public class GoodsBean extends BaseEntity implements Parcelable {
 
     @Override
     public int describeContents() {
@@ -43,18 +17,18 @@ public class GoodsBean implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.guid);
-        dest.writeString(this.sname);
-        dest.writeString(this.description);
+        dest.writeInt(getGuid());
+        dest.writeString(getSname());
+        dest.writeString(getDescription());
     }
 
     public GoodsBean() {
     }
 
     protected GoodsBean(Parcel in) {
-        this.guid = in.readInt();
-        this.sname = in.readString();
-        this.description = in.readString();
+        setGuid(in.readInt());
+        setSname(in.readString());
+        setDescription(in.readString());
     }
 
     public static final Creator<GoodsBean> CREATOR = new Creator<GoodsBean>() {
