@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.talnoto.laibao.service.ConnectService;
 import com.talnoto.laibao.ui.login.LoginActivity;
 import com.talnoto.laibao.util.SpUtil;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,17 +64,37 @@ public class TestSupport {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** Registers the account with its check code through the login screen. */
-    public static LoginActivity register(String account, String password) {
+    /** The login screen with the account, the password and the check code it got filled in. */
+    public static LoginActivity loginScreen(String account, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         fill(login, R.id.account, account);
         fill(login, R.id.password, password);
         login.findViewById(R.id.get_code).performClick();
         waitForToast("验证码已发送");
         fill(login, R.id.code, StubServer.lastCode(account));
+        return login;
+    }
+
+    /** Registers the account with its check code through the login screen. */
+    public static LoginActivity register(String account, String password) {
+        LoginActivity login = loginScreen(account, password);
         login.findViewById(R.id.register).performClick();
         waitForToast("注册成功，请登录");
         return login;
+    }
+
+    /**
+     * Runs the chat connection the last log-in started (Robolectric runs no service by itself; the
+     * map's location client starts services of its own).
+     */
+    public static ServiceController<ConnectService> connect() {
+        Intent started = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (ConnectService.class.getName().equals(i.getComponent().getClassName())) {
+                started = i;
+            }
+        }
+        return Robolectric.buildService(ConnectService.class, started).create().startCommand(0, 1);
     }
 
     /** Registers and logs in a new account; answers the intent that opens the main screen. */

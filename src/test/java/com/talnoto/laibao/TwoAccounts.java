@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Observable;
-import server.StubServer;
 
 /** An owner with a media and a friend who favourited the owner, made through the app's IService. */
 public class TwoAccounts {
@@ -82,12 +81,7 @@ public class TwoAccounts {
 
     /** Logs in through the login screen; answers the main screen's intent. */
     public Intent logIn(String account) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestSupport.fill(login, R.id.account, account);
-        TestSupport.fill(login, R.id.password, "secret");
-        login.findViewById(R.id.get_code).performClick();
-        TestSupport.waitForToast("验证码已发送");
-        TestSupport.fill(login, R.id.code, StubServer.lastCode(account));
+        LoginActivity login = TestSupport.loginScreen(account, "secret");
         login.findViewById(R.id.login).performClick();
         TestSupport.waitFor(login::isFinishing);
         service = shadowOf(login).getNextStartedService();

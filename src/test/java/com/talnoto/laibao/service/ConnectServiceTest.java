@@ -43,10 +43,7 @@ public class ConnectServiceTest {
         LoginActivity login = TestSupport.register(TestSupport.newAccount(), "secret");
         login.findViewById(com.talnoto.laibao.R.id.login).performClick();
         TestSupport.waitFor(login::isFinishing);
-        // The service that the user's own log-in started (the other account's came first).
-        shadowOf(login).getNextStartedService();
-        Intent start = shadowOf(login).getNextStartedService();
-        ServiceController<ConnectService> service = Robolectric.buildService(ConnectService.class, start).create().startCommand(0, 1);
+        ServiceController<ConnectService> service = TestSupport.connect();
         final int me = UserManager.getInstance().getLoginEntity().getGuid();
         Thread.sleep(500);
 

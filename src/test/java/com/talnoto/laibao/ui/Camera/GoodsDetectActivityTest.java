@@ -38,7 +38,7 @@ public class GoodsDetectActivityTest {
         TestSupport.logInNewUser();
         MapFragmentTest.place(32.06, 118.79, "南京的宝物");
         Intent main = TestSupport.logInNewUser();
-        ServiceController<ConnectService> chat = MapFragmentTest.connect();
+        ServiceController<ConnectService> chat = TestSupport.connect();
         try {
             final MainActivity map = MapFragmentTest.openMap(main, 32.06, 118.79).get();
             TestSupport.waitFor(() -> MapFragmentTest.marker(map, "南京的宝物") != null);

@@ -1,11 +1,9 @@
 package com.talnoto.laibao.ui.goods;
 
 import static com.talnoto.laibao.ui.goods.GoodsActivityTest.catchGoods;
-import static com.talnoto.laibao.ui.goods.GoodsActivityTest.connect;
 import static com.talnoto.laibao.ui.goods.GoodsActivityTest.me;
 import static com.talnoto.laibao.ui.goods.GoodsActivityTest.openFromDrawer;
 import static com.talnoto.laibao.ui.goods.GoodsActivityTest.openMain;
-import static com.talnoto.laibao.ui.goods.GoodsActivityTest.placeGoods;
 import static com.talnoto.laibao.ui.goods.GoodsActivityTest.row;
 import static com.talnoto.laibao.ui.goods.OtherGoodsActivityTest.tab;
 import static org.junit.Assert.assertArrayEquals;
@@ -20,6 +18,7 @@ import com.talnoto.laibao.TestSupport;
 import com.talnoto.laibao.service.ConnectService;
 import com.talnoto.laibao.service.bean.UserExchangeBean;
 import com.talnoto.laibao.ui.main.MainActivity;
+import com.talnoto.laibao.ui.main.MapFragmentTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,13 +43,13 @@ public class BusinessDetailActivityTest {
     @Test
     public void theCaughtGoodsOfABusinessAreExchangedThere() {
         TestSupport.logInNewUser();
-        String other = placeGoods("绿宝石");
+        String other = MapFragmentTest.place(39.9087, 116.3975, "绿宝石");
         Intent intent = TestSupport.logInNewUser();
         // The business's two seeded goods of scene 1, and one of no business.
         catchGoods("1", me(), "2");
         catchGoods("2", me(), "2");
         catchGoods(other, me(), "2");
-        ServiceController<ConnectService> chat = connect();
+        ServiceController<ConnectService> chat = TestSupport.connect();
         try {
             OtherGoodsActivity goods = openFromDrawer(openMain(Robolectric.buildActivity(MainActivity.class, intent)),
                     R.id.navItem2, OtherGoodsActivity.class);

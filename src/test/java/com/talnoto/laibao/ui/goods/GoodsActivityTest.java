@@ -19,6 +19,7 @@ import com.talnoto.laibao.manager.UserManager;
 import com.talnoto.laibao.net.ServiceBuilder;
 import com.talnoto.laibao.service.ConnectService;
 import com.talnoto.laibao.ui.main.MainActivity;
+import com.talnoto.laibao.ui.main.MapFragmentTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,16 +37,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class GoodsActivityTest {
 
-    /** Places a goods of seed product 1 as AddGoodActivity does; answers its guid. */
-    static String placeGoods(String sname) {
-        Map<String, String> args = new HashMap<>();
-        args.put("longitude", "116.3975");
-        args.put("latitude", "39.9087");
-        args.put("ProductID", "1");
-        args.put("sname", sname);
-        return ServiceBuilder.getService().setGoods("0", args).blockingFirst();
-    }
-
     /** Catches a goods for the logged-in user as GoodsDetectActivity does. */
     static void catchGoods(String guid, String account, String status) {
         Map<String, Object> args = new HashMap<>();
@@ -56,13 +47,6 @@ public class GoodsActivityTest {
 
     static String me() {
         return UserManager.getInstance().getLoginEntity().getGuid() + "";
-    }
-
-    /** The logged-in user's chat connection, as LoginActivity starts it. */
-    static ServiceController<ConnectService> connect() {
-        Intent i = new Intent().putExtra("CONST.SESSTION", UserManager.getInstance().getLoginEntity().getSession())
-                .putExtra("const.extra.bool", true);
-        return Robolectric.buildService(ConnectService.class, i).create().startCommand(0, 1);
     }
 
     static boolean broadcast(String action, String key, Object value) {
@@ -112,9 +96,9 @@ public class GoodsActivityTest {
     @Test
     public void myGoodsListsThePlacedGoodsAndALongPressDeletesIt() {
         Intent intent = TestSupport.logInNewUser();
-        final String guid = placeGoods("我的魔方");
+        final String guid = MapFragmentTest.place(39.9087, 116.3975, "我的魔方");
         MainActivity main = openMain(Robolectric.buildActivity(MainActivity.class, intent));
-        ServiceController<ConnectService> chat = connect();
+        ServiceController<ConnectService> chat = TestSupport.connect();
         try {
             TestSupport.waitFor(() -> onMap(guid));
             GoodsActivity goods = openFromDrawer(main, R.id.navItem1, GoodsActivity.class);

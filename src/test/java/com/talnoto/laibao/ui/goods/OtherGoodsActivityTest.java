@@ -5,7 +5,6 @@ import static com.talnoto.laibao.ui.goods.GoodsActivityTest.catchGoods;
 import static com.talnoto.laibao.ui.goods.GoodsActivityTest.me;
 import static com.talnoto.laibao.ui.goods.GoodsActivityTest.openFromDrawer;
 import static com.talnoto.laibao.ui.goods.GoodsActivityTest.openMain;
-import static com.talnoto.laibao.ui.goods.GoodsActivityTest.placeGoods;
 import static com.talnoto.laibao.ui.goods.GoodsActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +21,7 @@ import com.talnoto.laibao.TestSupport;
 import com.talnoto.laibao.net.ServiceBuilder;
 import com.talnoto.laibao.ui.adapter.GoodsAdapter;
 import com.talnoto.laibao.ui.main.MainActivity;
+import com.talnoto.laibao.ui.main.MapFragmentTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,10 +58,10 @@ public class OtherGoodsActivityTest {
     public void caughtGoodsAreListedByTabAndTheOwnersHeadShowsHisMediaOnTheMap() {
         TestSupport.logInNewUser();
         final String owner = me();
-        final String first = placeGoods("绿宝石");
-        final String second = placeGoods("蓝宝石");
+        final String first = MapFragmentTest.place(39.9087, 116.3975, "绿宝石");
+        final String second = MapFragmentTest.place(39.9087, 116.3975, "蓝宝石");
         Intent intent = TestSupport.logInNewUser();
-        placeGoods("我的魔方");
+        MapFragmentTest.place(39.9087, 116.3975, "我的魔方");
         catchGoods(first, me(), "2");
         catchGoods(second, me(), "2");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent);
@@ -90,7 +90,7 @@ public class OtherGoodsActivityTest {
     @Test
     public void aCaughtGoodsBecomesAnArModelUntilTheLibraryHoldsTen() {
         TestSupport.logInNewUser();
-        final String placed = placeGoods("绿宝石");
+        final String placed = MapFragmentTest.place(39.9087, 116.3975, "绿宝石");
         Intent intent = TestSupport.logInNewUser();
         catchGoods(placed, me(), "2");
         for (int i = 1; i <= 9; i++) {

@@ -80,15 +80,6 @@ public class MapFragmentTest {
         return c.visible();
     }
 
-    /** Runs the chat connection the last log-in started (Robolectric runs no service by itself). */
-    public static ServiceController<ConnectService> connect() {
-        Intent started = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            started = i;
-        }
-        return Robolectric.buildService(ConnectService.class, started).create().startCommand(0, 1);
-    }
-
     /** A goods placed by the logged-in user (product 1, which has a model), as the app sends it. */
     public static String place(double lat, double lng, String name) {
         Map<String, String> g = new HashMap<>();
@@ -185,7 +176,7 @@ public class MapFragmentTest {
         media(24.13, 113.26, "韶关脸书", 1);
         Intent main = TestSupport.logInNewUser();
         media(23.13, 113.26, "自己的脸书", 2);
-        ServiceController<ConnectService> chat = connect();
+        ServiceController<ConnectService> chat = TestSupport.connect();
         try {
             final MainActivity a = openMap(main, 23.13, 113.26).get();
             // A media placed while the goods tab shows is told to the map before it has a media list.
