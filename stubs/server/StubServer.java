@@ -429,6 +429,13 @@ public class StubServer {
             if (is(in, "sname", "user/exchange")) {
                 return exchange(in);
             }
+            // A favourite is one relation between two users: asked again, it answers that row.
+            for (JsonObject row : table(t).values()) {
+                if (is(in, "sname", "user/friend") && is(row, "sname", "user/friend")
+                        && is(row, "iGuid", str(in.get("iGuid"))) && is(row, "oGuid", str(in.get("oGuid")))) {
+                    return str(row.get("guid"));
+                }
+            }
         } else if (t.equals("Notes")) {
             // ChatFromMediaActivity names the media ScenID, ChatActivity oScenID.
             setDefault(in, "iAccID", me);

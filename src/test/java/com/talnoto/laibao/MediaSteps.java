@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -43,10 +42,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -54,19 +51,9 @@ import javax.imageio.ImageIO;
 /** The media jobs' steps as a user takes them, shared by the media tests. */
 public class MediaSteps {
 
-    /**
-     * Each test is a new start of the app: the statics an earlier test left go (the map's media
-     * list, and FileProvider's roots, which name the earlier test's folders).
-     */
+    /** Each test is a new start of the app: the map's media list an earlier test left goes. */
     public static void freshStart() {
         MediaManager.getInstance().setMaplist(null);
-        try {
-            Field roots = FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     public static void allowLocation() {

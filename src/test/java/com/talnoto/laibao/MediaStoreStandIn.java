@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 
 import org.robolectric.Robolectric;
 
@@ -18,8 +17,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /**
  * Stands in for the device's media store (authority "media", which Robolectric does not have):
@@ -28,19 +25,8 @@ import java.util.Map;
  */
 public class MediaStoreStandIn extends ContentProvider {
 
-    /**
-     * Also forgets the FileProvider's roots, which it keeps in a static cache: each test has its
-     * own folders.
-     */
     public static void install() {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Writes the bitmap as a JPEG picture file, as a camera or gallery app leaves one. */

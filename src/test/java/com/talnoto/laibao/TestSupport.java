@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.talnoto.laibao.service.ConnectService;
@@ -17,6 +18,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -33,6 +36,14 @@ public class TestSupport {
     public static void useStandIn() {
         StubServer.start();
         SpUtil.saveOrUpdate("const.server", StubServer.HOST);
+        // Each test is a new start of the app: FileProvider's static roots name an earlier test's folders.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets the main looper and the io threads run until the condition holds (10 s at most). */
@@ -69,6 +80,8 @@ public class TestSupport {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         fill(login, R.id.account, account);
         fill(login, R.id.password, password);
+        // So that the wait sees this request's toast, not an earlier log-in's.
+        ShadowToast.reset();
         login.findViewById(R.id.get_code).performClick();
         waitForToast("验证码已发送");
         fill(login, R.id.code, StubServer.lastCode(account));

@@ -2,7 +2,6 @@ package com.talnoto.laibao.ui.Camera;
 
 import static com.talnoto.laibao.MediaSteps.follow;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,8 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import server.StubServer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaDetectActivityTest {
@@ -53,6 +51,7 @@ public class MediaDetectActivityTest {
 
         Intent other = TestSupport.logInNewUser();
         int user = UserManager.getInstance().getLoginEntity().getGuid();
+        String account = UserManager.getInstance().getUserEntity().getNickname();
         final MainActivity map = Robolectric.buildActivity(MainActivity.class, other).setup().get();
         MediaSteps.locate(() -> true);
         MediaSteps.showMediaTab(map);
@@ -82,16 +81,21 @@ public class MediaDetectActivityTest {
         MediaDetectEasyActivity at = follow(map, MediaDetectEasyActivity.class);
         assertEquals(View.GONE, at.findViewById(R.id.group_target).getVisibility());
         assertEquals(View.VISIBLE, at.findViewById(R.id.group_media).getVisibility());
+        // Favouriting the same owner from a second media keeps one favourite.
+        ShadowToast.reset();
+        at.findViewById(R.id.like).performClick();
+        TestSupport.waitForToast("已收藏");
 
-        // The owner logs in again and has the user among 收藏我的朋友.
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestSupport.fill(login, R.id.account, owner);
-        TestSupport.fill(login, R.id.password, "secret");
-        login.findViewById(R.id.get_code).performClick();
-        TestSupport.waitForToast("验证码已发送");
-        TestSupport.fill(login, R.id.code, StubServer.lastCode(owner));
+        // The owner logs in again and has the user once among 收藏我的朋友, the user the owner once among 我的好友.
+        logIn(owner);
+        assertEquals(1, FriendManager.getInstance().getFriendsLikeMe().stream().filter(f -> f.getIGuid() == user).count());
+        logIn(account);
+        assertEquals(1, FriendManager.getInstance().getFriendsMyLike().stream().filter(f -> f.getOGuid() == easy.getAccountID()).count());
+    }
+
+    private static void logIn(String account) {
+        LoginActivity login = TestSupport.loginScreen(account, "secret");
         login.findViewById(R.id.login).performClick();
         TestSupport.waitFor(login::isFinishing);
-        assertTrue(FriendManager.getInstance().getFriendsLikeMe().stream().anyMatch(f -> f.getIGuid() == user));
     }
 }

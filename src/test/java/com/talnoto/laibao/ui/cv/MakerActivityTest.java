@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,18 +31,19 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 @RunWith(OpenCvTestRunner.class)
 public class MakerActivityTest {
 
     /** A light ground of w x h with a dark square of side s in its middle, as JPEG. */
     public static void writePicture(OutputStream out, int w, int h, int s) throws Exception {
+        // (A Canvas draws nothing under Robolectric's default graphics; pixels set directly do.)
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b);
-        canvas.drawColor(Color.rgb(235, 235, 225));
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(30, 30, 60));
-        canvas.drawRect((w - s) / 2, (h - s) / 2, (w + s) / 2, (h + s) / 2, paint);
+        b.eraseColor(Color.rgb(235, 235, 225));
+        int[] square = new int[s * s];
+        Arrays.fill(square, Color.rgb(30, 30, 60));
+        b.setPixels(square, 0, s, (w - s) / 2, (h - s) / 2, s, s);
         b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         out.close();
     }
@@ -85,6 +84,9 @@ public class MakerActivityTest {
         assertTrue(OpenCVLoader.initDebug());
         File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "source.jpg");
         writePicture(new FileOutputStream(source), 400, 300, 100);
+        Bitmap picture = BitmapFactory.decodeFile(source.getPath());
+        assertTrue(Color.red(picture.getPixel(2, 2)) > 200);
+        assertTrue(Color.red(picture.getPixel(200, 150)) < 80);
         MakerActivity maker = Robolectric.buildActivity(MakerActivity.class,
                 new Intent().putExtra("const.extra.string", source.getPath())).setup().get();
         assertFalse(maker.isFinishing());
