@@ -430,10 +430,11 @@ public class StubServer {
                 return exchange(in);
             }
             // A favourite is one relation between two users: asked again, it answers that row.
-            for (JsonObject row : table(t).values()) {
-                if (is(in, "sname", "user/friend") && is(row, "sname", "user/friend")
-                        && is(row, "iGuid", str(in.get("iGuid"))) && is(row, "oGuid", str(in.get("oGuid")))) {
-                    return str(row.get("guid"));
+            if (is(in, "sname", "user/friend")) {
+                for (JsonObject row : table(t).values()) {
+                    if (is(row, "sname", "user/friend") && is(row, "iGuid", str(in.get("iGuid"))) && is(row, "oGuid", str(in.get("oGuid")))) {
+                        return str(row.get("guid"));
+                    }
                 }
             }
         } else if (t.equals("Notes")) {

@@ -88,6 +88,14 @@ public class TestSupport {
         return login;
     }
 
+    /** Logs the registered account in through the login screen; answers the finished screen. */
+    public static LoginActivity logIn(String account) {
+        LoginActivity login = loginScreen(account, "secret");
+        login.findViewById(R.id.login).performClick();
+        waitFor(login::isFinishing);
+        return login;
+    }
+
     /** Registers the account with its check code through the login screen. */
     public static LoginActivity register(String account, String password) {
         LoginActivity login = loginScreen(account, password);

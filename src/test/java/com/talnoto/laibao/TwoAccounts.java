@@ -81,9 +81,7 @@ public class TwoAccounts {
 
     /** Logs in through the login screen; answers the main screen's intent. */
     public Intent logIn(String account) {
-        LoginActivity login = TestSupport.loginScreen(account, "secret");
-        login.findViewById(R.id.login).performClick();
-        TestSupport.waitFor(login::isFinishing);
+        LoginActivity login = TestSupport.logIn(account);
         service = shadowOf(login).getNextStartedService();
         return shadowOf(login).getNextStartedActivity();
     }

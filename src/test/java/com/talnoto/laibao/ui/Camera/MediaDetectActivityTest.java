@@ -20,7 +20,6 @@ import com.talnoto.laibao.entity.MediaEntity;
 import com.talnoto.laibao.manager.FriendManager;
 import com.talnoto.laibao.manager.UserManager;
 import com.talnoto.laibao.ui.Chat.ChatFromMediaActivity;
-import com.talnoto.laibao.ui.login.LoginActivity;
 import com.talnoto.laibao.ui.main.MainActivity;
 import com.talnoto.laibao.ui.media.MediaBookActivity;
 
@@ -87,15 +86,9 @@ public class MediaDetectActivityTest {
         TestSupport.waitForToast("已收藏");
 
         // The owner logs in again and has the user once among 收藏我的朋友, the user the owner once among 我的好友.
-        logIn(owner);
+        TestSupport.logIn(owner);
         assertEquals(1, FriendManager.getInstance().getFriendsLikeMe().stream().filter(f -> f.getIGuid() == user).count());
-        logIn(account);
+        TestSupport.logIn(account);
         assertEquals(1, FriendManager.getInstance().getFriendsMyLike().stream().filter(f -> f.getOGuid() == easy.getAccountID()).count());
-    }
-
-    private static void logIn(String account) {
-        LoginActivity login = TestSupport.loginScreen(account, "secret");
-        login.findViewById(R.id.login).performClick();
-        TestSupport.waitFor(login::isFinishing);
     }
 }
