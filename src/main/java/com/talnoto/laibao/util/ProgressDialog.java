@@ -1,6 +1,7 @@
 package com.talnoto.laibao.util;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 public class ProgressDialog {
     private static final String TAG = "ProgressDialog";
@@ -27,6 +28,13 @@ public class ProgressDialog {
                     progDialog.setCanceledOnTouchOutside(true);
                 }
                 progDialog.setMessage(message);
+                progDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        // A dialog the user cancelled is gone: the next show builds a new one.
+                        if (progDialog == dialog) progDialog = null;
+                    }
+                });
                 progDialog.show();
             }
         } else {

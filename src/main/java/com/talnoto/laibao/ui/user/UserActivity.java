@@ -218,7 +218,7 @@ public class UserActivity extends BaseActivity {
         // onActivityResult falls back to the returned Uri.
         sdcardTempFile = createImageFile();
         Intent getAlbum = new Intent(Intent.ACTION_PICK);
-        getAlbum.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+        getAlbum.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         getAlbum.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sdcardTempFile));
         getAlbum.putExtra("crop", "true");
         getAlbum.putExtra("aspectX", 1);
@@ -275,9 +275,9 @@ public class UserActivity extends BaseActivity {
             Bitmap head = null;
             try {
                 if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA) {
-                    // With EXTRA_OUTPUT set, the camera may return no Intent; the photo is then
-                    // only in the temp file.
-                    if (data == null) {
+                    // With EXTRA_OUTPUT set, the camera may return no Intent, or one with neither a
+                    // Uri nor a bitmap; the photo is then only in the temp file.
+                    if (data == null || data.getData() == null && data.getParcelableExtra("data") == null) {
                         head = PicUtil.getBitmap(sdcardTempFile.getAbsolutePath());
                         head = PicUtil.reSize(head, HEAD_WIDTH);
                     } else {

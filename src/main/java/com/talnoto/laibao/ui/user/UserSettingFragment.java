@@ -122,9 +122,19 @@ public class UserSettingFragment extends PreferenceFragment implements SharedPre
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         mPreference.setSummary(sharedPreferences.getString(key, ""));
-        // The drawer shows the held entity's nickname.
-        if ("nickname".equals(key)) {
-            UserManager.getInstance().getUserEntity().setNickname(sharedPreferences.getString(key, ""));
+        // The drawer and the next onResume show the held entity, which is null until the account
+        // has loaded.
+        UserEntity user = UserManager.getInstance().getUserEntity();
+        if (user != null) {
+            if ("nickname".equals(key)) {
+                user.setNickname(sharedPreferences.getString(key, ""));
+            } else if ("address".equals(key)) {
+                user.setAddress(sharedPreferences.getString(key, ""));
+            } else if ("email".equals(key)) {
+                user.setEmail(sharedPreferences.getString(key, ""));
+            } else if ("webhost".equals(key)) {
+                user.setWebhost(sharedPreferences.getString(key, ""));
+            }
         }
         // Every change is sent right away under the same key, as a string, with no comparison to
         // the old value.
@@ -135,7 +145,7 @@ public class UserSettingFragment extends PreferenceFragment implements SharedPre
         Map<String, Object> map = new HashMap<>();
         map.put(key, value);
         ServiceBuilder.getService()
-                .setAccount(UserManager.getInstance().getUserEntity().getGuid() + "", map)
+                .setAccount(UserManager.getInstance().getLoginEntity().getGuid() + "", map)
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<String>() {
                     @Override

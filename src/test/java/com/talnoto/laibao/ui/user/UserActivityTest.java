@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,6 +60,7 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserActivityTest {
     private MainActivity main;
+    private ActivityController<UserActivity> userScreen;
     private UserActivity user;
 
     @Before
@@ -70,7 +72,8 @@ public class UserActivityTest {
         main.findViewById(R.id.img_head).performClick();
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), profile.getComponent().getClassName());
-        user = Robolectric.buildActivity(UserActivity.class, profile).setup().get();
+        userScreen = Robolectric.buildActivity(UserActivity.class, profile).setup();
+        user = userScreen.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -102,6 +105,13 @@ public class UserActivityTest {
         }
     }
 
+    /** The camera app writes the 600 x 300 photo into the file it was handed. */
+    private void takePhoto(Intent capture) throws Exception {
+        try (OutputStream out = user.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            green(600, 300).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+    }
+
     private static ImageView myMarker(ViewGroup map) {
         for (int i = 0; i < map.getChildCount(); i++) {
             Object o = map.getChildAt(i).getTag() instanceof Marker ? ((Marker) map.getChildAt(i).getTag()).getObject() : null;
@@ -128,6 +138,7 @@ public class UserActivityTest {
     public void aNewHeadFromTheGalleryOrTheCameraIsShownUploadedAndInTheDrawer() throws Exception {
         Intent pick = choose(0);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         // the gallery writes the square crop it was asked for
         MediaStoreStandIn.writeJpeg(green(300, 300), new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(user).receiveResult(pick, Activity.RESULT_OK, new Intent());
@@ -138,14 +149,17 @@ public class UserActivityTest {
 
         Intent capture = choose(1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        try (OutputStream out = user.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            green(600, 300).compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
+        takePhoto(capture);
         shadowOf(user).receiveResult(capture, Activity.RESULT_OK, null);
         for (Bitmap b : uploadedHead()) {
             assertEquals(150, b.getWidth());
             assertEquals(75, b.getHeight());
         }
+        // a camera app that hands back an empty Intent has also written the file
+        capture = choose(1);
+        takePhoto(capture);
+        shadowOf(user).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertEquals(75, uploadedHead()[1].getHeight());
 
         // the profile opened again loads it, and so does the drawer
         main.findViewById(R.id.img_head).performClick();
@@ -235,5 +249,16 @@ public class UserActivityTest {
         assertEquals("北京市海淀区", a.getAddress());
         assertEquals("bao@example.com", a.getEmail());
         assertEquals(UserManager.getInstance().getUserEntity().getNickname(), a.getNickname());
+
+        // back on the screen, the details still show the edits
+        userScreen.pause().resume();
+        UserSettingFragment details = (UserSettingFragment) user.getFragmentManager().findFragmentById(R.id.framelayout);
+        assertEquals("北京市海淀区", details.findPreference("address").getSummary().toString());
+        assertEquals("http://bao.example.com", details.findPreference("webhost").getSummary().toString());
+
+        // an edit made while the account is not loaded yet is posted too
+        UserManager.getInstance().setUserEntity(null);
+        edit("email", "bao2@example.com");
+        TestSupport.waitFor(() -> "bao2@example.com".equals(account().getEmail()));
     }
 }
