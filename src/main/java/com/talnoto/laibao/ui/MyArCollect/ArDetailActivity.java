@@ -1,6 +1,7 @@
 package com.talnoto.laibao.ui.MyArCollect;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,8 +34,11 @@ public class ArDetailActivity extends BaseActivity {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 ((ImageView) findViewById(R.id.imageView)).setImageBitmap(resource);
-                // The progress indicator is hidden only when the bitmap arrives. A failed load
-                // leaves it showing.
+                showProgress(false);
+            }
+
+            @Override
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 showProgress(false);
             }
         });

@@ -104,15 +104,20 @@ public class ChoiceArCollectActivity extends ToolbarActivity {
                         if (shouldLoginAgain(s)) {
                             return;
                         }
+                        List<ArCollect> list = null;
                         try {
-                            mArCollectList = ((App) getApplication()).getGson().fromJson(s, new TypeToken<List<ArCollect>>() {
+                            list = ((App) getApplication()).getGson().fromJson(s, new TypeToken<List<ArCollect>>() {
                             }.getType());
                         } catch (Exception e) {
                             // On a parse failure the raw response is shown as a toast.
-                            // mArCollectList keeps its previous value and is still passed on
-                            // below.
                             Toast.makeText(ChoiceArCollectActivity.this, s, Toast.LENGTH_SHORT).show();
                         }
+                        // A reply that is no list (a parse failure or an empty body) keeps the
+                        // list shown.
+                        if (list == null) {
+                            return;
+                        }
+                        mArCollectList = list;
 
                         // The same list goes to ArCollectManager and to the adapter.
                         ArCollectManager.getInstance().setList(mArCollectList);
@@ -121,6 +126,7 @@ public class ChoiceArCollectActivity extends ToolbarActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        Toast.makeText(ChoiceArCollectActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

@@ -152,8 +152,10 @@ public class MyArCollectActivity extends ToolbarActivity implements SwipeRefresh
                 .show();
     }
 
-    private void deleteItem(final int index) {
-        ServiceBuilder.getService().deleteProduct(mArCollectList.get(index).getGuid()+"")
+    private void deleteItem(int index) {
+        // The entry, not its index, is kept: a refresh may replace the list before the answer.
+        final ArCollect item = mArCollectList.get(index);
+        ServiceBuilder.getService().deleteProduct(item.getGuid()+"")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
@@ -171,9 +173,12 @@ public class MyArCollectActivity extends ToolbarActivity implements SwipeRefresh
                         // failure toast.
                         if (s.equals("true")) {
                             Toast.makeText(MyArCollectActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
-                            mArCollectList.remove(index);
-                            // Offset by one for the add tile: list index 2 is adapter position 3.
-                            mCollectionsAdapter.notifyItemRemoved(index + 1);
+                            int position = mArCollectList.indexOf(item);
+                            if (position >= 0) {
+                                mArCollectList.remove(position);
+                                // Offset by one for the add tile: list index 2 is adapter position 3.
+                                mCollectionsAdapter.notifyItemRemoved(position + 1);
+                            }
                         } else {
                             Toast.makeText(MyArCollectActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
                         }
@@ -232,15 +237,20 @@ public class MyArCollectActivity extends ToolbarActivity implements SwipeRefresh
                         if (shouldLoginAgain(s)) {
                             return;
                         }
+                        List<ArCollect> list = null;
                         try {
-                            mArCollectList = ((App) getApplication()).getGson().fromJson(s, new TypeToken<List<ArCollect>>() {
+                            list = ((App) getApplication()).getGson().fromJson(s, new TypeToken<List<ArCollect>>() {
                             }.getType());
                         } catch (Exception e) {
-                            // A parse failure leaves mArCollectList as it was, and that list is
-                            // still sorted and published below.
                             Log.e(TAG, "onNext: " + e);
                             Toast.makeText(MyArCollectActivity.this, s, Toast.LENGTH_SHORT).show();
                         }
+                        // A reply that is no list (a parse failure or an empty body) keeps the
+                        // list shown.
+                        if (list == null) {
+                            return;
+                        }
+                        mArCollectList = list;
 
                         // Sorted by guid, ascending. For example, guids 7, 3, 5 become 3, 5, 7,
                         // and grid positions follow this order.

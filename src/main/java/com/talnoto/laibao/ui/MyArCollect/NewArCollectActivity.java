@@ -87,6 +87,10 @@ public class NewArCollectActivity extends ToolbarActivity {
         // -1 means create a new entry. Any other value is a position in ArCollectManager's list
         // and opens the screen in edit mode, so it must stay within that list's bounds.
         mIndex = getIntent().getIntExtra("const.extra.int", -1);
+        // The camera writes into this file, and the screen may be recreated before it returns.
+        if (savedInstanceState != null && savedInstanceState.getString("const.extra.string") != null) {
+            sdcardTempFile = new File(savedInstanceState.getString("const.extra.string"));
+        }
         mEdDesc = (EditText) findViewById(R.id.ed_content);
         mEdname = (EditText) findViewById(R.id.ed_title);
         mImgPic = (ImageView) findViewById(R.id.img_pic);
@@ -277,6 +281,14 @@ public class NewArCollectActivity extends ToolbarActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (sdcardTempFile != null) {
+            outState.putString("const.extra.string", sdcardTempFile.getAbsolutePath());
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
@@ -307,7 +319,7 @@ public class NewArCollectActivity extends ToolbarActivity {
                                 }
                             })
                             .show();
-                } else {
+                } else if (grantResults.length > 0) {
                     getImageFromCamera(REQUEST_CODE_CAPTURE_CAMEIA);
                 }
                 return;
@@ -321,7 +333,7 @@ public class NewArCollectActivity extends ToolbarActivity {
         // case separately.
         sdcardTempFile = createImageFile();
         Intent intent = new Intent(Intent.ACTION_PICK); //图库选择图片
-        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sdcardTempFile));
         intent.putExtra("crop", "true");
         startActivityForResult(intent, request);

@@ -58,7 +58,7 @@ public class MakerActivity extends ToolbarActivity {
     View rotate;
     View progress;
     Bitmap dealwithBitmap;
-    boolean isProgress;
+    volatile boolean isProgress;
     Thread progressThread;
     RadioGroup mRadioGroup;
     View btnGroup;
@@ -257,11 +257,11 @@ public class MakerActivity extends ToolbarActivity {
         if (((BitmapDrawable) target.getDrawable()).getBitmap().getWidth() > Display.getWidth()){
             bitmap = PicUtil.reSize(bitmap,Display.getWidth());
         }
-        new File(picPath).delete();
         // The result is stored under the name "newProduct". On failure the activity stays open
-        // with the picture.
+        // with the picture, and the original is kept.
         FileUtil.SaveResult result = FileUtil.saveBitmap(bitmap, "newProduct");
         if (result.isSuccess) {
+            new File(picPath).delete();
             Intent i = new Intent();
             i.putExtra("const.extra.string", result.path);
             setResult(Activity.RESULT_OK, i);
@@ -319,13 +319,14 @@ public class MakerActivity extends ToolbarActivity {
                     if(progressThread.isInterrupted()){return;}
                     // Cuts away the inset border, which grabCut treated as background.
                     dealwithBitmap = Bitmap.createBitmap(temp,rect.x,rect.y,rect.width,rect.height);
+                    mat.release(); sourceMat.release(); mask.release(); bgd.release(); foreground.release();
+                    // Cleared before the result is shown, so a tap on the shown result starts a worker.
+                    isProgress = false;
                     Message message = mHandler.obtainMessage(1);
                     mHandler.sendMessage(message);
                     long end = SystemClock.currentThreadTimeMillis();
                     // Thread CPU time, shown in whole seconds.
                     Log.e(TAG, "processImg: end  "+(end-start)/1000 );
-                    // Cleared only after the result message has been posted.
-                    isProgress = false;
                 }
             });
             progressThread.start();

@@ -1,6 +1,7 @@
 package com.talnoto.laibao.ui.MyArCollect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,7 @@ public class NewArCollectActivityTest {
         MyArCollectActivityTest.chooseItem(0);
         Intent pick = shadowOf(add).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         Uri uri = Uri.parse("content://media/external/images/media/7");
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         MakerActivityTest.writePicture(jpeg, 320, 240, 80);
@@ -89,21 +91,26 @@ public class NewArCollectActivityTest {
     public void cameraPictureAndTheFieldChecks() throws Exception {
         TestSupport.logInNewUser();
         // As the add tile of MyArCollectActivity opens it.
-        NewArCollectActivity add = Robolectric.buildActivity(NewArCollectActivity.class,
-                new Intent().putExtra("const.extra.int", -1)).setup().get();
+        ActivityController<NewArCollectActivity> screen = Robolectric.buildActivity(NewArCollectActivity.class,
+                new Intent().putExtra("const.extra.int", -1)).setup();
+        NewArCollectActivity add = screen.get();
         add.findViewById(R.id.btn_add).performClick();
         assertEquals("请先添加模型", ShadowToast.getTextOfLatestToast());
 
-        // 从相机拍照: the user grants the camera, which writes its picture where it was asked to.
+        // 从相机拍照: the user first dismisses the prompt, then grants the camera, which writes its
+        // picture where it was asked to while the screen is recreated.
         add.findViewById(R.id.img_pic).performClick();
         MyArCollectActivityTest.chooseItem(1);
         String[] asked = shadowOf(add).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.CAMERA, asked[0]);
+        add.onRequestPermissionsResult(1, asked, new int[0]);
+        assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(add).getNextStartedActivity().getAction());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         add.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent camera = shadowOf(add).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        add = screen.recreate().get();
         // (Through the resolver the provider's stream cannot be closed on this JVM: the file behind it.)
         File taken = new File(add.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
         assertTrue(taken.exists());
