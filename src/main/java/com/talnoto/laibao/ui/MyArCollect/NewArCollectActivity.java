@@ -437,6 +437,8 @@ public class NewArCollectActivity extends ToolbarActivity {
             Map<String, String> args = new HashMap<>();
             args.put("sname", name);
             args.put("description", content);
+            // Set again only once this attempt's product exists.
+            id = null;
             ServiceBuilder.getService().setProduct(args).map(new Function<String, String>() {
                 @Override
                 public String apply(String s) throws Exception {
@@ -475,7 +477,9 @@ public class NewArCollectActivity extends ToolbarActivity {
                 public void onError(Throwable e) {
                     Toast.makeText(NewArCollectActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
                     ProgressDialog.dissmiss();
-                    justDelete();
+                    if (id != null) {
+                        justDelete();
+                    }
                 }
 
                 @Override
