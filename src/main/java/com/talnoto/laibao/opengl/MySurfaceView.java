@@ -58,6 +58,8 @@ public class MySurfaceView extends GLSurfaceView {
             case MotionEvent.ACTION_DOWN:
                 mInputType = 1;
                 first1 = new PointF(e.getX(0),e.getY(0));
+                mPreviousX = e.getX();
+                mPreviousY = e.getY();
                 isGetEvent = true;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -158,6 +160,8 @@ public class MySurfaceView extends GLSurfaceView {
 
             bitmapTmp = BitmapFactory.decodeFile(path);
         }
+        // A picture that is missing or cannot be decoded leaves the texture empty.
+        if (bitmapTmp == null) return textureId;
 
         //实际加载纹理
         GLUtils.texImage2D

@@ -66,7 +66,9 @@ public class MoveRotateView extends ImageView {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 // After a finger lifts, index 0 may be the other finger; pointerFilter drops any
-                // resulting jump of 50 px or more.
+                // resulting jump of 50 px or more. The pinch may have changed the scale setMove
+                // divides by, so the matrix is saved again.
+                getImageMatrix().getValues(mOriginValues);
                 mMode = MOVE;
                 break;
             case MotionEvent.ACTION_UP:

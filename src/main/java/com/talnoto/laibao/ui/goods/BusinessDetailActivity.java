@@ -114,8 +114,7 @@ public class BusinessDetailActivity extends ToolbarActivity {
                         mAdapter.reset(mArCollectList);
 
                         // The listener is swapped in even when the list is empty. goToExchange
-                        // reads the first entry's scene id, so an exchange requires at least one
-                        // goods entry.
+                        // reads the first entry's scene id, so with no goods entry it only says so.
                         ok.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -142,6 +141,10 @@ public class BusinessDetailActivity extends ToolbarActivity {
      * toast, other digit replies show nothing, and any non-digit reply is shown as a toast.
      */
     private void goToExchange() {
+        if (mArCollectList.isEmpty()) {
+            Toast.makeText(this, "没有可兑换的宝物", Toast.LENGTH_SHORT).show();
+            return;
+        }
         ProgressDialog.show(this);
         Map<String, Object> args = new HashMap<>();
         args.put("iGuid", UserManager.getInstance().getLoginEntity().getGuid() + "");

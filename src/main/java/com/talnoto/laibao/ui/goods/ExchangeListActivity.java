@@ -85,11 +85,9 @@ public class ExchangeListActivity extends ToolbarActivity {
         ServiceBuilder.getService().getBusinessList(idList)
                 .compose(RxUtil.<String>ioToMain())
                 .subscribe(new Observer<String>() {
-                    // The disposable is not kept, so this request is not disposed along with the
-                    // activity.
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        addDisposable(d);
                     }
 
                     @Override

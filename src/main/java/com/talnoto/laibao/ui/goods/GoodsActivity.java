@@ -72,19 +72,21 @@ public class GoodsActivity extends ToolbarActivity {
 
     private void showMenu(final RecyclerView.ViewHolder holder) {
 
-        // The position is read once, when the menu opens. On confirm, the same index is used for
-        // both the message and the guid to delete, and both come from mArCollectList.
+        // The goods is taken once, when the menu opens. On confirm, it gives both the message and
+        // the guid to delete, even if a reload has replaced mArCollectList meanwhile.
         final int adapterPosition = holder.getAdapterPosition();
+        if (adapterPosition == RecyclerView.NO_POSITION) return;
+        final GoodsEntity goods = mArCollectList.get(adapterPosition);
         new AlertDialog.Builder(this)
-                .setMessage("删除" + mArCollectList.get(adapterPosition).getSname())
+                .setMessage("删除" + goods.getSname())
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        ServiceBuilder.getService().deleteGood(mArCollectList.get(adapterPosition).getGuid() + "")
+                        ServiceBuilder.getService().deleteGood(goods.getGuid() + "")
                                 .compose(RxUtil.<String>ioToMain())
                                 .subscribe(new Observer<String>() {
                                     @Override
                                     public void onSubscribe(Disposable d) {
-
+                                        addDisposable(d);
                                     }
 
                                     @Override
@@ -139,7 +141,7 @@ public class GoodsActivity extends ToolbarActivity {
                 .subscribe(new Observer<List<GoodsEntity>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        addDisposable(d);
                     }
 
                     @Override

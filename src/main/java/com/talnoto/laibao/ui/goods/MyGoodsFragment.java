@@ -102,19 +102,22 @@ public class MyGoodsFragment extends BaseFragment {
 
     private void showMenu(final RecyclerView.ViewHolder holder) {
 
-        // One index serves both the dialog text and, on confirm, the guid passed to deleteGood.
+        // One goods, taken when the dialog opens, serves both the dialog text and, on confirm, the
+        // guid passed to deleteGood, even if a reload replaces the list meanwhile.
         final int adapterPosition = holder.getAdapterPosition();
+        if (adapterPosition == RecyclerView.NO_POSITION) return;
+        final GoodsEntity goods = mArCollectList.get(adapterPosition);
         new AlertDialog.Builder(getActivity())
-                .setMessage("删除" + mArCollectList.get(adapterPosition).getSname())
+                .setMessage("删除" + goods.getSname())
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        ServiceBuilder.getService().deleteGood(mArCollectList.get(adapterPosition).getGuid() + "")
+                        ServiceBuilder.getService().deleteGood(goods.getGuid() + "")
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Observer<String>() {
                                     @Override
                                     public void onSubscribe(Disposable d) {
-
+                                        addDisposable(d);
                                     }
 
                                     @Override
@@ -170,8 +173,7 @@ public class MyGoodsFragment extends BaseFragment {
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        // Registered through addDisposable. The delete request in showMenu is not
-                        // registered.
+                        // Registered through addDisposable, as is the delete request in showMenu.
                         addDisposable(d);
                     }
 

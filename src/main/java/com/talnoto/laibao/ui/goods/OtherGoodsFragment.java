@@ -212,6 +212,7 @@ public class OtherGoodsFragment extends BaseFragment {
         // The position is taken when the menu opens and is used later, after dialogs and network
         // calls, to index mArCollectList.
         final int adapterPosition = holder.getAdapterPosition();
+        if (adapterPosition == RecyclerView.NO_POSITION) return;
         menus[0] = "转为自己的Ar模型";
         menus[1] = "删除";
 
@@ -227,6 +228,7 @@ public class OtherGoodsFragment extends BaseFragment {
                                 (AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
                             @Override
                             public void onSubscribe(Disposable d) {
+                                addDisposable(d);
                             }
 
                             @Override

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -150,7 +151,7 @@ public class MergePicActivity extends ToolbarActivity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // Loads the URL carried by the broadcast as a bitmap. The progress indicator is hidden
-            // once the sticker has been added.
+            // once the sticker has been added, or when the load fails.
             if (intent.getAction().equals("const.action.url")) {
                 showProgress(true);
                 Glide.with(MergePicActivity.this)
@@ -161,6 +162,11 @@ public class MergePicActivity extends ToolbarActivity {
                             public void onResourceReady(final Bitmap resource,
                                                         final GlideAnimation<? super Bitmap> glideAnimation) {
                                 addStickerView(resource);
+                                showProgress(false);
+                            }
+
+                            @Override
+                            public void onLoadFailed(final Exception e, final Drawable errorDrawable) {
                                 showProgress(false);
                             }
                         });

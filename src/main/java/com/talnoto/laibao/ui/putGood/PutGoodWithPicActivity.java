@@ -50,7 +50,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -303,7 +302,7 @@ public class PutGoodWithPicActivity extends ToolbarActivity {
             }
         }
         Bitmap bitmap = BitmapFactory.decodeFile(mPath, options);
-        String orientation = null;
+        String orientation = "";
         try {
             orientation = PicUtil.getOrientation(mPath);
         } catch (IOException e) {
@@ -346,9 +345,10 @@ public class PutGoodWithPicActivity extends ToolbarActivity {
         mLocationOption = new AMapLocationClientOption();
         mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
         // Asks for a single, most recent high-accuracy fix. A new client is created on each
-        // onResume.
+        // onResume, and the previous one is released.
         mLocationOption.setOnceLocation(true);
         mLocationOption.setOnceLocationLatest(true);
+        if (mLocationClient != null) mLocationClient.onDestroy();
         mLocationClient = new AMapLocationClient(getApplicationContext());
         mLocationClient.setLocationListener(mLocationListener);
         mLocationClient.setLocationOption(mLocationOption);
@@ -413,8 +413,9 @@ public class PutGoodWithPicActivity extends ToolbarActivity {
      */
     private void notifyGalleryAddPic(String path) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File f = new File(path);
-        Uri contentUri = Uri.fromFile(f);
+        // insertImage answers a content URL, or null when nothing was saved.
+        if (path == null) return;
+        Uri contentUri = Uri.parse(path);
         mediaScanIntent.setData(contentUri);
         sendBroadcast(mediaScanIntent);
     }
@@ -441,13 +442,8 @@ public class PutGoodWithPicActivity extends ToolbarActivity {
                   try {
                       temp = ((App) getApplication()).getGson().fromJson(s,
                         new TypeToken<List<ArCollect>>(){}.getType());
-                      // An empty list is replaced by the parsed list object rather than filled.
-                      // Later calls append without matching names.
-                      if (mArCollectList.isEmpty()) {
-                          mArCollectList = temp;
-                      } else {
-                          mArCollectList.addAll(temp);
-                      }
+                      // Each fetch replaces the list, so a later resume shows each product once.
+                      mArCollectList = temp;
                   } catch (Exception e) {
                       Log.e(TAG, "onNext: " + s);
                       Toast.makeText(PutGoodWithPicActivity.this, s, Toast.LENGTH_SHORT).show();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.talnoto.laibao.R;
@@ -25,8 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -48,6 +52,11 @@ public class GoodsDetectActivityTest {
             TestSupport.waitFor(() -> frame.getChildAt(frame.getChildCount() - 1) instanceof MySurfaceView);
             assertTrue(new File(detect.getFilesDir(), "model/1/cube.obj").length() > 0);
             assertTrue(new File(detect.getFilesDir(), "model/1/texture.png").length() > 0);
+            // An 80 px drag turns the model 45 degrees, wherever the finger goes down.
+            MySurfaceView surface = (MySurfaceView) frame.getChildAt(frame.getChildCount() - 1);
+            surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
+            surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 380, 300, 0));
+            assertEquals(45f, (float) ReflectionHelpers.getField(ReflectionHelpers.getField(surface, "mRenderer"), "yAngle"), 0.01f);
 
             detect.findViewById(R.id.catch_goods).performClick();
             TestSupport.waitForToast("抓宝成功");
@@ -77,5 +86,12 @@ public class GoodsDetectActivityTest {
         } finally {
             chat.destroy();
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTextureThatCannotBeDecodedLeavesTheModelUntextured() {
+        String none = new File(RuntimeEnvironment.getApplication().getFilesDir(), "none.png").getPath();
+        new MySurfaceView(RuntimeEnvironment.getApplication(), "cube.obj", none).initTexture(none);
     }
 }

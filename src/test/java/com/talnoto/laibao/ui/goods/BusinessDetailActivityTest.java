@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,12 @@ public class BusinessDetailActivityTest {
             // Nothing is left to exchange there.
             business.findViewById(R.id.ok).performClick();
             TestSupport.waitForToast("申请失败");
+            // A scene where the user holds no goods.
+            BusinessDetailActivity none = Robolectric.buildActivity(BusinessDetailActivity.class,
+                    new Intent(next).putExtra("const.extra.int", 99)).setup().get();
+            TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            none.findViewById(R.id.ok).performClick();
+            assertEquals("没有可兑换的宝物", ShadowToast.getTextOfLatestToast());
 
             tab(goods, 1, 2);
             tab(goods, 0, 1);

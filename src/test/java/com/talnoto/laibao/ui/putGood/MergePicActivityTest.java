@@ -117,9 +117,22 @@ public class MergePicActivityTest {
         return sent.getStringExtra("const.extra.string");
     }
 
+    private static void pickSticker(MergePicActivity merge, int position) {
+        merge.findViewById(R.id.action_add_sticker).performClick();
+        ShadowLooper.idleMainLooper();
+        ChoicePicDialog choice = (ChoicePicDialog) merge.getSupportFragmentManager().findFragmentByTag("dialog");
+        final RecyclerView list = choice.getView().findViewById(R.id.recyclerview);
+        TestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); // a frame: the list lays out
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
     @Test
     public void stickersAndBubblesMergeIntoANewPictureThatTheCameraTabShows() throws Exception {
         MainActivity main = CameraFragmentTest.openCameraTab();
+        ServiceBuilder.getService().setProduct(Collections.singletonMap("sname", "无图")).blockingFirst();
         // One AR product of the user, with its picture on the file server.
         String guid = ServiceBuilder.getService().setProduct(Collections.singletonMap("sname", "星星")).blockingFirst();
         Bitmap star = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
@@ -132,15 +145,12 @@ public class MergePicActivityTest {
         final ViewGroup root = merge.findViewById(R.id.rl_content_root);
         int w = root.getWidth(), h = root.getHeight();
 
-        merge.findViewById(R.id.action_add_sticker).performClick();
-        ShadowLooper.idleMainLooper();
-        ChoicePicDialog choice = (ChoicePicDialog) merge.getSupportFragmentManager().findFragmentByTag("dialog");
-        final RecyclerView list = choice.getView().findViewById(R.id.recyclerview);
-        TestSupport.waitFor(() -> {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); // a frame: the list lays out
-            return list.findViewHolderForAdapterPosition(0) != null;
-        });
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // The first product's picture is not on the file server: no sticker, and no progress left up.
+        pickSticker(merge, 0);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, root.getChildCount());
+        pickSticker(merge, 1);
         TestSupport.waitFor(() -> root.getChildCount() == 2);
         StickerView sticker = (StickerView) root.getChildAt(1);
         assertEquals(100, sticker.getNewBitmap().getWidth());
