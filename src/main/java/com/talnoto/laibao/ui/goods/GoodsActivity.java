@@ -154,7 +154,7 @@ public class GoodsActivity extends ToolbarActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(GoodsActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
