@@ -38,9 +38,11 @@ public class CollectionsAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         // Position 0 is the "add new model" entry; the collection starts at position 1.
         if (position == 0) {
+            Glide.clear(((Item) holder).pic);
             ((Item) holder).pic.setImageResource(R.drawable.ic_add_id);
             ((Item) holder).name.setText("添加新的模型");
             // The add row gets a tap handler but no long-press handler.
+            holder.itemView.setOnLongClickListener(null);
             if (mItemClickListener != null) {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

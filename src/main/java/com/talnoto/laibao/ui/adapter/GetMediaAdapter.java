@@ -50,7 +50,7 @@ public class GetMediaAdapter extends RecyclerView.Adapter {
             ((Holder) holder).name.setText(mediaEntity.getSname());
             ((Holder) holder).content.setText(mediaEntity.getDescription());
             ((Holder) holder).num.setText("99");
-            ((Holder) holder).star.setRating((float) (Math.random() * 5));
+            ((Holder) holder).star.setRating(5);
         }
         // Set outside the holder check, so any holder type gets the handler. Rows bound before the
         // listener was registered have none until they are rebound.

@@ -55,9 +55,6 @@ public class MediaAdapter extends RecyclerView.Adapter{
                 ((Holder) holder).target.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Clears any pending Glide load on the picture before passing the click
-                        // on.
-                        Glide.clear(((Holder) holder).target);
                         mViewClickListener.onClick(v,holder);
                     }
                 });

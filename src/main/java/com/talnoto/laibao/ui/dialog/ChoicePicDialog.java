@@ -114,7 +114,12 @@ public class ChoicePicDialog extends DialogFragment {
                             Log.e(TAG, "onNext: "+e );
                             // On a parse failure the raw server response becomes the toast text,
                             // and the null return then routes to onError.
-                            Toast.makeText(getActivity(), value, Toast.LENGTH_SHORT).show();
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getActivity(), value, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             return null;
                         }
                     }

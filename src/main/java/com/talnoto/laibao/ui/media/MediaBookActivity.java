@@ -45,6 +45,7 @@ import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -114,6 +115,11 @@ public class MediaBookActivity extends ToolbarActivity implements AMapLocationLi
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             // Cancelling rebinds every row so the swiped item reappears.
+                            mMediaAdapter.notifyDataSetChanged();
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
                             mMediaAdapter.notifyDataSetChanged();
                         }
                     }).show();
@@ -220,11 +226,11 @@ public class MediaBookActivity extends ToolbarActivity implements AMapLocationLi
         map.put("longitude", lng);
         map.put("status", 1);
         // The guid is turned into a string for the request path.
-        ServiceBuilder.getService().modifyMedia(mMediaEntityList.get(position).getGuid() + "", map).map(new Function<String, String>() {
+        ServiceBuilder.getService().modifyMedia(mMediaEntityList.get(position).getGuid() + "", map).filter(new Predicate<String>() {
             @Override
-            public String apply(String s) throws Exception {
-                // When the reply asks for a new login, null is returned in place of the reply.
-                return shouldLoginAgain(s) ? null : s;
+            public boolean test(String s) throws Exception {
+                // A reply that asks for a new login ends the chain here.
+                return !shouldLoginAgain(s);
             }
         }).flatMap(new Function<String, ObservableSource<EntityT<String>>>() {
             @Override
@@ -448,7 +454,7 @@ public class MediaBookActivity extends ToolbarActivity implements AMapLocationLi
 
             @Override
             public void onError(Throwable e) {
-
+                Toast.makeText(MediaBookActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -44,6 +45,7 @@ import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -108,7 +110,7 @@ public class MediaMakerActivity extends ToolbarActivity {
             @Override
             public void onClick(View view) {
                 if (isDataAvail()) {
-                    if (target == null) {
+                    if (target.getDrawable() == null) {
                         Toast.makeText(MediaMakerActivity.this, "请添加图片", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -170,6 +172,11 @@ public class MediaMakerActivity extends ToolbarActivity {
                         showProgress(false);
                         mBitmap = resource;
                         target.setImageBitmap(resource);
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        showProgress(false);
                     }
                 });
             }
@@ -328,8 +335,10 @@ public class MediaMakerActivity extends ToolbarActivity {
 
     /**
      * Only logs the result and touches no views, so no switch back to the main thread is needed.
+     * The screen goes back to a new item, as the record is gone.
      */
     public void justDelete(int guid) {
+        MediaMakerActivity.this.guid = 0;
         ServiceBuilder.getService().deleteMedia("" + guid)
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<String>() {
@@ -369,14 +378,10 @@ public class MediaMakerActivity extends ToolbarActivity {
         ServiceBuilder.getService().modifyMedia("" + guid, maps)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(new Function<String, String>() {
+                .filter(new Predicate<String>() {
                     @Override
-                    public String apply(String s) throws Exception {
-                        if (shouldLoginAgain(s)) {
-                            return null;
-                        } else {
-                            return s;
-                        }
+                    public boolean test(String s) throws Exception {
+                        return !shouldLoginAgain(s);
                     }
                 })
                 .observeOn(Schedulers.io())
@@ -415,7 +420,8 @@ public class MediaMakerActivity extends ToolbarActivity {
                         if (value.getCode() == 200) {
                             finish();
                         } else {
-                            Toast.makeText(MediaMakerActivity.this, "新增成功", Toast.LENGTH_SHORT).show();
+                            showProgress(false);
+                            Toast.makeText(MediaMakerActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -483,7 +489,7 @@ public class MediaMakerActivity extends ToolbarActivity {
     protected void getImageFromAlbum() {
         File photoFile = createImageFile();
         Intent intent = new Intent(Intent.ACTION_PICK);
-        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
         intent.putExtra("crop", "true");
         startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);

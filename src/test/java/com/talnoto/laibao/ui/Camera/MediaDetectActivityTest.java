@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
@@ -65,9 +66,14 @@ public class MediaDetectActivityTest {
         assertEquals(2 * shown.getHeight(), shown.getWidth());
         detect.findViewById(R.id.found).performClick();
         assertEquals(View.VISIBLE, detect.findViewById(R.id.group_media).getVisibility());
-        View found = MediaSteps.row((RecyclerView) detect.findViewById(R.id.recyclerview), 0);
+        RecyclerView list = detect.findViewById(R.id.recyclerview);
+        View found = MediaSteps.row(list, 0);
         assertEquals("河边", ((TextView) found.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("河边的介绍", ((TextView) found.findViewById(R.id.tv_content)).getText().toString());
+        for (int i = 0; i < 3; i++) { // the same stars at each bind
+            list.getAdapter().notifyItemChanged(0);
+            assertEquals(5, ((RatingBar) MediaSteps.row(list, 0).findViewById(R.id.ratingBar)).getRating(), 0);
+        }
 
         detect.findViewById(R.id.like).performClick();
         TestSupport.waitForToast("已收藏");

@@ -5,11 +5,13 @@ import static com.talnoto.laibao.MediaSteps.row;
 import static com.talnoto.laibao.MediaSteps.swipe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talnoto.laibao.MediaSteps;
@@ -49,7 +51,10 @@ public class MediaBookActivityTest {
         final RecyclerView list = book.findViewById(R.id.recyclerview);
         assertEquals("花园", ((TextView) row(list, 0).findViewById(R.id.tv_title)).getText().toString());
         assertEquals(2, list.getAdapter().getItemCount());
-        row(list, 0).findViewById(R.id.img_target).performClick();
+        final ImageView picture = row(list, 0).findViewById(R.id.img_target);
+        TestSupport.waitFor(() -> picture.getDrawable() != null);
+        picture.performClick();
+        assertNotNull(picture.getDrawable());
         assertEquals("花园", follow(book, MediaMakerActivity.class).mMediaEntity.getSname());
 
         MediaSteps.placeForFriends(book, 0);

@@ -4,9 +4,12 @@ import static com.talnoto.laibao.MediaSteps.follow;
 import static com.talnoto.laibao.MediaSteps.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +20,7 @@ import com.talnoto.laibao.MediaSteps;
 import com.talnoto.laibao.R;
 import com.talnoto.laibao.TestSupport;
 import com.talnoto.laibao.manager.ArCollectManager;
+import com.talnoto.laibao.manager.UserManager;
 import com.talnoto.laibao.net.ServiceBuilder;
 import com.talnoto.laibao.ui.MyArCollect.MyArCollectActivity;
 import com.talnoto.laibao.ui.dialog.ChoicePicDialog;
@@ -95,6 +99,53 @@ public class MediaMakerActivityTest {
         TestSupport.waitFor(delete::isFinishing);
         final RecyclerView list = MediaSteps.openBook(main).findViewById(R.id.recyclerview);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void makerAsksForAPictureAndShowsItsFormAgainWhenAStickerOrTheUploadFails() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.logInNewUser()).setup().get();
+        MediaBookActivity book = MediaSteps.openBook(main);
+        shadowOf(book).clickMenuItem(R.id.item_add);
+        MediaMakerActivity maker = follow(book, MediaMakerActivity.class);
+        maker.findViewById(R.id.img_target).performClick();
+        MediaSteps.chooseItem(0);
+        Intent pick = shadowOf(maker).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        shadowOf(maker).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        TestSupport.fill(maker, R.id.ed_title, "门口");
+        TestSupport.fill(maker, R.id.ed_content, "门口的介绍");
+        maker.findViewById(R.id.save).performClick();
+        TestSupport.waitForToast("请添加图片");
+
+        // A sticker whose picture never reached the server.
+        Map<String, String> product = new HashMap<>();
+        product.put("sname", "空");
+        product.put("description", "没有图");
+        ServiceBuilder.getService().setProduct(product).blockingFirst();
+        ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.navItem5, 0);
+        follow(main, MyArCollectActivity.class);
+        TestSupport.waitFor(() -> ArCollectManager.getInstance().getList().size() == 1);
+        maker.findViewById(R.id.img_target).performClick();
+        MediaSteps.chooseItem(2);
+        View window = ((ChoicePicDialog) maker.getSupportFragmentManager().findFragmentByTag("MediaMakerActivity")).getDialog().getWindow().getDecorView();
+        window.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+        window.layout(0, 0, 600, 800);
+        row((RecyclerView) window.findViewById(R.id.recyclerview), 0).performClick();
+        TestSupport.waitFor(() -> maker.form.getVisibility() == View.VISIBLE && maker.progress.getVisibility() == View.GONE);
+
+        // The session ends between the new name and the new picture: the upload is refused.
+        MediaSteps.makeMedia(MediaSteps.openBook(main), "后院");
+        MediaMakerActivity edit = openFromBook(main);
+        TestSupport.fill(edit, R.id.ed_title, "后门");
+        edit.findViewById(R.id.save).performClick();
+        Map<String, Object> mine = new HashMap<>();
+        mine.put("AccountID", UserManager.getInstance().getLoginEntity().getGuid());
+        for (int i = 0; i < 500 && !ServiceBuilder.getService().listMedias(mine).blockingFirst().contains("后门"); i++) {
+            Thread.sleep(20);
+        }
+        ServiceBuilder.getService().loginOut().blockingFirst();
+        TestSupport.waitForToast("上传失败");
+        assertEquals(View.VISIBLE, edit.form.getVisibility());
     }
 
     /** The maker of the book's first media, its picture loaded. */
