@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -60,6 +61,7 @@ public class MyFriendFragment extends BaseFragment implements SwipeRefreshLayout
     List<Friend> mFriendList;
     List<MediaEntity> mMediaEntityList;
     Friend mChoiceFriend;
+    Disposable mMediaDisposable;
     SwipeRefreshLayout mRefreshLayout;
     boolean isLoading;
     BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -149,7 +151,8 @@ public class MyFriendFragment extends BaseFragment implements SwipeRefreshLayout
         IntentFilter filter = new IntentFilter("ACTION_CHAT_MESSAGE");
         // Registered on the activity in afterCreate and unregistered in onDestroy, so the receiver
         // lives from view creation to destroy.
-        getActivity().registerReceiver(mBroadcastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else getActivity().registerReceiver(mBroadcastReceiver, filter);
     }
 
     @Override
@@ -239,11 +242,12 @@ public class MyFriendFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     /**
-     * Clearing first keeps the previous friend's media from mixing with the new results. The
-     * friend's OGuid is sent as AccountID.
+     * Dropping the previous friend's request and clearing first keep that friend's media from
+     * mixing with the new results. The friend's OGuid is sent as AccountID.
      */
     public void loadMediaListWrap(int position) {
 
+        if (mMediaDisposable != null) mMediaDisposable.dispose();
         mMediaAdapter.clear();
         mChoiceFriend = mFriendList.get(position);
         loadMediaList("" + mFriendList.get(position).getOGuid());
@@ -346,6 +350,7 @@ public class MyFriendFragment extends BaseFragment implements SwipeRefreshLayout
                     @Override
                     public void onSubscribe(Disposable d) {
                         addDisposable(d);
+                        mMediaDisposable = d;
                     }
 
                     @Override

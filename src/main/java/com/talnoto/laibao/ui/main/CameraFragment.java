@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -108,6 +109,7 @@ public class CameraFragment extends BaseFragment {
 
   @Override protected void afterCreate(Bundle savedInstanceState) {
     setHasOptionsMenu(true);
+    if (savedInstanceState != null) sdcardTempFile = (File) savedInstanceState.getSerializable("const.pic.temp");
     getView().findViewById(R.id.ar_galley).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         getImageFromAlbum(GET_PIC);
@@ -126,7 +128,8 @@ public class CameraFragment extends BaseFragment {
       }
     });
     IntentFilter filter = new IntentFilter("const.action.url");
-    getActivity().registerReceiver(mBroadcastReceiver, filter);
+    if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    else getActivity().registerReceiver(mBroadcastReceiver, filter);
 
     filePath = SpUtil.findString("const.pic.path");
     if (!TextUtils.isEmpty(filePath)) {
@@ -163,6 +166,11 @@ public class CameraFragment extends BaseFragment {
   @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.share, menu);
     super.onCreateOptionsMenu(menu, inflater);
+  }
+
+  @Override public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable("const.pic.temp", sdcardTempFile);
   }
 
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -332,7 +340,7 @@ public class CameraFragment extends BaseFragment {
   protected void getImageFromAlbum(int repuest) {
     sdcardTempFile = createImageFile();
     Intent intent = new Intent(Intent.ACTION_PICK);
-    intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+    intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sdcardTempFile));
     intent.putExtra("crop", "true");
     startActivityForResult(intent, repuest);
@@ -376,9 +384,7 @@ public class CameraFragment extends BaseFragment {
   private void notifyGalleryAddPic() {
     if (!TextUtils.isEmpty(filePath)) {
       Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-      Uri contentUri = FileProvider.getUriForFile(getActivity(),
-          getActivity().getApplicationContext().getPackageName() + ".provider", new File(filePath));
-      mediaScanIntent.setData(contentUri);
+      mediaScanIntent.setData(Uri.fromFile(new File(filePath)));
       getActivity().sendBroadcast(mediaScanIntent);
       Toast.makeText(getActivity(), "保存到相册，请稍后", Toast.LENGTH_SHORT).show();
     }
@@ -545,8 +551,8 @@ public class CameraFragment extends BaseFragment {
           new AlertDialog.Builder(getActivity()).setMessage("程序将无法运作")
               .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
-                  ActivityCompat.requestPermissions(getActivity(),
-                      new String[] { android.Manifest.permission.CAMERA }, MY_PERMISSIONS_REQUEST);
+                  requestPermissions(new String[] { android.Manifest.permission.CAMERA },
+                      MY_PERMISSIONS_REQUEST);
                 }
               })
               .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -555,7 +561,7 @@ public class CameraFragment extends BaseFragment {
                 }
               })
               .show();
-        } else {
+        } else if (grantResults.length > 0) {
           gotoARcamera();
         }
         return;

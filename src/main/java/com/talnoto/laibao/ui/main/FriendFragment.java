@@ -54,6 +54,7 @@ public class FriendFragment extends BaseFragment{
     private FriendAdapter adapter;
     private List<Friend> mList;
     List<Friend> searchList;
+    Disposable mLoadDisposable;
 
     BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -175,22 +176,20 @@ public class FriendFragment extends BaseFragment{
     }
 
     private void resetView() {
-        // The full list is restored only when the last search kept at least one friend.
-        if (searchList.isEmpty()) {
-            return;
-        }
         searchList.clear();
         adapter.reset(mList);
     }
 
     private void actualQuery(String query) {
         Observable.just(query)
+                .compose(RxUtil.<String>ioToMain())
                 .map(new Function<String, List<Friend>>() {
                     @Override
                     public List<Friend> apply(@NonNull String keyword) throws Exception {
-                        // searchList is reused and the same instance is returned each time. The
-                        // match is case-sensitive. An empty keyword matches every friend with a
-                        // non-empty nickname, and friends without a nickname never match.
+                        // Runs on the main thread, where mList is filled and the adapter reads
+                        // searchList. searchList is reused and the same instance is returned each
+                        // time. The match is case-sensitive. An empty keyword matches every friend
+                        // with a non-empty nickname, and friends without a nickname never match.
                         searchList.clear();
                         for (Friend friend : mList) {
                             if (!TextUtils.isEmpty(friend.getNickname()) && friend.getNickname().contains(keyword)) {
@@ -200,7 +199,6 @@ public class FriendFragment extends BaseFragment{
                         return searchList;
                     }
                 })
-                .compose(RxUtil.<List<Friend>>ioToMain())
                 .subscribe(new Observer<List<Friend>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -225,6 +223,7 @@ public class FriendFragment extends BaseFragment{
     }
 
     private void loadData() {
+        if (mLoadDisposable != null) mLoadDisposable.dispose();
         Map<String, Object> args = new HashMap<>();
         args.put("sname", "user/friend");
         args.put("iGuid", UserManager.getInstance().getLoginEntity().getGuid());
@@ -267,6 +266,7 @@ public class FriendFragment extends BaseFragment{
                     @Override
                     public void onSubscribe(Disposable d) {
                         addDisposable(d);
+                        mLoadDisposable = d;
                     }
 
                     @Override

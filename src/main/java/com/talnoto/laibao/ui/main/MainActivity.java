@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
@@ -209,6 +210,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                            }
 
                        });
+                // Without the account's details (the log-in found none) the name and sex stay.
+                if (UserManager.getInstance().getUserEntity() == null) return;
                 ((TextView) mDrawerLayout.findViewById(R.id.tv_name)).setText(UserManager.getInstance().getUserEntity().getNickname());
                 ImageView sex = (ImageView) mDrawerLayout.findViewById(R.id.sex);
                 if (UserManager.getInstance().getUserEntity().isSex()) {
@@ -248,7 +251,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         // Registered here and unregistered only in onDestroy, so the red point can be set while
         // the activity is stopped.
         IntentFilter filter = new IntentFilter("ACTION_CHAT_MESSAGE");
-        registerReceiver(mBroadcastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mBroadcastReceiver, filter);
 
         if (UserManager.getInstance().getUserEntity() != null) {
             ((TextView) v.findViewById(R.id.tv_name)).setText(UserManager.getInstance().getUserEntity().getNickname());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
@@ -106,8 +107,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
      */
     private static final int DISTANCE_BETWEEN_A_B = 50000;
     /**
-     * Guards fetchAndShowGoods so it draws only once. The reset broadcast and the sync menu item
-     * set it back to false and draw again.
+     * Guards fetchAndShowGoods so it draws only once. The reset broadcast, the sync menu item and
+     * selecting the goods tab set it back to false and draw again.
      */
     boolean isRefresh;
     /**
@@ -290,6 +291,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
                     mListener.onLocationChanged(amapLocation);
                 }
                 if (tab.getPosition() == 0) {
+                    isRefresh = false;
                     fetchAndShowGoods();
                 } else {
                     fetchAndShowMediaList();
@@ -317,7 +319,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
         filter.addAction("ACTION_DETELE_GOOD");
         filter.addAction("ACTION_CHANGE_MEDIA");
         // Only these four actions are delivered to mBroadcastReceiver.
-        getActivity().registerReceiver(mBroadcastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else getActivity().registerReceiver(mBroadcastReceiver, filter);
     }
 
     /**
@@ -374,6 +377,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
                         mAMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
                             @Override
                             public boolean onMarkerClick(Marker marker) {
+                                // The detail pin carries no entity: the map shows its window.
+                                if (marker.getObject() == null) return false;
                                 mBaseEntity = (MediaEntity) marker.getObject();
                                 if (((MediaEntity) mBaseEntity).getAccountID() == UserManager.getInstance().getLoginEntity().getGuid()) {
                                     Toast.makeText(MapFragment.this.getActivity(), "是自己的脸书", Toast.LENGTH_SHORT).show();
@@ -401,6 +406,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
                         mAMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
                             @Override
                             public boolean onMarkerClick(Marker marker) {
+                                if (marker.getObject() == null) return false;
                                 mBaseEntity = (MediaEntity) marker.getObject();
                                 if (((MediaEntity) mBaseEntity).getAccountID() == UserManager.getInstance().getLoginEntity().getGuid()) {
                                     Toast.makeText(MapFragment.this.getActivity(), "是自己的脸书", Toast.LENGTH_SHORT).show();
@@ -495,6 +501,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
                     mGoodsEntityList = null;
                     fetchAndShowGoods();
                 } else if (mTabLayout.getSelectedTabPosition() == 1) {
+                    mAMap.clear();
                     mMediaEntityList = null;
                     fetchAndShowMediaList();
                 }
@@ -659,7 +666,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
                             .setPositiveButton(android.R.string.yes,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            ActivityCompat.requestPermissions(getActivity(),
+                                            requestPermissions(
                                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                                     MY_PERMISSIONS_REQUEST);
                                         }

@@ -17,6 +17,7 @@ import com.talnoto.laibao.R;
 import com.talnoto.laibao.TestSupport;
 import com.talnoto.laibao.TwoAccounts;
 import com.talnoto.laibao.entity.Friend;
+import com.talnoto.laibao.manager.UserManager;
 import com.talnoto.laibao.net.ServiceBuilder;
 import com.talnoto.laibao.ui.Chat.ChatFromMediaActivity;
 import com.talnoto.laibao.ui.main.MainActivity;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,5 +107,22 @@ public class FriendsTabTest {
         page.head.getChildAt(0).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> !page.isLoading && page.head.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void aSecondTapBeforeTheFirstAnswerShowsOnlyTheSecondFriendsMedia() throws Exception {
+        TwoAccounts t = TwoAccounts.make();
+        TestSupport.logInNewUser();
+        ServiceBuilder.getService().newMedia(Collections.singletonMap("sname", "二店")).blockingFirst();
+        t.like(t.friendLogin, UserManager.getInstance().getLoginEntity());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, t.logIn(t.friend)).setup().get();
+        MyFriendFragment page = openTab(main, 1);
+        TestSupport.waitFor(() -> page.body.getAdapter().getItemCount() == 1);
+        page.head.getChildAt(1).performClick();
+        page.head.getChildAt(0).performClick();
+        TestSupport.waitFor(() -> page.body.getAdapter().getItemCount() > 0);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("小店"), names(page.body));
     }
 }

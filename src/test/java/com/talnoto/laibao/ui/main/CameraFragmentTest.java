@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,6 +96,7 @@ public class CameraFragmentTest {
         main.findViewById(R.id.ar_galley).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         String picked = MediaStore.Images.Media.insertImage(main.getContentResolver(), picture, "p", "");
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
         return nextMerge(main);
@@ -144,6 +146,8 @@ public class CameraFragmentTest {
 
     @Test
     public void galleryAndCameraAnswersOpenTheMergeWithThePicture() throws Exception {
+        // Location already allowed: the map asks nothing, so the camera's is the one request shown.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main = openCameraTab();
         Intent merge = pickFromGallery(main, picture(60, 40));
         assertEquals(60, BitmapFactory.decodeFile(merge.getStringExtra("const.extra.string")).getWidth());
@@ -163,6 +167,21 @@ public class CameraFragmentTest {
     }
 
     @Test
+    public void theCameraAnswerReachesTheScreenMadeAgainWhileTheCameraWasInFront() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, TestSupport.logInNewUser()).setup();
+        c.get().findViewById(R.id.group_4).performClick();
+        c.get().findViewById(R.id.ar_camera).performClick();
+        Intent capture = shadowOf(c.get()).getNextStartedActivity();
+        try (OutputStream out = c.get().getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture(30, 50).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        c.recreate();
+        shadowOf(c.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(30, BitmapFactory.decodeFile(nextMerge(c.get()).getStringExtra("const.extra.string")).getWidth());
+    }
+
+    @Test
     public void longPressOnTheMergedPictureMakesAMediaSavesEditsAndDeletes() {
         mergedPicture();
         String path = SpUtil.findString("const.pic.path");
@@ -175,7 +194,7 @@ public class CameraFragmentTest {
         Intent scan = shadowOf(main.getApplication()).getBroadcastIntents().get(
                 shadowOf(main.getApplication()).getBroadcastIntents().size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(new File(path).getName(), scan.getData().getLastPathSegment());
+        assertEquals(Uri.fromFile(new File(path)), scan.getData());
 
         choose(2);
         assertEquals(path, nextMerge(main).getStringExtra("const.extra.string"));

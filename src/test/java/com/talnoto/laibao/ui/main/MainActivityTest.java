@@ -74,7 +74,8 @@ public class MainActivityTest {
         c.newIntent(new Intent(a, MainActivity.class).putExtra("const.extra.int", 0));
         assertTrue(shownTab(a, 0) instanceof MapFragment);
 
-        ((DrawerLayout) a.findViewById(R.id.drawerlayout)).openDrawer(GravityCompat.START, false);
+        DrawerLayout drawer = a.findViewById(R.id.drawerlayout);
+        drawer.openDrawer(GravityCompat.START, false);
         ShadowLooper.idleMainLooper();
         assertEquals(UserManager.getInstance().getUserEntity().getNickname(), ((TextView) a.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(R.drawable.ic_sex_female, shadowOf(((ImageView) a.findViewById(R.id.sex)).getDrawable()).getCreatedFromResId());
@@ -90,6 +91,14 @@ public class MainActivityTest {
         }
         nav.getHeaderView(0).findViewById(R.id.img_head).performClick();
         assertEquals(UserActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // As a log-in whose account answer held no row leaves it: the drawer opens all the same.
+        String name = UserManager.getInstance().getUserEntity().getNickname();
+        UserManager.getInstance().setUserEntity(null);
+        drawer.closeDrawer(GravityCompat.START, false);
+        drawer.openDrawer(GravityCompat.START, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(name, ((TextView) a.findViewById(R.id.tv_name)).getText().toString());
     }
 
     @Test

@@ -163,6 +163,12 @@ public class MapFragmentTest {
         place(30.272, 120.152, "刚放的宝物");
         shadowOf(a).clickMenuItem(R.id.menu_sync);
         TestSupport.waitFor(() -> markers(a).size() == 3 && marker(a, "刚放的宝物") != null);
+
+        // To the media tab and back: the goods are drawn again.
+        TabLayout tabs = a.findViewById(R.id.tablayout);
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
+        TestSupport.waitFor(() -> marker(a, "西湖的宝物") != null && marker(a, "刚放的宝物") != null);
     }
 
     @Test
@@ -194,6 +200,9 @@ public class MapFragmentTest {
             marker(a, "韶关脸书").performClick();
             infoWindow(a).performClick();
             assertEquals("请到宝物附近再打开", ShadowToast.getTextOfLatestToast());
+            // A tap on the detail pin itself shows its window.
+            markers(a).stream().filter(v -> ((Marker) v.getTag()).getObject() == null).findFirst().get().performClick();
+            assertEquals("韶关脸书\n测试脸书", infoWindow(a).getText().toString());
             marker(a, "自己的脸书").performClick();
             assertEquals("是自己的脸书", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(a).getNextStartedActivity());
