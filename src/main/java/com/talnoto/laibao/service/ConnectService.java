@@ -101,7 +101,7 @@ public class ConnectService extends Service {
                 mOutput.flush();
                 pingTimerTask(PING_INTERVAL);
                 loopSocket();
-            }catch (SocketException e){
+            }catch (IOException e){
                 if (isUserLogin){
                     reconnectTask();
                 }
@@ -125,6 +125,8 @@ public class ConnectService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy() called");
+        // Closing the socket wakes the read thread with a socket error, which must not reconnect.
+        isUserLogin = false;
         release();
         initData();
         if (mPingTimerDisable != null) {
@@ -165,9 +167,13 @@ public class ConnectService extends Service {
     void loopSocket() throws Exception {
         char[] cache = new char[4096];
         initBuffer();
-        // read blocks, and the loop ends once isThreadRun is cleared or the socket closes.
+        // read blocks, and the loop ends once isThreadRun is cleared or the socket closes. The
+        // server closing it ends the loop as a socket error, so the connect task reconnects.
         while (isThreadRun && (socket == null || !socket.isClosed())) {
             int i = mInput.read(cache);
+            if (i < 0) {
+                throw new SocketException("Connection closed by server");
+            }
             if (i < 1) {
                 continue;
             }
@@ -254,7 +260,8 @@ public class ConnectService extends Service {
 
     void pingTimerTask(int second) {
         // One timer at a time. The first ping goes out 110 seconds after subscribing, and the
-        // timer disposes itself once output is gone or a write fails.
+        // timer disposes itself once output is gone or a write fails, so the next connection
+        // starts another.
         if (!isTimerWork) {
             isTimerWork = true;
             Observable.interval(second, TimeUnit.SECONDS)
@@ -271,6 +278,7 @@ public class ConnectService extends Service {
                             try {
                                 // release nulls mOutput when the connection ends.
                                 if (mOutput == null) {
+                                    isTimerWork = false;
                                     mPingTimerDisable.dispose();
                                 } else {
                                     mOutput.write("{\"path\":\"connect/ping\"}\n");
@@ -278,6 +286,7 @@ public class ConnectService extends Service {
                                 }
                             } catch (IOException e) {
                                 Log.e(TAG, "pingTimerTask onNext: ", e);
+                                isTimerWork = false;
                                 mPingTimerDisable.dispose();
                             }
                         }

@@ -22,6 +22,7 @@ import java.net.SocketException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -68,12 +69,12 @@ public class NIOConnectService extends Service {
         port = 8072;
         session = intent.getStringExtra("CONST.SESSTION");
         isUserLogin = intent.getBooleanExtra("const.extra.bool", false);
-        // One 4096-byte buffer serves both the outgoing writes and the incoming reads.
-        mByteBuffer = ByteBuffer.allocate(4096);
         // Only the first start that carries a session launches the connect task. Later starts only
         // refresh the fields above, until onDestroy clears isServiceWorking.
         if (!isServiceWorking && session != null) {
             isServiceWorking = true;
+            // One 4096-byte buffer serves the session write and the incoming reads.
+            mByteBuffer = ByteBuffer.allocate(4096);
             mExecutorService = Executors.newFixedThreadPool(4);
             mStringBuilder = new StringBuilder();
             mExecutorService.execute(connectTask);
@@ -83,7 +84,8 @@ public class NIOConnectService extends Service {
     }
 
     void pingTimer(int second) {
-        // The flag lets only one interval timer run. It is cleared only in initData.
+        // The flag lets only one interval timer run. It is cleared when the timer disposes itself,
+        // so the next connection starts another, and in initData.
         if (!isTimerWork) {
             isTimerWork = true;
             Observable.interval(second, TimeUnit.SECONDS)
@@ -107,16 +109,15 @@ public class NIOConnectService extends Service {
                                 // Once release has nulled the channel, the ping timer cancels
                                 // itself instead of writing.
                                 if (mSocketChannel == null) {
+                                    isTimerWork = false;
                                     mPingTimerDisable.dispose();
                                 } else {
-                                    mByteBuffer.put("{\"path\":\"connect/ping\"}\n".getBytes());
-                                    // flip sets the limit to the end of the put bytes, so write
-                                    // sends only the ping line from position 0.
-                                    mByteBuffer.flip();
-                                    mSocketChannel.write(mByteBuffer);
+                                    // A buffer of its own, as the read loop holds mByteBuffer.
+                                    mSocketChannel.write(ByteBuffer.wrap("{\"path\":\"connect/ping\"}\n".getBytes()));
                                 }
                             } catch (IOException e) {
                                 Log.e(TAG, "onNext: ", e);
+                                isTimerWork = false;
                                 mPingTimerDisable.dispose();
                             }
                         }
@@ -150,12 +151,13 @@ public class NIOConnectService extends Service {
                     mByteBuffer.put(session.getBytes());
                     mByteBuffer.flip();
                     mSocketChannel.write(mByteBuffer);
+                    mByteBuffer.clear();
                     pingTimer(110);
                     loopSocket();
-                } catch (SocketException connectSocketE) {
+                } catch (SocketException | UnresolvedAddressException connectSocketE) {
                     Log.e(TAG, "run: ", connectSocketE);
-                    // Only socket errors retry. A session error stops the service, and any other
-                    // exception just ends the thread.
+                    // Only socket errors and a host not found retry. A session error stops the
+                    // service, and any other exception just ends the thread.
                     if (isUserLogin) reconnectTask(); // when socket error ,  need reConnect
                 } catch (SessionException sessionE) {
                     Log.e(TAG, "run: ", sessionE);
@@ -258,7 +260,9 @@ public class NIOConnectService extends Service {
         byte[] bytes = new byte[4096];
         while (isThreadRun && (mSocketChannel != null && mSocketChannel.isOpen())) {
             count = mSocketChannel.read(mByteBuffer);
-            // read returns 0 when nothing arrived and -1 at end of stream. Both skip the chunk.
+            // read returns 0 when nothing arrived, which skips the chunk, and -1 once the server
+            // closed the connection, which ends the loop as a socket error so that it reconnects.
+            if (count < 0) throw new SocketException("Connection closed by server");
             if (count < 1) continue;
             mByteBuffer.flip();
             mByteBuffer.get(bytes, 0, count);
@@ -314,6 +318,7 @@ public class NIOConnectService extends Service {
     void notifyUser(Parcelable data) {
         //通知用户
         Intent intent = new Intent("com.const.brocast_user_exchange");
+        intent.setPackage(getPackageName());
         intent.putExtra("const.extra.data", data);
         sendBroadcast(intent);
     }

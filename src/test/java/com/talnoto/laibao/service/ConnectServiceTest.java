@@ -16,6 +16,7 @@ import com.talnoto.laibao.exception.SessionException;
 import com.talnoto.laibao.manager.ChatManager;
 import com.talnoto.laibao.manager.UserManager;
 import com.talnoto.laibao.ui.login.LoginActivity;
+import com.talnoto.laibao.util.SpUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import server.StubServer;
 
@@ -80,5 +86,52 @@ public class ConnectServiceTest {
             fail();
         } catch (SessionException expected) {
         }
+    }
+
+    private static long logs(String text) {
+        return ShadowLog.getLogsForTag("ConnectService").stream().filter(l -> l.msg.contains(text)).count();
+    }
+
+    @Test
+    public void aClosedConnectionIsMadeAgainKeepsPingingAndEndsWithTheService() throws Exception {
+        TestSupport.logInNewUser();
+        // The ping and reconnect timers run on a clock the test moves.
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        try {
+            ServiceController<ConnectService> controller = TestSupport.connect();
+            ConnectService service = controller.get();
+            // Until the connect task has started its ping timer.
+            TestSupport.waitFor(() -> logs("session sent") == 1);
+            Thread.sleep(300);
+            clock.advanceTimeBy(105, TimeUnit.SECONDS);
+            // The stand-in closes a chat socket once its client stops writing.
+            service.socket.shutdownOutput();
+            TestSupport.waitFor(() -> service.socket == null);
+            // The ping comes between the two connections, then the reconnect.
+            clock.advanceTimeBy(5, TimeUnit.SECONDS);
+            TestSupport.waitFor(() -> service.mPingTimerDisable.isDisposed());
+            clock.advanceTimeBy(5, TimeUnit.SECONDS);
+            TestSupport.waitFor(() -> logs("session sent") == 2);
+            Thread.sleep(300);
+            clock.advanceTimeBy(110, TimeUnit.SECONDS);
+            TestSupport.waitFor(() -> logs("pingTimerTask onNext") == 2);
+
+            controller.destroy();
+            TestSupport.waitFor(service.mExecutorService::isTerminated);
+            clock.advanceTimeBy(ConnectService.TIMES, TimeUnit.SECONDS);
+            assertEquals(1, logs("reconnectTask() called"));
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
+    public void aServerThatCannotBeFoundIsTriedAgain() {
+        TestSupport.logInNewUser();
+        SpUtil.saveOrUpdate("const.server", "chat.invalid");
+        ServiceController<ConnectService> service = TestSupport.connect();
+        TestSupport.waitFor(() -> service.get().mReConnectDisable != null);
+        service.destroy();
     }
 }

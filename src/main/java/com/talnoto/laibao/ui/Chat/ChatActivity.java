@@ -62,6 +62,7 @@ public class ChatActivity extends ToolbarActivity {
     int mScenID;
 
     ChatRecord newReceiveChat;
+    Disposable mChatLoad;
 
 
     @Override
@@ -144,6 +145,7 @@ public class ChatActivity extends ToolbarActivity {
             @Override
             public void onClick(RecyclerView.ViewHolder holder) {
 
+                if (mChatLoad != null) mChatLoad.dispose();
                 mChatAdapter.clear();
                 mChatRecordList.clear();
 
@@ -231,7 +233,6 @@ public class ChatActivity extends ToolbarActivity {
                         return shouldLoginAgain(response) ? null : response;
                     }
                 })
-                .observeOn(Schedulers.io())
                 .map(new Function<String, List<ChatRecord>>() {
                     @Override
                     public List<ChatRecord> apply(String value) throws Exception {
@@ -239,12 +240,12 @@ public class ChatActivity extends ToolbarActivity {
                         List<ChatRecord> chatRecords = ((App) getApplication()).getGson().fromJson(value, new TypeToken<List<ChatRecord>>() {
                         }.getType());
                         mChatRecordList.addAll(chatRecords);
-                        Collections.sort(chatRecords, new Comparator<ChatRecord>() {
+                        Collections.sort(mChatRecordList, new Comparator<ChatRecord>() {
                             @Override
                             public int compare(ChatRecord o1, ChatRecord o2) {
                                 int i=0;
                                 try {
-                                    i = (int) (DataUtil.getlong(o1.getCreatetime()) - DataUtil.getlong(o2.getCreatetime()));
+                                    i = Long.compare(DataUtil.getlong(o1.getCreatetime()), DataUtil.getlong(o2.getCreatetime()));
                                 } catch (ParseException e) {
                                     Log.e(TAG, "compare: ", e);
                                 }
@@ -259,6 +260,7 @@ public class ChatActivity extends ToolbarActivity {
                     @Override
                     public void onSubscribe(Disposable d) {
                         addDisposable(d);
+                        mChatLoad = d;
                     }
 
                     @Override

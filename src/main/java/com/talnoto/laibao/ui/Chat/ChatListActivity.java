@@ -120,6 +120,7 @@ public class ChatListActivity extends ToolbarActivity {
                         return data;
                     }
                 })
+                .compose(RxUtil.<String>ioToMain())
                 .flatMap(new Function<String, ObservableSource<Friend>>() {
                     @Override
                     public ObservableSource<Friend> apply(String s) throws Exception {
@@ -137,7 +138,6 @@ public class ChatListActivity extends ToolbarActivity {
                         return friend.getIGuid();
                     }
                 })
-                .compose(RxUtil.<Friend>ioToMain())
                 .subscribe(new Observer<Friend>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -156,8 +156,8 @@ public class ChatListActivity extends ToolbarActivity {
                     public void onError(Throwable e) {
                         Log.e(TAG, "onError: ", e);
                         Toast.makeText(ChatListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
-                        // On failure the list may be partly filled or already cleared, but the
-                        // adapter is not notified.
+                        // On failure the list may already be cleared, so the adapter shows what it holds.
+                        mChatUserAdapter.notifyDataSetChanged();
                         mSwipeRefreshLayout.setRefreshing(false);
 
                     }

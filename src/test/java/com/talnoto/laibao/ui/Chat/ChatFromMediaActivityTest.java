@@ -3,12 +3,14 @@ package com.talnoto.laibao.ui.Chat;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.talnoto.laibao.R;
 import com.talnoto.laibao.TestSupport;
 import com.talnoto.laibao.TwoAccounts;
+import com.talnoto.laibao.entity.Friend;
 import com.talnoto.laibao.net.ServiceBuilder;
 import com.talnoto.laibao.ui.friend.FriendsTabTest;
 import com.talnoto.laibao.ui.friend.MyMediaFriendFragment;
@@ -19,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +74,30 @@ public class ChatFromMediaActivityTest {
         } finally {
             t.disconnect();
         }
+    }
+
+    @Test
+    public void chatActivityShowsBothSidesNotesInTheOrderTheyWereWritten() throws Exception {
+        TwoAccounts t = TwoAccounts.make();
+        // The stand-in stamps notes to the second.
+        t.note(t.friendLogin, t.ownerLogin, "一");
+        Thread.sleep(1100);
+        t.note(t.ownerLogin, t.friendLogin, "二");
+        Thread.sleep(1100);
+        t.note(t.friendLogin, t.ownerLogin, "三");
+
+        // The friend, logged in, chats with the owner on the owner's media.
+        Friend owner = new Friend();
+        owner.setOGuid(t.ownerLogin.getGuid());
+        owner.setNickname(t.owner);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent().putExtra("const.extra.data", owner)).setup().get();
+        TestSupport.waitFor(() -> chat.mChatAdapter.getItemCount() == 3);
+        TwoAccounts.layout(chat.getWindow().getDecorView());
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < chat.recyclerViewChat.getChildCount(); i++) {
+            shown.add(((TextView) chat.recyclerViewChat.getChildAt(i).findViewById(R.id.tv_content)).getText().toString());
+        }
+        assertEquals(Arrays.asList("一", "二", "三"), shown);
     }
 }
