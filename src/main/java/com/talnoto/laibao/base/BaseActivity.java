@@ -1,6 +1,10 @@
 package com.talnoto.laibao.base;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -43,6 +47,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void addDisposable(Disposable disposable) {
         mDisposable.add(disposable);
+    }
+
+    /** Registers a receiver of this app's own broadcasts, which other apps cannot reach. */
+    public void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(receiver, filter);
     }
 
     public void showProgress(boolean show) {

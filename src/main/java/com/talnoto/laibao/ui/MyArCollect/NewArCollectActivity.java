@@ -88,9 +88,7 @@ public class NewArCollectActivity extends ToolbarActivity {
         // and opens the screen in edit mode, so it must stay within that list's bounds.
         mIndex = getIntent().getIntExtra("const.extra.int", -1);
         // The camera writes into this file, and the screen may be recreated before it returns.
-        if (savedInstanceState != null && savedInstanceState.getString("const.extra.string") != null) {
-            sdcardTempFile = new File(savedInstanceState.getString("const.extra.string"));
-        }
+        if (savedInstanceState != null) sdcardTempFile = (File) savedInstanceState.getSerializable("const.pic.temp");
         mEdDesc = (EditText) findViewById(R.id.ed_content);
         mEdname = (EditText) findViewById(R.id.ed_title);
         mImgPic = (ImageView) findViewById(R.id.img_pic);
@@ -283,9 +281,7 @@ public class NewArCollectActivity extends ToolbarActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (sdcardTempFile != null) {
-            outState.putString("const.extra.string", sdcardTempFile.getAbsolutePath());
-        }
+        outState.putSerializable("const.pic.temp", sdcardTempFile);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -151,8 +150,7 @@ public class MyFriendFragment extends BaseFragment implements SwipeRefreshLayout
         IntentFilter filter = new IntentFilter("ACTION_CHAT_MESSAGE");
         // Registered on the activity in afterCreate and unregistered in onDestroy, so the receiver
         // lives from view creation to destroy.
-        if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else getActivity().registerReceiver(mBroadcastReceiver, filter);
+        ((BaseActivity) getActivity()).registerAppReceiver(mBroadcastReceiver, filter);
     }
 
     @Override

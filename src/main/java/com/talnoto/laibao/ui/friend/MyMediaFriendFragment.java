@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -153,8 +152,7 @@ public class MyMediaFriendFragment extends BaseFragment implements SwipeRefreshL
 
 
         IntentFilter filter = new IntentFilter("ACTION_CHAT_MESSAGE");
-        if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else getActivity().registerReceiver(mBroadcastReceiver, filter);
+        ((BaseActivity) getActivity()).registerAppReceiver(mBroadcastReceiver, filter);
 
         // The first media entry is the default selection. With a null or empty list senId stays 0,
         // and gotoChat sends 0.

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -128,8 +127,7 @@ public class CameraFragment extends BaseFragment {
       }
     });
     IntentFilter filter = new IntentFilter("const.action.url");
-    if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-    else getActivity().registerReceiver(mBroadcastReceiver, filter);
+    ((BaseActivity) getActivity()).registerAppReceiver(mBroadcastReceiver, filter);
 
     filePath = SpUtil.findString("const.pic.path");
     if (!TextUtils.isEmpty(filePath)) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
@@ -251,8 +250,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         // Registered here and unregistered only in onDestroy, so the red point can be set while
         // the activity is stopped.
         IntentFilter filter = new IntentFilter("ACTION_CHAT_MESSAGE");
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else registerReceiver(mBroadcastReceiver, filter);
+        registerAppReceiver(mBroadcastReceiver, filter);
 
         if (UserManager.getInstance().getUserEntity() != null) {
             ((TextView) v.findViewById(R.id.tv_name)).setText(UserManager.getInstance().getUserEntity().getNickname());

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
@@ -319,8 +318,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
         filter.addAction("ACTION_DETELE_GOOD");
         filter.addAction("ACTION_CHANGE_MEDIA");
         // Only these four actions are delivered to mBroadcastReceiver.
-        if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else getActivity().registerReceiver(mBroadcastReceiver, filter);
+        ((BaseActivity) getActivity()).registerAppReceiver(mBroadcastReceiver, filter);
     }
 
     /**
