@@ -59,7 +59,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (show) {
             ProgressDialog.show(this);
         } else {
-            ProgressDialog.dissmiss();
+            ProgressDialog.dismiss();
         }
     }
 

@@ -42,7 +42,7 @@ public interface IService {
 
     @GET("Get/Product/{guidlist}")
     @Headers("Content-Type:text/plain")
-    Observable<String> getPortLIst(@Path("guidlist") String guidlist);
+    Observable<String> getProductList(@Path("guidlist") String guidlist);
 
     @POST("list/Relate")
     @Headers("Content-Type:text/plain")

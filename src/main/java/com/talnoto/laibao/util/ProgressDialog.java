@@ -48,7 +48,7 @@ public class ProgressDialog {
     /**
      * 关闭进度框
      */
-    public static void dissmiss() {
+    public static void dismiss() {
         if (progDialog != null) {
             L.e(TAG, progDialog.getContext().getClass().getSimpleName());
             progDialog.dismiss();

@@ -187,7 +187,7 @@ public class NewArCollectActivity extends ToolbarActivity {
 
                         @Override
                         public void onNext(EntityT<String> value) {
-                            ProgressDialog.dissmiss();
+                            ProgressDialog.dismiss();
                             // Only code 200 counts as success. Any other code is reported as a
                             // failure and followed by justDelete.
                             if (value.getCode() == 200) {
@@ -202,7 +202,7 @@ public class NewArCollectActivity extends ToolbarActivity {
                         @Override
                         public void onError(Throwable e) {
                             Toast.makeText(NewArCollectActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
-                            ProgressDialog.dissmiss();
+                            ProgressDialog.dismiss();
                             justDelete();
                         }
 
@@ -392,7 +392,7 @@ public class NewArCollectActivity extends ToolbarActivity {
 
                         @Override
                         public void onNext(String value) {
-                            ProgressDialog.dissmiss();
+                            ProgressDialog.dismiss();
                             if (!shouldLoginAgain(value)) {
                                 // The server's reply counts as success only when it consists of
                                 // digits.
@@ -408,7 +408,7 @@ public class NewArCollectActivity extends ToolbarActivity {
                         @Override
                         public void onError(Throwable e) {
                             Toast.makeText(NewArCollectActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
-                            ProgressDialog.dissmiss();
+                            ProgressDialog.dismiss();
                         }
 
                         @Override
@@ -457,7 +457,7 @@ public class NewArCollectActivity extends ToolbarActivity {
 
                 @Override
                 public void onNext(EntityT<String> value) {
-                    ProgressDialog.dissmiss();
+                    ProgressDialog.dismiss();
                     if (value.getCode() == 200) {
                         Toast.makeText(NewArCollectActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
                         finish();
@@ -472,7 +472,7 @@ public class NewArCollectActivity extends ToolbarActivity {
                 @Override
                 public void onError(Throwable e) {
                     Toast.makeText(NewArCollectActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
-                    ProgressDialog.dissmiss();
+                    ProgressDialog.dismiss();
                     if (id != null) {
                         justDelete();
                     }

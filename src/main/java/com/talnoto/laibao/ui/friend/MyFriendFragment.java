@@ -229,12 +229,12 @@ public class MyFriendFragment extends BaseFragment implements SwipeRefreshLayout
                     public void onError(Throwable e) {
                         Log.e(TAG, "onError: ", e);
                         Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
-                        ProgressDialog.dissmiss();
+                        ProgressDialog.dismiss();
                     }
 
                     @Override
                     public void onComplete() {
-                        ProgressDialog.dissmiss();
+                        ProgressDialog.dismiss();
                     }
                 });
     }

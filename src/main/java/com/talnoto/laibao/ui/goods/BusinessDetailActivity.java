@@ -107,7 +107,7 @@ public class BusinessDetailActivity extends ToolbarActivity {
                     public void onNext(String value) {
                         // Dismissed before the login check so the dialog never stays up on a
                         // re-login response.
-                        ProgressDialog.dissmiss();
+                        ProgressDialog.dismiss();
                         if (shouldLoginAgain(value))
                             return;
                         mArCollectList = JSONutil.getGoods(value);
@@ -125,7 +125,7 @@ public class BusinessDetailActivity extends ToolbarActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        ProgressDialog.dissmiss();
+                        ProgressDialog.dismiss();
                         Log.e(TAG, "onError: ", e);
                     }
 
@@ -161,7 +161,7 @@ public class BusinessDetailActivity extends ToolbarActivity {
 
                     @Override
                     public void onNext(String value) {
-                        ProgressDialog.dissmiss();
+                        ProgressDialog.dismiss();
                         if (shouldLoginAgain(value))
                             return;
                         if (TextUtils.isDigitsOnly(value)) {
@@ -176,7 +176,7 @@ public class BusinessDetailActivity extends ToolbarActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        ProgressDialog.dissmiss();
+                        ProgressDialog.dismiss();
                         Log.e(TAG, "onError: ", e);
                     }
 

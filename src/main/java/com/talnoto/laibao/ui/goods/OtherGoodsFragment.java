@@ -325,7 +325,7 @@ public class OtherGoodsFragment extends BaseFragment {
                                                                                                                   newArModel
                                                                                                                           (position);
                                                                                                               } else {
-                                                                                                                  ProgressDialog.dissmiss();
+                                                                                                                  ProgressDialog.dismiss();
                                                                                                                   Toast
                                                                                                                           .makeText
                                                                                                                                   (getActivity(),
@@ -340,7 +340,7 @@ public class OtherGoodsFragment extends BaseFragment {
                                                                                                                       "onNext: "
                                                                                                                               + e);
                                                                                                               ProgressDialog
-                                                                                                                      .dissmiss();
+                                                                                                                      .dismiss();
                                                                                                           }
                                                                                                       }
 
@@ -352,7 +352,7 @@ public class OtherGoodsFragment extends BaseFragment {
                                                                                                                           +
                                                                                                                           e);
                                                                                                           ProgressDialog
-                                                                                                                  .dissmiss();
+                                                                                                                  .dismiss();
                                                                                                       }
 
                                                                                                       @Override
@@ -406,14 +406,14 @@ public class OtherGoodsFragment extends BaseFragment {
                     Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
                     deleteItem(value.name);
                 }
-                ProgressDialog.dissmiss();
+                ProgressDialog.dismiss();
             }
 
             @Override
             public void onError(Throwable e) {
                 Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "onNext: " + e);
-                ProgressDialog.dissmiss();
+                ProgressDialog.dismiss();
             }
 
             @Override

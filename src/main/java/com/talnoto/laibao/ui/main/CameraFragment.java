@@ -254,7 +254,7 @@ public class CameraFragment extends BaseFragment {
             }
 
             @Override public void onNext(EntityT<String> value) {
-              ProgressDialog.dissmiss();
+              ProgressDialog.dismiss();
               if (value != null) {
                 UMImage m = new UMImage(getActivity(),
                     new File(filePath));
@@ -284,7 +284,7 @@ public class CameraFragment extends BaseFragment {
             }
 
             @Override public void onError(Throwable e) {
-              ProgressDialog.dissmiss();
+              ProgressDialog.dismiss();
               Log.e(TAG, "onError: " + e);
             }
 
@@ -325,11 +325,11 @@ public class CameraFragment extends BaseFragment {
             }
 
             @Override public void onError(Throwable e) {
-              ProgressDialog.dissmiss();
+              ProgressDialog.dismiss();
             }
 
             @Override public void onComplete() {
-              ProgressDialog.dissmiss();
+              ProgressDialog.dismiss();
             }
           });
     }
@@ -439,12 +439,12 @@ public class CameraFragment extends BaseFragment {
               }
 
               @Override public void onNext(EntityT<String> value) {
-                ProgressDialog.dissmiss();
+                ProgressDialog.dismiss();
                 if (value != null) actualShare(value, target);
               }
 
               @Override public void onError(Throwable e) {
-                ProgressDialog.dissmiss();
+                ProgressDialog.dismiss();
                 Log.e(TAG, "onError: " + e);
               }
 

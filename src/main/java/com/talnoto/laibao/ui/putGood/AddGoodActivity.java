@@ -153,7 +153,7 @@ public class AddGoodActivity extends ToolbarActivity {
             final int guid = data.getIntExtra("const.extra.int", 0);
             Glide.with(this).load(FileUtil.makeArPicUrl("" + guid)).into(mImgPic);
             // The id is sent as a one-element bracketed list. For example, guid 42 becomes "[42]".
-            ServiceBuilder.getService().getPortLIst("[" + guid + "]")
+            ServiceBuilder.getService().getProductList("[" + guid + "]")
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             new Observer<String>() {
