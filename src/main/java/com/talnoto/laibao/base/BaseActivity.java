@@ -51,7 +51,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** Registers a receiver of this app's own broadcasts, which other apps cannot reach. */
     public void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(receiver, filter);
     }
 

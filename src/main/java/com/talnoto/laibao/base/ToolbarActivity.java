@@ -18,7 +18,7 @@ public abstract class ToolbarActivity extends BaseActivity {
      * The title is the activity's label until the subclass calls setTitle.
      */
     protected void showToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

@@ -25,8 +25,8 @@ public class ChatManager {
 
     public void insert(ChatRecord chatRecord) {
         newList.add(chatRecord);
-        for (Observer observor : mObservers) {
-            observor.OnNewArrive(chatRecord);
+        for (Observer observer : mObservers) {
+            observer.OnNewArrive(chatRecord);
         }
     }
 

@@ -78,7 +78,7 @@ public interface IService {
 
     @POST("list/Goods")
     @Headers("Content-Type:text/plain")
-    Observable<String> getListGoods(@Body Map<String, Object> date);
+    Observable<String> getListGoods(@Body Map<String, Object> request);
 
     @GET("Delete/Goods/{guid}")
     @Headers("Content-Type:text/plain")

@@ -70,9 +70,9 @@ public class MySurfaceView extends GLSurfaceView {
                     float dx = x - mPreviousX;// 计算触控笔X位移
                     // A horizontal drag turns the model about Y and a vertical drag turns it about
                     // X, at 0.5625 degrees per pixel; an 80 px drag gives 45 degrees.
-                    mRenderer.yAngle += dx * 0.5625f;
+                    mRenderer.yAngle += dx * TOUCH_SCALE_FACTOR;
                     // 同上，不过是绕x轴，故系数为dx
-                    mRenderer.xAngle += dy * 0.5625f;
+                    mRenderer.xAngle += dy * TOUCH_SCALE_FACTOR;
                     mPreviousY = y;// 记录触控笔位置
                     mPreviousX = x;// 记录触控笔位置
                 }else if (mInputType == 2){

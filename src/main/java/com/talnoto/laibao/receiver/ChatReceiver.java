@@ -20,10 +20,10 @@ public class ChatReceiver extends BroadcastReceiver{
         if (intent.getAction().equals("ACTION_CHAT_MESSAGE")){
             ChatRecord record = intent.getParcelableExtra("const.extra.data");
             boolean isFriendSendMe= false;
-            List<MediaEntity> mList = MediaManager.getInstance().getMyList();
+            List<MediaEntity> myList = MediaManager.getInstance().getMyList();
             // First pass: the message belongs to one of my own scenes, so flag the sender among
             // friends who like me.
-            for (MediaEntity m:mList) {
+            for (MediaEntity m:myList) {
                 if (m.getGuid() == record.getScenID()){
                     List<Friend> friends = FriendManager.getInstance().getFriendsLikeMe();
                     for (Friend f:friends) {

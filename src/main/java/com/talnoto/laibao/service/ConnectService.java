@@ -46,7 +46,7 @@ public class ConnectService extends Service {
     private static final int PING_INTERVAL = 110;
     StringBuilder mStringBuilder;
 
-    public static final int NOTIFY_ID_EXCHANGE_RESUTL = 1;
+    public static final int NOTIFY_ID_EXCHANGE_RESULT = 1;
     String ip;
     int port;
     String session;
@@ -179,8 +179,7 @@ public class ConnectService extends Service {
             }
             // Only the characters actually read are passed on.
             char[] subCharArray = Arrays.copyOfRange(cache, 0, i);
-            boolean isAdded = concatString(subCharArray);
-            deliverResult(isAdded);
+            deliverResult(concatString(subCharArray));
         }
     }
 

@@ -19,7 +19,6 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.UnresolvedAddressException;
@@ -49,7 +48,7 @@ public class NIOConnectService extends Service {
     volatile boolean isTimerWork;
 
     ExecutorService mExecutorService;
-    public int mReConnectTime = 10;
+    public int mReConnectTime = TIMES;
     volatile boolean isReConnecting;
 
     volatile Disposable mPingTimerDisable;
@@ -60,7 +59,7 @@ public class NIOConnectService extends Service {
     int rightCount;
     public static final int TIMES = 10;
 
-    public static final int NOTIFY_ID_EXCHANGE_RESUTL = 1;
+    public static final int NOTIFY_ID_EXCHANGE_RESULT = 1;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -146,7 +145,7 @@ public class NIOConnectService extends Service {
                     connectSocket();
                     // A successful connect resets the backoff, so the next drop waits 10 seconds
                     // again.
-                    mReConnectTime = 10; // when socket connect success , reset the time ,so reconnect dont need counts millis
+                    mReConnectTime = TIMES; // when socket connect success , reset the time ,so reconnect dont need counts millis
                     Log.d(TAG, "connectTask  session sent");
                     mByteBuffer.put(session.getBytes());
                     mByteBuffer.flip();

@@ -18,8 +18,7 @@ public class DataUtil {
      */
     public static long getlong(String time) throws ParseException {
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",Locale.CHINA);
-        Date dateo=sdf.parse(time);
-        return dateo.getTime();
+        return sdf.parse(time).getTime();
     }
     
 }

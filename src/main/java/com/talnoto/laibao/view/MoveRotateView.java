@@ -27,7 +27,7 @@ public class MoveRotateView extends ImageView {
      */
     private final int MOVE=1;
     private final int ROTATE=2;
-    private final int ZOON=1<<2;
+    private final int ZOOM=1<<2;
     private float[] mOriginValues=new float[9];
 
     public MoveRotateView(Context context) {
@@ -58,7 +58,7 @@ public class MoveRotateView extends ImageView {
                 mStartOne = new PointF(event.getX(0), event.getY(0));
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                mMode = ROTATE | ZOON;
+                mMode = ROTATE | ZOOM;
                 // Index 1 is the second finger while exactly two are down.
                 mStartTwo = new PointF(event.getX(1), event.getY(1));
                 oldRotation = rotation(event);
@@ -87,8 +87,8 @@ public class MoveRotateView extends ImageView {
                 }
                 if (mMode == MOVE) {
                     setMove(mCurrentOne, mStartOne);
-                } else if ((mMode & ROTATE) != 0 || (mMode & ZOON) != 0) {
-                    setZoon(mCurrentOne, mCurrentTwo, mStartOne, mStartTwo);
+                } else if ((mMode & ROTATE) != 0 || (mMode & ZOOM) != 0) {
+                    setZoom(mCurrentOne, mCurrentTwo, mStartOne, mStartTwo);
                     setRotate(event);
                 }
                 // Starts advance on every move, so each delta covers one event, not the whole
@@ -107,7 +107,7 @@ public class MoveRotateView extends ImageView {
     }
 
     float oldDist = 1f;
-    private void setZoon(PointF current1, PointF current2, PointF start1, PointF start2) {
+    private void setZoom(PointF current1, PointF current2, PointF start1, PointF start2) {
         if (getDrawable() == null) {
             return;
         }

@@ -16,13 +16,13 @@ import java.lang.ref.WeakReference;
  */
 public abstract class LightObserver<T> implements Observer<T> {
     private WeakReference<BaseActivity> mBaseActivityWeakReference;
-    private WeakReference<BaseFragment> mMBaseFragmentWeakReference;
+    private WeakReference<BaseFragment> mBaseFragmentWeakReference;
 
     public LightObserver(BaseActivity baseActivity) {
         mBaseActivityWeakReference = new WeakReference<>(baseActivity);
     }
     public LightObserver(BaseFragment baseFragment) {
-        mMBaseFragmentWeakReference = new WeakReference<BaseFragment>(baseFragment);
+        mBaseFragmentWeakReference = new WeakReference<BaseFragment>(baseFragment);
     }
 
     @Override
@@ -30,8 +30,8 @@ public abstract class LightObserver<T> implements Observer<T> {
         // Hands each subscription to the owner's addDisposable while the owner still exists.
         if (mBaseActivityWeakReference!=null&&mBaseActivityWeakReference.get()!=null)
             mBaseActivityWeakReference.get().addDisposable(d);
-        if (mMBaseFragmentWeakReference!=null&&mMBaseFragmentWeakReference.get()!=null)
-            mMBaseFragmentWeakReference.get().addDisposable(d);
+        if (mBaseFragmentWeakReference!=null&&mBaseFragmentWeakReference.get()!=null)
+            mBaseFragmentWeakReference.get().addDisposable(d);
     }
 
     @Override
@@ -42,8 +42,8 @@ public abstract class LightObserver<T> implements Observer<T> {
             mBaseActivityWeakReference.get().showProgress(false);
             Log.e(mBaseActivityWeakReference.get().getClass().getSimpleName(), "onError: " , e);
         }
-        if (null != mMBaseFragmentWeakReference&&null!=mMBaseFragmentWeakReference.get()) {
-            Log.e(mMBaseFragmentWeakReference.get().getClass().getSimpleName(), "onError: " , e);
+        if (null != mBaseFragmentWeakReference&&null!=mBaseFragmentWeakReference.get()) {
+            Log.e(mBaseFragmentWeakReference.get().getClass().getSimpleName(), "onError: " , e);
         }
     }
 

@@ -67,7 +67,7 @@ public class BubbleInputDialog extends Dialog {
             }
         });
         root.addView(ok);
-        setContentView(root, new ViewGroup.LayoutParams(-1, -2));
+        setContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     @Override
