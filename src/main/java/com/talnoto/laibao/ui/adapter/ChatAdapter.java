@@ -81,11 +81,11 @@ public class ChatAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // Sender account of this record.
-        int a = mList.get(position).getIAccID();
+        int senderId = mList.get(position).getIAccID();
         // Requires a logged-in user whenever rows are laid out; it is looked up again for every
         // position.
-        int b = UserManager.getInstance().getLoginEntity().getGuid();
-        if (a == b)
+        int myId = UserManager.getInstance().getLoginEntity().getGuid();
+        if (senderId == myId)
             return 0;
         else
             return 1;

@@ -84,8 +84,7 @@ public class CollectionsAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         // Always list size plus one for the add row, so 0 models give 1 row and 3 models give 4.
         // The empty branch gives the same result.
-        int size = mArCollectList.isEmpty() ? 1 : mArCollectList.size() + 1;
-        return size;
+        return mArCollectList.isEmpty() ? 1 : mArCollectList.size() + 1;
     }
 
     public void reset(List<ArCollect> list) {

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.talnoto.laibao.R;
 import com.talnoto.laibao.entity.Friend;
 import com.talnoto.laibao.ui.listener.ItemClickListener;
@@ -43,7 +42,7 @@ public class FriendHAdapter extends RecyclerView.Adapter {
         if (holder instanceof Holder) {
             // The avatar is keyed by OGuid and drawn through GlideRoundTranfer.
             Glide.with(mContext).load(FileUtil.makeHeadUrl(mFriendList.get(position).getOGuid() + ""))
-                    .transform(new BitmapTransformation[]{new GlideRoundTranfer(mContext)})
+                    .transform(new GlideRoundTranfer(mContext))
                     .into(((Holder) holder).pic);
             ((Holder) holder).name.setText(mFriendList.get(position).getNickname());
 

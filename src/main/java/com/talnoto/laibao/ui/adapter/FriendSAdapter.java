@@ -143,9 +143,9 @@ public class FriendSAdapter extends RecyclerView.Adapter {
 
         public Holder(View itemView) {
             super(itemView);
-            pic = (ImageView) itemView.findViewById(R.id.pic);
-            name = (TextView) itemView.findViewById(R.id.name);
-            sex = (ImageView) itemView.findViewById(R.id.sex);
+            pic = itemView.findViewById(R.id.pic);
+            name = itemView.findViewById(R.id.name);
+            sex = itemView.findViewById(R.id.sex);
             redPoint = itemView.findViewById(R.id.redpoint);
         }
     }

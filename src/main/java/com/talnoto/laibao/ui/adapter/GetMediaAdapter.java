@@ -88,12 +88,12 @@ public class GetMediaAdapter extends RecyclerView.Adapter {
 
         public Holder(View itemView) {
             super(itemView);
-            pic = (ImageView) itemView.findViewById(R.id.img_pic);
-            name = (TextView) itemView.findViewById(R.id.tv_name);
-            content = (TextView) itemView.findViewById(R.id.tv_content);
-            time = (TextView) itemView.findViewById(R.id.tv_time);
-            num = (TextView) itemView.findViewById(R.id.tv_num);
-            star = (RatingBar) itemView.findViewById(R.id.ratingBar);
+            pic = itemView.findViewById(R.id.img_pic);
+            name = itemView.findViewById(R.id.tv_name);
+            content = itemView.findViewById(R.id.tv_content);
+            time = itemView.findViewById(R.id.tv_time);
+            num = itemView.findViewById(R.id.tv_num);
+            star = itemView.findViewById(R.id.ratingBar);
         }
     }
 }

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.talnoto.laibao.R;
 import com.talnoto.laibao.entity.GoodsEntity;
 import com.talnoto.laibao.ui.listener.ItemClickListener;
@@ -26,13 +25,13 @@ import java.util.List;
  */
 public class GoodsAdapter extends RecyclerView.Adapter {
     private Context mContext;
-    private List<GoodsEntity> mArCollectList;
+    private List<GoodsEntity> mGoodsList;
 
     private ItemClickListener mItemClickListener;
     private ViewClickListener mViewClickListener;
 
     public GoodsAdapter(Context context, List<GoodsEntity> list) {
-        mArCollectList = list;
+        mGoodsList = list;
         mContext = context;
     }
 
@@ -45,13 +44,13 @@ public class GoodsAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         // The head is loaded by the owner's oAccID and cropped by GlideRoundTranfer. A failed load
         // shows logo_default instead.
-        Glide.with(mContext).load(FileUtil.makeHeadUrl(mArCollectList.get(position).getoAccID() + "")).transform(new BitmapTransformation[]{new GlideRoundTranfer(mContext)}).error(R.drawable.logo_default).into(((Item) holder).head);
+        Glide.with(mContext).load(FileUtil.makeHeadUrl(mGoodsList.get(position).getoAccID() + "")).transform(new GlideRoundTranfer(mContext)).error(R.drawable.logo_default).into(((Item) holder).head);
         // The product picture falls back to th on failure. The name_is and desc_is strings below
         // are MessageFormat patterns: {0} takes the value, and a single quote starts a quoted
         // section.
-        Glide.with(mContext).load(FileUtil.makeArPicUrl(mArCollectList.get(position).getProductID() + "")).error(R.drawable.th).into(((Item) holder).pic);
-        ((Item) holder).name.setText(MessageFormat.format(mContext.getString(R.string.name_is), mArCollectList.get(position).getSname()));
-        ((Item) holder).desc.setText(MessageFormat.format(mContext.getString(R.string.desc_is), mArCollectList.get(position).getDescription()));
+        Glide.with(mContext).load(FileUtil.makeArPicUrl(mGoodsList.get(position).getProductID() + "")).error(R.drawable.th).into(((Item) holder).pic);
+        ((Item) holder).name.setText(MessageFormat.format(mContext.getString(R.string.name_is), mGoodsList.get(position).getSname()));
+        ((Item) holder).desc.setText(MessageFormat.format(mContext.getString(R.string.desc_is), mGoodsList.get(position).getDescription()));
 
         if (mItemClickListener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -86,12 +85,12 @@ public class GoodsAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return mArCollectList.size();
+        return mGoodsList.size();
     }
 
     public void reset(List<GoodsEntity> list) {
         // Replaces the reference and redraws every row. The caller's list is not copied.
-        mArCollectList = list;
+        mGoodsList = list;
         notifyDataSetChanged();
     }
 
@@ -114,12 +113,12 @@ public class GoodsAdapter extends RecyclerView.Adapter {
 
         Item(View itemView) {
             super(itemView);
-            pic = (ImageView) itemView.findViewById(R.id.img_pic);
-            head = (ImageView) itemView.findViewById(R.id.head);
-            used = (TextView) itemView.findViewById(R.id.img_used);
-            name = (TextView) itemView.findViewById(R.id.tv_name);
-            times = (TextView) itemView.findViewById(R.id.tv_times);
-            desc = (TextView) itemView.findViewById(R.id.tv_desc);
+            pic = itemView.findViewById(R.id.img_pic);
+            head = itemView.findViewById(R.id.head);
+            used = itemView.findViewById(R.id.img_used);
+            name = itemView.findViewById(R.id.tv_name);
+            times = itemView.findViewById(R.id.tv_times);
+            desc = itemView.findViewById(R.id.tv_desc);
         }
     }
 

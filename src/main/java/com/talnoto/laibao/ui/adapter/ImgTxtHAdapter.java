@@ -90,8 +90,8 @@ public class ImgTxtHAdapter extends RecyclerView.Adapter {
 
         Holder(View itemView) {
             super(itemView);
-            pic = (ImageView) itemView.findViewById(R.id.pic);
-            name = (TextView) itemView.findViewById(R.id.name);
+            pic = itemView.findViewById(R.id.pic);
+            name = itemView.findViewById(R.id.name);
         }
     }
 }

@@ -100,8 +100,8 @@ public class ImgTxtHSAdapter extends RecyclerView.Adapter {
         Holder(View itemView) {
             super(itemView);
 
-            pic = (ImageView) itemView.findViewById(R.id.pic);
-            name = (TextView) itemView.findViewById(R.id.name);
+            pic = itemView.findViewById(R.id.pic);
+            name = itemView.findViewById(R.id.name);
             redPoint = itemView.findViewById(R.id.redpoint);
         }
     }

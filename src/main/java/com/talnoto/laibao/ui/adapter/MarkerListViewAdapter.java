@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.talnoto.laibao.R;
 import com.talnoto.laibao.entity.BaseEntity;
 import com.talnoto.laibao.entity.GoodsEntity;
@@ -60,11 +59,11 @@ public class MarkerListViewAdapter extends RecyclerView.Adapter {
             // BaseEntity type starts no image load.
             if (entity instanceof GoodsEntity) {
                 Glide.with(mContext).load(FileUtil.makeHeadUrl(((GoodsEntity) entity).getAccountID() + ""))
-                        .transform(new BitmapTransformation[]{new GlideRoundTranfer(mContext)})
+                        .transform(new GlideRoundTranfer(mContext))
                         .into(((Holder) holder).img);
             } else if (entity instanceof MediaEntity) {
                 Glide.with(mContext).load(FileUtil.makeHeadUrl(((MediaEntity) entity).getAccountID() + ""))
-                        .transform(new BitmapTransformation[]{new GlideRoundTranfer(mContext)})
+                        .transform(new GlideRoundTranfer(mContext))
                         .into(((Holder) holder).img);
             }
             ((Holder) holder).text.setText(entity.getSname() + " " + entity.getDescription());
@@ -88,8 +87,8 @@ public class MarkerListViewAdapter extends RecyclerView.Adapter {
 
         Holder(View itemView) {
             super(itemView);
-            img = (ImageView) itemView.findViewById(R.id.img);
-            text = (TextView) itemView.findViewById(R.id.txt);
+            img = itemView.findViewById(R.id.img);
+            text = itemView.findViewById(R.id.txt);
         }
     }
 }

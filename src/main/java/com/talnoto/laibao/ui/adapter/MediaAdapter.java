@@ -75,9 +75,9 @@ public class MediaAdapter extends RecyclerView.Adapter{
             if (mediaEntity.getStatus() == 4|| mediaEntity.getStatus() == 0){
                 resetSwitch(((Holder)holder));
             }else if (mediaEntity.getStatus() == 1){
-                ((Holder)holder).swithc_.setChecked(true);
-                ((Holder)holder).swithc_.setClickable(true);
-                ((Holder)holder).swithc_.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                ((Holder)holder).switch_.setChecked(true);
+                ((Holder)holder).switch_.setClickable(true);
+                ((Holder)holder).switch_.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The change listener is called without a null check, so it must be set
@@ -88,9 +88,9 @@ public class MediaAdapter extends RecyclerView.Adapter{
                     }
                 });
             }else if (mediaEntity.getStatus() == 2){
-                ((Holder)holder).swithc_.setChecked(true);
-                ((Holder)holder).swithc_.setClickable(true);
-                ((Holder)holder).swithc_.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                ((Holder)holder).switch_.setChecked(true);
+                ((Holder)holder).switch_.setClickable(true);
+                ((Holder)holder).switch_.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         mChangeListener.onCheck(holder,isChecked);
@@ -106,9 +106,9 @@ public class MediaAdapter extends RecyclerView.Adapter{
      * again.
      */
     private void resetSwitch(Holder holder) {
-        holder.swithc_.setOnCheckedChangeListener(null);
-        holder.swithc_.setChecked(false);
-        holder.swithc_.setClickable(false);
+        holder.switch_.setOnCheckedChangeListener(null);
+        holder.switch_.setChecked(false);
+        holder.switch_.setClickable(false);
     }
 
     public void setChangeListener(CheckListener changeListener) {
@@ -141,16 +141,16 @@ public class MediaAdapter extends RecyclerView.Adapter{
         ImageView target;
         View push;
         View chat;
-        SwitchCompat swithc_;
+        SwitchCompat switch_;
 
         public Holder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.tv_title);
-            content = (TextView) itemView.findViewById(R.id.tv_content);
-            target = (ImageView) itemView.findViewById(R.id.img_target);
+            title = itemView.findViewById(R.id.tv_title);
+            content = itemView.findViewById(R.id.tv_content);
+            target = itemView.findViewById(R.id.img_target);
             push = itemView.findViewById(R.id.push);
             chat = itemView.findViewById(R.id.chat);
-            swithc_ = (SwitchCompat) itemView.findViewById(R.id.switch_);
+            switch_ = itemView.findViewById(R.id.switch_);
         }
     }
 

@@ -109,9 +109,9 @@ public class MediaInChatAdapter extends RecyclerView.Adapter{
      */
     void showRect(int position){
         if (showRectPosition != position){
-            int oldPostion = showRectPosition;
+            int oldPosition = showRectPosition;
             showRectPosition = position;
-            notifyItemChanged(oldPostion);
+            notifyItemChanged(oldPosition);
             notifyItemChanged(showRectPosition);
         }
     }
@@ -126,8 +126,8 @@ public class MediaInChatAdapter extends RecyclerView.Adapter{
         View redPoint;
         Holder(View itemView) {
             super(itemView);
-            pic = (ImageView) itemView.findViewById(R.id.pic);
-            name = (TextView) itemView.findViewById(R.id.name);
+            pic = itemView.findViewById(R.id.pic);
+            name = itemView.findViewById(R.id.name);
             redPoint  = itemView.findViewById(R.id.redpoint);
         }
     }

@@ -82,8 +82,8 @@ public class ProductAdapter extends RecyclerView.Adapter{
         public ImageView pic;
         Item(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.tv_name);
-            pic = (ImageView) itemView.findViewById(R.id.img_pic);
+            name = itemView.findViewById(R.id.tv_name);
+            pic = itemView.findViewById(R.id.img_pic);
         }
     }
 }

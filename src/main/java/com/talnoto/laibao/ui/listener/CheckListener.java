@@ -7,5 +7,5 @@ import android.support.v7.widget.RecyclerView;
  */
 public interface CheckListener {
 
-    void onCheck(RecyclerView.ViewHolder holder, boolean flag);
+    void onCheck(RecyclerView.ViewHolder holder, boolean isChecked);
 }
