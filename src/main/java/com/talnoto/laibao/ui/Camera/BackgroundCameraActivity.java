@@ -26,7 +26,7 @@ import java.io.IOException;
 public class BackgroundCameraActivity extends BaseActivity {
     private static final String TAG = "BackgroundCameraActivity";
     private static final int MY_PERMISSIONS_REQUEST = 1;
-    private static final int REQUEST_CODE_CAPTURE_CAMEIA = 2;
+    private static final int REQUEST_CODE_CAPTURE_CAMERA = 2;
     private File mPhoto;
 
     @Override
@@ -68,7 +68,7 @@ public class BackgroundCameraActivity extends BaseActivity {
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         i.putExtra(MediaStore.EXTRA_OUTPUT,
                 FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", mPhoto));
-        startActivityForResult(i, REQUEST_CODE_CAPTURE_CAMEIA);
+        startActivityForResult(i, REQUEST_CODE_CAPTURE_CAMERA);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class GoodsDetectActivity extends ToolbarActivity {
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        FrameLayout body = (FrameLayout) findViewById(R.id.fragment_container);
+        FrameLayout body = findViewById(R.id.fragment_container);
         body.addView(View.inflate(this, R.layout.activity_goods_detect, null),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showToolbar();

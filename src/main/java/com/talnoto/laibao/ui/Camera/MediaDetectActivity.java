@@ -45,13 +45,13 @@ public class MediaDetectActivity extends ToolbarActivity implements View.OnClick
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        FrameLayout body = (FrameLayout) findViewById(R.id.fragment_container);
+        FrameLayout body = findViewById(R.id.fragment_container);
         body.addView(View.inflate(this, R.layout.activity_media_detect, null),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showToolbar();
         mMedia = getIntent().getParcelableExtra("const.extra.data");
         setTitle(mMedia.getSname());
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new GetMediaAdapter(this, Collections.singletonList(mMedia)));
         findViewById(R.id.found).setOnClickListener(this);
@@ -83,7 +83,7 @@ public class MediaDetectActivity extends ToolbarActivity implements View.OnClick
                     @Override
                     public void accept(EntityT<List<String>> value) throws Exception {
                         if (value.getCode() != 200 || value.getContent() == null) return;
-                        LinearLayout pics = (LinearLayout) findViewById(R.id.pics);
+                        LinearLayout pics = findViewById(R.id.pics);
                         for (String path : value.getContent()) {
                             ImageView img = new ImageView(MediaDetectActivity.this);
                             pics.addView(img, new LinearLayout.LayoutParams(Display.dpTopx(120), ViewGroup.LayoutParams.MATCH_PARENT));

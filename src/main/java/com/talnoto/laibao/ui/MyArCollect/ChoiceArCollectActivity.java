@@ -47,9 +47,9 @@ public class ChoiceArCollectActivity extends ToolbarActivity {
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        FrameLayout fragmentContaner = findViewById(R.id.fragment_container);
+        FrameLayout fragmentContainer = findViewById(R.id.fragment_container);
         View view = View.inflate(this, R.layout.recyclerview, null);
-        fragmentContaner.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        fragmentContainer.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         showToolbar();
 
@@ -75,7 +75,7 @@ public class ChoiceArCollectActivity extends ToolbarActivity {
                 ActivityQueueManager.getInstance().push(ChoiceArCollectActivity.this);
                 Intent intent = new Intent(ChoiceArCollectActivity.this, AddGoodActivity.class);
                 intent.putExtra("const.extra.data.location", location);
-                intent.putExtra("const.extra.type", 1);
+                intent.putExtra("const.extra.type", AddGoodActivity.MAP);
                 intent.putExtra("const.extra.data", mArCollectList.get(index));
                 startActivity(intent);
             }

@@ -60,7 +60,7 @@ public class NewArCollectActivity extends ToolbarActivity {
      */
     private static final int GET_CAMERA = 0,
             REQUEST_CODE_PICK_IMAGE = 1,
-            REQUEST_CODE_CAPTURE_CAMEIA = 2,
+            REQUEST_CODE_CAPTURE_CAMERA = 2,
             MY_PERMISSIONS_REQUEST = 1,
             MAKE_ICON = 3;
     private static final String TAG = "NewArCollectActivity";
@@ -89,9 +89,9 @@ public class NewArCollectActivity extends ToolbarActivity {
         mIndex = getIntent().getIntExtra("const.extra.int", -1);
         // The camera writes into this file, and the screen may be recreated before it returns.
         if (savedInstanceState != null) sdcardTempFile = (File) savedInstanceState.getSerializable("const.pic.temp");
-        mEdDesc = (EditText) findViewById(R.id.ed_content);
-        mEdname = (EditText) findViewById(R.id.ed_title);
-        mImgPic = (ImageView) findViewById(R.id.img_pic);
+        mEdDesc = findViewById(R.id.ed_content);
+        mEdname = findViewById(R.id.ed_title);
+        mImgPic = findViewById(R.id.img_pic);
         mImgPic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class NewArCollectActivity extends ToolbarActivity {
                 }
             }
         });
-        mBtnAdd = (Button) findViewById(R.id.btn_add);
+        mBtnAdd = findViewById(R.id.btn_add);
         mBtnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,7 +232,7 @@ public class NewArCollectActivity extends ToolbarActivity {
                             case 1:
                                 // The camera is reached only through the permission check. The
                                 // gallery needs no runtime permission here.
-                                checkPermission(REQUEST_CODE_CAPTURE_CAMEIA);
+                                checkPermission(REQUEST_CODE_CAPTURE_CAMERA);
                                 dialog.dismiss();
                                 break;
                         }
@@ -244,7 +244,7 @@ public class NewArCollectActivity extends ToolbarActivity {
     /**
      * Only CAMERA is checked, but CAMERA and storage are requested together. id is used only when
      * the permission is already granted. After a prompt, onRequestPermissionsResult opens the
-     * camera with REQUEST_CODE_CAPTURE_CAMEIA directly.
+     * camera with REQUEST_CODE_CAPTURE_CAMERA directly.
      */
     private void checkPermission(final int id) {
         final String[] mPermissionList = new String[]{Manifest.permission.CAMERA,
@@ -316,7 +316,7 @@ public class NewArCollectActivity extends ToolbarActivity {
                             })
                             .show();
                 } else if (grantResults.length > 0) {
-                    getImageFromCamera(REQUEST_CODE_CAPTURE_CAMEIA);
+                    getImageFromCamera(REQUEST_CODE_CAPTURE_CAMERA);
                 }
                 return;
             }
@@ -533,7 +533,7 @@ public class NewArCollectActivity extends ToolbarActivity {
                         gotoMaker(sdcardTempFile.getAbsolutePath());
                     }
                     break;
-                case REQUEST_CODE_CAPTURE_CAMEIA:
+                case REQUEST_CODE_CAPTURE_CAMERA:
                     // Camera apps given EXTRA_OUTPUT usually return no data Uri. In that case the
                     // capture is read from sdcardTempFile.
                     if (data != null && !TextUtils.isEmpty(FileUtil.getPath(this, data.getData()))) {

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.talnoto.laibao.R;
@@ -41,13 +42,13 @@ public class BusinessDetailActivity extends ToolbarActivity {
     GoodsAdapter mAdapter;
     RecyclerView mRecyclerView;
     View ok;
-    private List<GoodsEntity> mArCollectList;
+    private List<GoodsEntity> mGoodsList;
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
         //显示内容View
         ((FrameLayout) findViewById(R.id.fragment_container)).addView(View.inflate(this, R.layout.business_detail, null),
-                new ViewGroup.LayoutParams(-1, -1));
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showToolbar();
         ok = findViewById(R.id.ok);
         // Placeholder listener: until loadData gets a response, tapping ok only asks the user to
@@ -55,15 +56,15 @@ public class BusinessDetailActivity extends ToolbarActivity {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast.makeText(BusinessDetailActivity.this, "请等下载完成", 0).show();
+                Toast.makeText(BusinessDetailActivity.this, "请等下载完成", Toast.LENGTH_SHORT).show();
             }
         });
 
-        mArCollectList = new ArrayList<>();
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        mGoodsList = new ArrayList<>();
+        mRecyclerView = findViewById(R.id.recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mAdapter = new GoodsAdapter(this, mArCollectList);
-        mRecyclerView.addItemDecoration(new LineDecoration(this, 1));
+        mAdapter = new GoodsAdapter(this, mGoodsList);
+        mRecyclerView.addItemDecoration(new LineDecoration(this, LinearLayout.VERTICAL));
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.addItemDecoration(new LinerlayoutDecoration(8));
         mAdapter.setItemClickListener(new ItemClickListener() {
@@ -110,8 +111,8 @@ public class BusinessDetailActivity extends ToolbarActivity {
                         ProgressDialog.dismiss();
                         if (shouldLoginAgain(value))
                             return;
-                        mArCollectList = JSONutil.getGoods(value);
-                        mAdapter.reset(mArCollectList);
+                        mGoodsList = JSONutil.getGoods(value);
+                        mAdapter.reset(mGoodsList);
 
                         // The listener is swapped in even when the list is empty. goToExchange
                         // reads the first entry's scene id, so with no goods entry it only says so.
@@ -141,14 +142,14 @@ public class BusinessDetailActivity extends ToolbarActivity {
      * toast, other digit replies show nothing, and any non-digit reply is shown as a toast.
      */
     private void goToExchange() {
-        if (mArCollectList.isEmpty()) {
+        if (mGoodsList.isEmpty()) {
             Toast.makeText(this, "没有可兑换的宝物", Toast.LENGTH_SHORT).show();
             return;
         }
         ProgressDialog.show(this);
         Map<String, Object> args = new HashMap<>();
         args.put("iGuid", UserManager.getInstance().getLoginEntity().getGuid() + "");
-        args.put("oGuid", mArCollectList.get(0).getScenesID());
+        args.put("oGuid", mGoodsList.get(0).getScenesID());
         args.put("sname", "user/exchange");
         ServiceBuilder.getService().tryConnect(args)
                 .subscribeOn(Schedulers.io())

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.talnoto.laibao.App;
 import com.talnoto.laibao.R;
@@ -40,11 +41,11 @@ public class ExchangeListActivity extends ToolbarActivity {
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
         //显示内容View
-        ((FrameLayout) findViewById(R.id.fragment_container)).addView(View.inflate(this, R.layout.recyclerview, null), new ViewGroup.LayoutParams(-1, -1));
+        ((FrameLayout) findViewById(R.id.fragment_container)).addView(View.inflate(this, R.layout.recyclerview, null), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showToolbar();
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        mRecyclerView = findViewById(R.id.recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mRecyclerView.addItemDecoration(new LineDecoration(this, 1));
+        mRecyclerView.addItemDecoration(new LineDecoration(this, LinearLayout.VERTICAL));
         mAdapter = new BusinessAdapter(this, new ArrayList<Business>());
         mAdapter.setItemClickListener(new ItemClickListener() {
             @Override

@@ -39,7 +39,7 @@ public class GoodsActivity extends ToolbarActivity {
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fragment_container);
+        FrameLayout frameLayout = findViewById(R.id.fragment_container);
         // The list layout is added to fragment_container here. This must run before
         // findViewById(R.id.recyclerview) below, or that lookup finds nothing.
         frameLayout.addView(View.inflate(this, R.layout.recyclerview, null), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -47,11 +47,11 @@ public class GoodsActivity extends ToolbarActivity {
         setTitle("我的宝物");
 
         // Starts empty so the adapter has a list to show until initData delivers one.
-        mArCollectList=new ArrayList<>();
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        mGoodsList=new ArrayList<>();
+        mRecyclerView = findViewById(R.id.recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        mGoodAdapter = new GoodsAdapter(this, mArCollectList);
+        mGoodAdapter = new GoodsAdapter(this, mGoodsList);
         mRecyclerView.addItemDecoration(new LinerlayoutDecoration(5));
         mGoodAdapter.setItemClickListener(new ItemClickListener() {
             @Override
@@ -73,10 +73,10 @@ public class GoodsActivity extends ToolbarActivity {
     private void showMenu(final RecyclerView.ViewHolder holder) {
 
         // The goods is taken once, when the menu opens. On confirm, it gives both the message and
-        // the guid to delete, even if a reload has replaced mArCollectList meanwhile.
+        // the guid to delete, even if a reload has replaced mGoodsList meanwhile.
         final int adapterPosition = holder.getAdapterPosition();
         if (adapterPosition == RecyclerView.NO_POSITION) return;
-        final GoodsEntity goods = mArCollectList.get(adapterPosition);
+        final GoodsEntity goods = mGoodsList.get(adapterPosition);
         new AlertDialog.Builder(this)
                 .setMessage("删除" + goods.getSname())
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -146,10 +146,10 @@ public class GoodsActivity extends ToolbarActivity {
 
                     @Override
                     public void onNext(List<GoodsEntity> value) {
-                        // Keeps mArCollectList pointing at the list the adapter shows, because
+                        // Keeps mGoodsList pointing at the list the adapter shows, because
                         // showMenu indexes it by adapter position.
-                        mArCollectList = value;
-                        mGoodAdapter.reset(mArCollectList);
+                        mGoodsList = value;
+                        mGoodAdapter.reset(mGoodsList);
                     }
 
                     @Override
@@ -166,5 +166,5 @@ public class GoodsActivity extends ToolbarActivity {
 
     RecyclerView mRecyclerView;
     private GoodsAdapter mGoodAdapter;
-    private List<GoodsEntity> mArCollectList;
+    private List<GoodsEntity> mGoodsList;
 }

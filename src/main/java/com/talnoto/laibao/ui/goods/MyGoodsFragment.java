@@ -58,11 +58,11 @@ public class MyGoodsFragment extends BaseFragment {
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
         type = getArguments().getInt(TAG);
-        mArCollectList = new ArrayList<>();
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerview);
+        mGoodsList = new ArrayList<>();
+        recyclerView = getView().findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        mGoodAdapter = new GoodsAdapter(getActivity(), mArCollectList);
+        mGoodAdapter = new GoodsAdapter(getActivity(), mGoodsList);
         recyclerView.addItemDecoration(new LinerlayoutDecoration(5));
         mGoodAdapter.setItemClickListener(new ItemClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class MyGoodsFragment extends BaseFragment {
         // guid passed to deleteGood, even if a reload replaces the list meanwhile.
         final int adapterPosition = holder.getAdapterPosition();
         if (adapterPosition == RecyclerView.NO_POSITION) return;
-        final GoodsEntity goods = mArCollectList.get(adapterPosition);
+        final GoodsEntity goods = mGoodsList.get(adapterPosition);
         new AlertDialog.Builder(getActivity())
                 .setMessage("删除" + goods.getSname())
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -184,19 +184,19 @@ public class MyGoodsFragment extends BaseFragment {
                         Log.e(TAG, "onNext: " + value);
                         // Replaces the list reference. reset below hands the new list to the
                         // adapter, and showMenu indexes this same list.
-                        mArCollectList = JSONutil.getGoods(value);
+                        mGoodsList = JSONutil.getGoods(value);
                         if (type == 2) {
                             // drop goods whose status is 2
-                            for (int i = 0; i < mArCollectList.size(); i++) {
-                                if (mArCollectList.get(i).getStatus() == 2) {
-                                    mArCollectList.remove(i);
+                            for (int i = 0; i < mGoodsList.size(); i++) {
+                                if (mGoodsList.get(i).getStatus() == 2) {
+                                    mGoodsList.remove(i);
                                     // Steps back so the element that shifted into index i is also
                                     // checked. For example, statuses [2, 2, 1] leave [1].
                                     i--;
                                 }
                             }
                         }
-                        mGoodAdapter.reset(mArCollectList);
+                        mGoodAdapter.reset(mGoodsList);
                     }
 
                     @Override
@@ -212,5 +212,5 @@ public class MyGoodsFragment extends BaseFragment {
     }
 
     private GoodsAdapter mGoodAdapter;
-    private List<GoodsEntity> mArCollectList;
+    private List<GoodsEntity> mGoodsList;
 }

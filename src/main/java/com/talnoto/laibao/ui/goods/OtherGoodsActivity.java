@@ -23,7 +23,7 @@ public class OtherGoodsActivity extends ToolbarActivity {
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fragment_container);
+        FrameLayout frameLayout = findViewById(R.id.fragment_container);
         // Must run before the viewpager and tablayout lookups below, which search the inflated
         // layout.
         frameLayout.addView(View.inflate(this, R.layout.activity_goods, null), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -36,9 +36,9 @@ public class OtherGoodsActivity extends ToolbarActivity {
         mFragmentList.add(OtherGoodsFragment.newInstance(8));
 
         pagerAdapter = new SimpleFragmentPagerAdapter(getSupportFragmentManager());
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(pagerAdapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayout);
+        TabLayout tabLayout = findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
     }

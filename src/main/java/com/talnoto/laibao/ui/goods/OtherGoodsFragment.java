@@ -60,7 +60,7 @@ public class OtherGoodsFragment extends BaseFragment {
      */
     private static final String TAG = "MyGoodsFragment";
     private GoodsAdapter mGoodAdapter;
-    private List<GoodsEntity> mArCollectList;
+    private List<GoodsEntity> mGoodsList;
 
     /**
      * Filled each time showMenu runs; index 0 converts the item to the user's own AR model and
@@ -93,11 +93,11 @@ public class OtherGoodsFragment extends BaseFragment {
         setHasOptionsMenu(true);
         type = getArguments().getInt(TAG);
 
-        mArCollectList = new ArrayList<>();
+        mGoodsList = new ArrayList<>();
 
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerview);
+        recyclerView = getView().findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mGoodAdapter = new GoodsAdapter(getActivity(), mArCollectList);
+        mGoodAdapter = new GoodsAdapter(getActivity(), mGoodsList);
 
         recyclerView.addItemDecoration(new LinerlayoutDecoration(5));
 
@@ -133,7 +133,7 @@ public class OtherGoodsFragment extends BaseFragment {
                 Intent intent = new Intent("ACTION_SHOW_MEDIA");
                 // The row's oAccID goes out in a broadcast before the activity returns to the main
                 // screen, so receivers get the id first.
-                intent.putExtra("const.extra.int", mArCollectList.get(viewHolder.getAdapterPosition()).getoAccID());
+                intent.putExtra("const.extra.int", mGoodsList.get(viewHolder.getAdapterPosition()).getoAccID());
                 getActivity().sendBroadcast(intent);
                 ((BaseActivity) getActivity()).goToMainCleanUp(0);
             }
@@ -179,8 +179,7 @@ public class OtherGoodsFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (type == 4 && item.getItemId() == R.id.menu_exchange) {
-            int[] tmp = getAllList(mArCollectList);
-            goToExchange(tmp);
+            goToExchange(getSceneIds(mGoodsList));
         }
         return super.onOptionsItemSelected(item);
     }
@@ -189,7 +188,7 @@ public class OtherGoodsFragment extends BaseFragment {
      * Collects distinct scene IDs in first-seen order, for example scene IDs 3, 5, 3, 7 give [3,
      * 5, 7]. An empty list gives an empty array. contains makes this quadratic in the list size.
      */
-    private int[] getAllList(List<GoodsEntity> list) {
+    private int[] getSceneIds(List<GoodsEntity> list) {
         List<Integer> tmp = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             if(!tmp.contains(list.get(i).getScenesID()))
@@ -210,7 +209,7 @@ public class OtherGoodsFragment extends BaseFragment {
 
     private void showMenu(final RecyclerView.ViewHolder holder) {
         // The position is taken when the menu opens and is used later, after dialogs and network
-        // calls, to index mArCollectList.
+        // calls, to index mGoodsList.
         final int adapterPosition = holder.getAdapterPosition();
         if (adapterPosition == RecyclerView.NO_POSITION) return;
         menus[0] = "转为自己的Ar模型";
@@ -223,7 +222,7 @@ public class OtherGoodsFragment extends BaseFragment {
                     case 1:
                         // The guid is sent as a string; the server answers with the literal "true"
                         // on success.
-                        ServiceBuilder.getService().deleteGood(mArCollectList.get(adapterPosition).getGuid() + "").subscribeOn
+                        ServiceBuilder.getService().deleteGood(mGoodsList.get(adapterPosition).getGuid() + "").subscribeOn
                                 (Schedulers.io()).observeOn
                                 (AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
                             @Override
@@ -368,8 +367,8 @@ public class OtherGoodsFragment extends BaseFragment {
      * upload result so that a rejected upload can be rolled back by id.
      */
     void newArModel(int index) {
-        final String name = mArCollectList.get(index).getSname();
-        String content = mArCollectList.get(index).getDescription();
+        final String name = mGoodsList.get(index).getSname();
+        String content = mGoodsList.get(index).getDescription();
         Map<String, String> args = new HashMap<>();
         args.put("sname", name);
         args.put("description", content);
@@ -404,7 +403,7 @@ public class OtherGoodsFragment extends BaseFragment {
                     Toast.makeText(getActivity(), "保存成功", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
-                    deleteItem(value.name);
+                    deleteItem(value.id);
                 }
                 ProgressDialog.dismiss();
             }
@@ -423,15 +422,15 @@ public class OtherGoodsFragment extends BaseFragment {
     }
 
     /**
-     * Carries the id returned by setProduct (held in name, not the item's sname) together with the
-     * upload response, for the rollback in newArModel.
+     * Carries the id returned by setProduct together with the upload response, for the rollback in
+     * newArModel.
      */
     private class NewModelResult {
-        String name;
+        String id;
         EntityT<String> stringEntityT;
 
-        NewModelResult(String name, EntityT<String> entityT) {
-            this.name = name;
+        NewModelResult(String id, EntityT<String> entityT) {
+            this.id = id;
             this.stringEntityT = entityT;
         }
     }
@@ -497,8 +496,8 @@ public class OtherGoodsFragment extends BaseFragment {
                 // The field is replaced rather than refilled. The click handlers and newArModel
                 // index this field, and reset hands the same list to the adapter, so positions on
                 // screen and in the field stay aligned.
-                mArCollectList = JSONutil.getGoods(value);
-                mGoodAdapter.reset(mArCollectList);
+                mGoodsList = JSONutil.getGoods(value);
+                mGoodAdapter.reset(mGoodsList);
             }
 
             @Override
