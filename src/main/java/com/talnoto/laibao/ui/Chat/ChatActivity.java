@@ -110,7 +110,7 @@ public class ChatActivity extends ToolbarActivity {
         showToolbar();
 
 
-        input = (EditText) findViewById(R.id.ed_input);
+        input = findViewById(R.id.ed_input);
         send = findViewById(R.id.send);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,7 +133,7 @@ public class ChatActivity extends ToolbarActivity {
 
             }
         });
-        recyclerViewChat = (RecyclerView) findViewById(R.id.recyclerview_chat);
+        recyclerViewChat = findViewById(R.id.recyclerview_chat);
         mLinearLayoutManager = new LinearLayoutManager(this);
         recyclerViewChat.setLayoutManager(mLinearLayoutManager);
         recyclerViewChat.setAdapter(mChatAdapter);

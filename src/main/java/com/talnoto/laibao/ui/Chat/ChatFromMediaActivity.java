@@ -85,7 +85,7 @@ public class ChatFromMediaActivity extends ToolbarActivity {
         showToolbar();
 
 
-        input = (EditText) findViewById(R.id.ed_input);
+        input = findViewById(R.id.ed_input);
         send = findViewById(R.id.send);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class ChatFromMediaActivity extends ToolbarActivity {
 
             }
         });
-        recyclerViewChat = (RecyclerView) findViewById(R.id.recyclerview_chat);
+        recyclerViewChat = findViewById(R.id.recyclerview_chat);
         mLinearLayoutManager = new LinearLayoutManager(this);
         recyclerViewChat.setLayoutManager(mLinearLayoutManager);
         recyclerViewChat.setAdapter(mChatAdapter);

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.talnoto.laibao.App;
@@ -55,9 +56,9 @@ public class ChatListActivity extends ToolbarActivity {
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        FrameLayout fragmentContaner = findViewById(R.id.fragment_container);
+        FrameLayout fragmentContainer = findViewById(R.id.fragment_container);
         View view = View.inflate(this, R.layout.activity_chat_list, null);
-        fragmentContaner.addView(view, new ViewGroup.LayoutParams(
+        fragmentContainer.addView(view, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 
@@ -91,15 +92,15 @@ public class ChatListActivity extends ToolbarActivity {
         mChatUserAdapter = new FriendOnMediaAdapter(this,mUserList);
         mChatUserAdapter.setViewClickListener(new ViewClickListener() {
             @Override
-            public void onClick(View view, RecyclerView.ViewHolder position) {
+            public void onClick(View view, RecyclerView.ViewHolder holder) {
                 // The adapter position is used directly as an index into mUserList, the same list
                 // object given to the adapter.
-                gotoChat(mUserList.get(position.getAdapterPosition()));
+                gotoChat(mUserList.get(holder.getAdapterPosition()));
             }
         });
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(mChatUserAdapter);
-        mRecyclerView.addItemDecoration(new LineDecoration(this,  1));
+        mRecyclerView.addItemDecoration(new LineDecoration(this,  LinearLayout.VERTICAL));
         getFriendList();
     }
 

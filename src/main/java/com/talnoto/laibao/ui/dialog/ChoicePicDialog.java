@@ -61,7 +61,7 @@ public class ChoicePicDialog extends DialogFragment {
         }
         mAdapter=new ARChoiceAdapter(getActivity(),mArCollectList);
 
-        RecyclerView recyclerView=(RecyclerView) view.findViewById(R.id.recyclerview);
+        RecyclerView recyclerView=view.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),2));
         recyclerView.addItemDecoration(new GridDecoration(5,2));
         recyclerView.setAdapter(mAdapter);

@@ -26,14 +26,14 @@ public class ProjectActivity extends ToolbarActivity{
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        FrameLayout body= (FrameLayout) findViewById(R.id.fragment_container);
+        FrameLayout body= findViewById(R.id.fragment_container);
         // The list layout must be added to the fragment container, filling it both ways, before
         // findViewById can find the RecyclerView.
         body.addView(View.inflate(this, R.layout.recyclerview,null),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         showToolbar();
 
-        mRecyclerView=(RecyclerView)findViewById(R.id.recyclerview);
+        mRecyclerView=findViewById(R.id.recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.addItemDecoration(new LineDecoration(this, LinearLayout.VERTICAL));
         mAdapter=new GoodsAdapter(this,new ArrayList<>());

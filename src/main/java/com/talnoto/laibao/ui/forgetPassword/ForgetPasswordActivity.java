@@ -33,13 +33,13 @@ public class ForgetPasswordActivity extends ToolbarActivity{
     private View ok;
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        FrameLayout body= (FrameLayout) findViewById(R.id.fragment_container);
+        FrameLayout body= findViewById(R.id.fragment_container);
         body.addView(View.inflate(this,R.layout.activity_forget_password,null),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         showToolbar();
 
-        phone=(AutoCompleteTextView)findViewById(R.id.phone);
-        email=(EditText) findViewById(R.id.email);
+        phone=findViewById(R.id.phone);
+        email=findViewById(R.id.email);
         ok=findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override

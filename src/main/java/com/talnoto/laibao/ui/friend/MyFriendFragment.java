@@ -67,7 +67,7 @@ public class MyFriendFragment extends BaseFragment implements SwipeRefreshLayout
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("ACTION_CHAT_MESSAGE".equals(intent.getAction())) {
-                setPeopleStatue((ChatRecord) intent.getParcelableExtra("const.extra.data"));
+                setPeopleStatus(intent.getParcelableExtra("const.extra.data"));
             }
         }
     };
@@ -85,7 +85,7 @@ public class MyFriendFragment extends BaseFragment implements SwipeRefreshLayout
      * Every listed media whose guid equals the record's scene ID gets new-message flag 1. The
      * adapter is then reset with the same list.
      */
-    private void setPeopleStatue(ChatRecord record) {
+    private void setPeopleStatus(ChatRecord record) {
         for (MediaEntity e : mMediaEntityList) {
             if (record.getScenID() == e.getGuid()) {
                 e.setNewMessage(1);
@@ -102,9 +102,9 @@ public class MyFriendFragment extends BaseFragment implements SwipeRefreshLayout
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
 
-        body = (RecyclerView) getView().findViewById(R.id.recyclerview);
-        head = (RecyclerView) getView().findViewById(R.id.recyclerview_head);
-        mRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipelayout);
+        body = getView().findViewById(R.id.recyclerview);
+        head = getView().findViewById(R.id.recyclerview_head);
+        mRefreshLayout = getView().findViewById(R.id.swipelayout);
         mRefreshLayout.setOnRefreshListener(this);
         mRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.red));
 
@@ -251,10 +251,10 @@ public class MyFriendFragment extends BaseFragment implements SwipeRefreshLayout
         loadMediaList("" + mFriendList.get(position).getOGuid());
     }
 
-    private void gotoChat(Friend friend, int senId) {
+    private void gotoChat(Friend friend, int scenId) {
         Intent i = new Intent(getActivity(), ChatFromMediaActivity.class);
         i.putExtra("const.extra.data", friend);
-        i.putExtra("const.extra.int", senId);
+        i.putExtra("const.extra.int", scenId);
         i.putExtra("const.extra.bool", false);
         startActivity(i);
     }

@@ -10,6 +10,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -59,7 +60,7 @@ public class MyMediaFriendFragment extends BaseFragment implements SwipeRefreshL
     MediaInChatAdapter mMediaAdapter;
     boolean isLoading;
     FriendOnMediaAdapter mFriendOnMediaAdapter;
-    int senId;
+    int scenId;
 
     SwipeRefreshLayout mRefreshLayout;
 
@@ -72,7 +73,7 @@ public class MyMediaFriendFragment extends BaseFragment implements SwipeRefreshL
         public void onReceive(Context context, Intent intent) {
             if ("ACTION_CHAT_MESSAGE".equals(intent.getAction())) {
                 ChatRecord data = intent.getParcelableExtra("const.extra.data");
-                setPeopleStatue(data);
+                setPeopleStatus(data);
             }
         }
     };
@@ -89,7 +90,7 @@ public class MyMediaFriendFragment extends BaseFragment implements SwipeRefreshL
      * with the whole list so the flags are drawn. mMediaEntityList must be non-null here; it is
      * iterated without a check.
      */
-    private void setPeopleStatue(ChatRecord data) {
+    private void setPeopleStatus(ChatRecord data) {
         for (MediaEntity e : mMediaEntityList) {
             if (data.getScenID()==e.getGuid()) {
                 //有消息
@@ -108,14 +109,14 @@ public class MyMediaFriendFragment extends BaseFragment implements SwipeRefreshL
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        head = (RecyclerView) getView().findViewById(R.id.recyclerview_head);
-        body = (RecyclerView) getView().findViewById(R.id.recyclerview);
-        mRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipelayout);
+        head = getView().findViewById(R.id.recyclerview_head);
+        body = getView().findViewById(R.id.recyclerview);
+        mRefreshLayout = getView().findViewById(R.id.swipelayout);
         mRefreshLayout.setOnRefreshListener(this);
 
         mRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.red));
 
-        TextView subTitle = (TextView) getView().findViewById(R.id.subTitle);
+        TextView subTitle = getView().findViewById(R.id.subTitle);
         subTitle.setText("收藏我的朋友");
 
         mMediaEntityList = MediaManager.getInstance().getMyList();
@@ -124,7 +125,7 @@ public class MyMediaFriendFragment extends BaseFragment implements SwipeRefreshL
             @Override
             public void onClick(RecyclerView.ViewHolder holder) {
                 // The tapped entry becomes the scene id that gotoChat sends with the next chat.
-                senId = mMediaEntityList.get(holder.getAdapterPosition()).getGuid();
+                scenId = mMediaEntityList.get(holder.getAdapterPosition()).getGuid();
 
             }
 
@@ -142,23 +143,23 @@ public class MyMediaFriendFragment extends BaseFragment implements SwipeRefreshL
         mFriendOnMediaAdapter = new FriendOnMediaAdapter(getActivity(), mFriendList);
         mFriendOnMediaAdapter.setViewClickListener(new ViewClickListener() {
             @Override
-            public void onClick(View view, RecyclerView.ViewHolder position) {
-                gotoChat(mFriendList.get(position.getAdapterPosition()));
+            public void onClick(View view, RecyclerView.ViewHolder holder) {
+                gotoChat(mFriendList.get(holder.getAdapterPosition()));
             }
         });
         body.setLayoutManager(new LinearLayoutManager(getActivity()));
         body.setAdapter(mFriendOnMediaAdapter);
-        body.addItemDecoration(new LineDecoration(getActivity(), 1));
+        body.addItemDecoration(new LineDecoration(getActivity(), LinearLayout.VERTICAL));
 
 
         IntentFilter filter = new IntentFilter("ACTION_CHAT_MESSAGE");
         ((BaseActivity) getActivity()).registerAppReceiver(mBroadcastReceiver, filter);
 
-        // The first media entry is the default selection. With a null or empty list senId stays 0,
+        // The first media entry is the default selection. With a null or empty list scenId stays 0,
         // and gotoChat sends 0.
         if (mMediaEntityList!=null&&mMediaEntityList.size()>0)
         {
-            senId = mMediaEntityList.get(0).getGuid();
+            scenId = mMediaEntityList.get(0).getGuid();
         }
     }
 
@@ -196,7 +197,7 @@ public class MyMediaFriendFragment extends BaseFragment implements SwipeRefreshL
     private void gotoChat(Friend friend) {
         Intent i = new Intent(getActivity(), ChatFromMediaActivity.class);
         i.putExtra("const.extra.data", friend);
-        i.putExtra("const.extra.int", senId);
+        i.putExtra("const.extra.int", scenId);
         i.putExtra("const.extra.bool", true);
         startActivity(i);
     }
@@ -254,7 +255,7 @@ public class MyMediaFriendFragment extends BaseFragment implements SwipeRefreshL
             @Override
             public void onError(Throwable e) {
                 Log.e(TAG, "onError: ", e);
-                Toast.makeText(getActivity(), "加载朋友失败", 0).show();
+                Toast.makeText(getActivity(), "加载朋友失败", Toast.LENGTH_SHORT).show();
                 mRefreshLayout.setRefreshing(false);
                 isLoading = false;
                 loadMediaList();
@@ -279,7 +280,7 @@ public class MyMediaFriendFragment extends BaseFragment implements SwipeRefreshL
 
                     @Override
                     public ObservableSource<MediaEntity> apply(String s) throws Exception {
-                        // The null branch likewise ends in onError, so senId is left unchanged
+                        // The null branch likewise ends in onError, so scenId is left unchanged
                         // when re-login is required.
                         return ((BaseActivity) getActivity()).shouldLoginAgain(s) ? null :
                                 Observable.fromIterable(((App) getActivity().getApplication()).getGson().<List<MediaEntity>>fromJson(s, new TypeToken<List<MediaEntity>>() {
@@ -302,7 +303,7 @@ public class MyMediaFriendFragment extends BaseFragment implements SwipeRefreshL
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, "onError: ", e);
-                        Toast.makeText(getActivity(), "加载脸书失败", 0).show();
+                        Toast.makeText(getActivity(), "加载脸书失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -311,7 +312,7 @@ public class MyMediaFriendFragment extends BaseFragment implements SwipeRefreshL
                         // any earlier tap.
                         if (!mMediaEntityList.isEmpty())
                         {
-                            senId = mMediaEntityList.get(0).getGuid();
+                            scenId = mMediaEntityList.get(0).getGuid();
                         }
                     }
                 });

@@ -55,9 +55,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        account = (EditText) findViewById(R.id.account);
-        password = (EditText) findViewById(R.id.password);
-        code = (EditText) findViewById(R.id.code);
+        account = findViewById(R.id.account);
+        password = findViewById(R.id.password);
+        code = findViewById(R.id.code);
         // The last successful log-in is filled in again.
         account.setText(SpUtil.findString("const.name"));
         password.setText(SpUtil.findString("const.password"));

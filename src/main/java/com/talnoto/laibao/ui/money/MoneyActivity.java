@@ -16,11 +16,10 @@ public class MoneyActivity extends ToolbarActivity implements View.OnClickListen
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        FrameLayout layout = (FrameLayout) findViewById(R.id.fragment_container);
-        // The -1, -1 layout params are MATCH_PARENT for width and height, so the inflated page
-        // fills the toolbar base's container.
+        FrameLayout layout = findViewById(R.id.fragment_container);
+        // The inflated page fills the toolbar base's container.
         layout.addView(View.inflate(this, R.layout.activity_money, null)
-                , new ViewGroup.LayoutParams(-1, -1));
+                , new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showToolbar();
         final View tv_point = findViewById(R.id.tv_point);
         final View tv_gold = findViewById(R.id.tv_gold);

@@ -35,12 +35,12 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        FrameLayout body = (FrameLayout) findViewById(R.id.fragment_container);
+        FrameLayout body = findViewById(R.id.fragment_container);
         body.addView(View.inflate(this, R.layout.activity_setting, null),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showToolbar();
         setTitle("设置");
-        content = (EditText) findViewById(R.id.ed_content);
+        content = findViewById(R.id.ed_content);
         findViewById(R.id.money).setOnClickListener(this);
         findViewById(R.id.project).setOnClickListener(this);
         findViewById(R.id.join_us).setOnClickListener(this);

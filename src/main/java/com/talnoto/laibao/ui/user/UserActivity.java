@@ -70,7 +70,7 @@ public class UserActivity extends BaseActivity {
      * Request codes tell the two pickers apart in onActivityResult; anything other than the camera
      * code is handled as an album result.
      */
-    private static final int REQUEST_CODE_CAPTURE_CAMEIA = 2;
+    private static final int REQUEST_CODE_CAPTURE_CAMERA = 2;
     private static final int REQUEST_CODE_PICK_IMAGE = 1;
     /**
      * Filled in showChoiceDialog; index 0 must stay the album entry and index 1 the camera entry
@@ -91,16 +91,16 @@ public class UserActivity extends BaseActivity {
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        mHead = (ImageView) findViewById(R.id.img_head);
+        mHead = findViewById(R.id.img_head);
         mHead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showChoiceDialog();
             }
         });
-        mRadioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        RadioButton male = (RadioButton) findViewById(R.id.male);
-        RadioButton female = (RadioButton) findViewById(R.id.female);
+        mRadioGroup = findViewById(R.id.radioGroup);
+        RadioButton male = findViewById(R.id.male);
+        RadioButton female = findViewById(R.id.female);
         // The saved sex is applied before the listener is attached, so this initial check does not
         // post anything to the server.
         if (UserManager.getInstance().getUserEntity().isSex()) {
@@ -120,7 +120,7 @@ public class UserActivity extends BaseActivity {
                 }
             }
         });
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -200,7 +200,7 @@ public class UserActivity extends BaseActivity {
                                 break;
 
                             case 1:
-                                getImageFromCamera(REQUEST_CODE_CAPTURE_CAMEIA);
+                                getImageFromCamera(REQUEST_CODE_CAPTURE_CAMERA);
                                 dialog.dismiss();
                                 break;
                         }
@@ -274,7 +274,7 @@ public class UserActivity extends BaseActivity {
             //用户选择了图片，或拍摄了图片
             Bitmap head = null;
             try {
-                if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA) {
+                if (requestCode == REQUEST_CODE_CAPTURE_CAMERA) {
                     // With EXTRA_OUTPUT set, the camera may return no Intent, or one with neither a
                     // Uri nor a bitmap; the photo is then only in the temp file.
                     if (data == null || data.getData() == null && data.getParcelableExtra("data") == null) {
