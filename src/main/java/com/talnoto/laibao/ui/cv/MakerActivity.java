@@ -149,9 +149,9 @@ public class MakerActivity extends ToolbarActivity {
     }
 
     private void initView() {
-        mBoxView = (BoxView) findViewById(R.id.boxview);
-        target = (ImageView) findViewById(R.id.target);
-        mRadioGroup = (RadioGroup) findViewById(R.id.group_top);
+        mBoxView = findViewById(R.id.boxview);
+        target = findViewById(R.id.target);
+        mRadioGroup = findViewById(R.id.group_top);
         mRadioGroup.check(R.id.quick);
         mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -298,15 +298,15 @@ public class MakerActivity extends ToolbarActivity {
                     Rect rect = new Rect(p1,p2);
                     Mat mask = new Mat();
                     mask.setTo(new Scalar(125));
-                    // 3 is grabCut's probable-foreground label. The compare turns the mask into
-                    // 255 for those pixels and 0 elsewhere.
-                    Mat bgd = new Mat(1,1,CvType.CV_8U,new Scalar(3));
+                    // GC_PR_FGD (3) is grabCut's probable-foreground label. The compare turns the
+                    // mask into 255 for those pixels and 0 elsewhere.
+                    Mat probableForeground = new Mat(1,1,CvType.CV_8U,new Scalar(Imgproc.GC_PR_FGD));
                     // These checks let an interrupt of progressThread stop the work between steps.
                     if(progressThread.isInterrupted()){return;}
                     // Runs 3 iterations, starting from the rect.
                     Imgproc.grabCut(mat,mask,rect,new Mat(),new Mat(),3,Imgproc.GC_INIT_WITH_RECT);
                     if(progressThread.isInterrupted()){return;}
-                    Core.compare(mask,bgd,mask, Core.CMP_EQ);
+                    Core.compare(mask,probableForeground,mask, Core.CMP_EQ);
                     if(progressThread.isInterrupted()){return;}
                     // The background starts fully transparent; only masked pixels are copied in.
                     Mat foreground = new Mat(mat.size(),CvType.CV_8UC4, new Scalar(0,0,0,0));
@@ -319,7 +319,7 @@ public class MakerActivity extends ToolbarActivity {
                     if(progressThread.isInterrupted()){return;}
                     // Cuts away the inset border, which grabCut treated as background.
                     dealwithBitmap = Bitmap.createBitmap(temp,rect.x,rect.y,rect.width,rect.height);
-                    mat.release(); sourceMat.release(); mask.release(); bgd.release(); foreground.release();
+                    mat.release(); sourceMat.release(); mask.release(); probableForeground.release(); foreground.release();
                     // Cleared before the result is shown, so a tap on the shown result starts a worker.
                     isProgress = false;
                     Message message = mHandler.obtainMessage(1);

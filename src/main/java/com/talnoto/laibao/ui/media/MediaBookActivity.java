@@ -81,14 +81,14 @@ public class MediaBookActivity extends ToolbarActivity implements AMapLocationLi
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
         View child = View.inflate(this, R.layout.recyclerview, null);
-        FrameLayout container = (FrameLayout) findViewById(R.id.fragment_container);
+        FrameLayout container = findViewById(R.id.fragment_container);
         container.addView(child, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showToolbar();
         setTitle("我的脸书");
 
 
         mMediaEntityList = MediaManager.getInstance().getMyList();
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
         mMediaAdapter = new MediaAdapter(this, mMediaEntityList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(mMediaAdapter);
@@ -137,7 +137,7 @@ public class MediaBookActivity extends ToolbarActivity implements AMapLocationLi
         mMediaAdapter.setViewClickListener(new ViewClickListener() {
 
             @Override
-            public void onClick(View view, final RecyclerView.ViewHolder position) {
+            public void onClick(View view, final RecyclerView.ViewHolder holder) {
                 if (view instanceof TextView) {
                     if (view.getId() == R.id.push) {
                         if (!isLocation) {
@@ -152,29 +152,29 @@ public class MediaBookActivity extends ToolbarActivity implements AMapLocationLi
                                         case 0:
                                             // A friend scene is placed straight away at the
                                             // current coordinates with status 2.
-                                            putMediaOnMap(position.getAdapterPosition());
+                                            putMediaOnMap(holder.getAdapterPosition());
                                             break;
                                         case 1:
                                             // A real scene first needs a photo. The upload
                                             // continues in onActivityResult with status 1.
-                                            getImage(position.getAdapterPosition());
+                                            getImage(holder.getAdapterPosition());
                                             break;
                                     }
                                 }
                             }).show();
                         }
                     } else if (view.getId() == R.id.chat) {
-                        gotoChatView(position.getAdapterPosition());
+                        gotoChatView(holder.getAdapterPosition());
                     }
                 } else if (view instanceof ImageView) {
-                    goToDetail(position.getAdapterPosition());
+                    goToDetail(holder.getAdapterPosition());
                 }
             }
         });
         mMediaAdapter.setChangeListener(new CheckListener() {
             @Override
             public void onCheck(RecyclerView.ViewHolder holder, boolean isCheck) {
-                changeMediaStatue(holder.getAdapterPosition(), isCheck);
+                changeMediaStatus(holder.getAdapterPosition(), isCheck);
             }
         });
         //初始化定位
@@ -282,7 +282,7 @@ public class MediaBookActivity extends ToolbarActivity implements AMapLocationLi
      * Checking sets status 2 and unchecking sets status 0. No coordinates are sent, so the stored
      * position is kept.
      */
-    private void changeMediaStatue(int position, final boolean change) {
+    private void changeMediaStatus(int position, final boolean change) {
         showProgress(true);
         HashMap<String, Object> map = new HashMap<>();
         if (change) {

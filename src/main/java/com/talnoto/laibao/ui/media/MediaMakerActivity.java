@@ -87,15 +87,15 @@ public class MediaMakerActivity extends ToolbarActivity {
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fragment_container);
+        FrameLayout frameLayout = findViewById(R.id.fragment_container);
         frameLayout.addView(View.inflate(this, R.layout.activity_make_media, null),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showToolbar();
-        target = (ImageView) findViewById(R.id.img_target);
-        name = (EditText) findViewById(R.id.ed_title);
-        desc = (EditText) findViewById(R.id.ed_content);
+        target = findViewById(R.id.img_target);
+        name = findViewById(R.id.ed_title);
+        desc = findViewById(R.id.ed_content);
         save = findViewById(R.id.save);
-        delete = (TextView) findViewById(R.id.delete);
+        delete = findViewById(R.id.delete);
         progress = findViewById(R.id.progress);
         form = findViewById(R.id.form);
 

@@ -58,9 +58,9 @@ public class AddGoodActivity extends ToolbarActivity {
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        FrameLayout layout = (FrameLayout) findViewById(R.id.fragment_container);
+        FrameLayout layout = findViewById(R.id.fragment_container);
         layout.addView(View.inflate(this, R.layout.activity_add_good, null)
-                , new ViewGroup.LayoutParams(-1, -1));
+                , new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showToolbar();
 
         // initView reads this object right away, so it must be loaded before initView runs.
@@ -72,7 +72,7 @@ public class AddGoodActivity extends ToolbarActivity {
 
     private void initData() {
         // The type defaults to MAP (1) when the extra is absent. Only MAP reads a location.
-        mType = getIntent().getIntExtra("const.extra.type", 1);
+        mType = getIntent().getIntExtra("const.extra.type", MAP);
         switch (mType) {
             case MAP:
                 // pushPlayOnMap reads longitude and latitude from this value, and it is assigned
@@ -87,7 +87,7 @@ public class AddGoodActivity extends ToolbarActivity {
     }
 
     private void initView() {
-        mBtnPush = (Button) findViewById(R.id.btn_push);
+        mBtnPush = findViewById(R.id.btn_push);
         mBtnPush.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -95,11 +95,11 @@ public class AddGoodActivity extends ToolbarActivity {
             }
         });
 
-        mEdTitle = (EditText) findViewById(R.id.ed_title);
-        mEdContent = (EditText) findViewById(R.id.ed_content);
-        mEdTime = (EditText) findViewById(R.id.ed_time);
-        mImgPic = (ImageView) findViewById(R.id.img_pic);
-        mAddPic = (CardView) findViewById(R.id.addPic);
+        mEdTitle = findViewById(R.id.ed_title);
+        mEdContent = findViewById(R.id.ed_content);
+        mEdTime = findViewById(R.id.ed_time);
+        mImgPic = findViewById(R.id.img_pic);
+        mAddPic = findViewById(R.id.addPic);
         mAddPic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
@@ -71,11 +72,11 @@ public class MergePicActivity extends ToolbarActivity {
 
     @Override
     protected void afterCreate(final Bundle savedInstanceState) {
-        final FrameLayout layout = (FrameLayout) findViewById(R.id.fragment_container);
+        final FrameLayout layout = findViewById(R.id.fragment_container);
         layout.addView(View.inflate(this, R.layout.activity_merge_pic, null)
-                , new ViewGroup.LayoutParams(-1, -1));
+                , new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showToolbar();
-        mBackground = (ImageView) findViewById(R.id.source);
+        mBackground = findViewById(R.id.source);
         // An empty or missing path shows an alert instead, and dismissing that alert finishes the
         // activity.
         final String path = getIntent().getStringExtra("const.extra.string");
@@ -104,8 +105,8 @@ public class MergePicActivity extends ToolbarActivity {
                 }
             }).show();
         }
-        mContentRootView = (RelativeLayout) findViewById(R.id.rl_content_root);
-        mMultipleActions = (FloatingActionsMenu) findViewById(R.id.multiple_actions);
+        mContentRootView = findViewById(R.id.rl_content_root);
+        mMultipleActions = findViewById(R.id.multiple_actions);
         final View addSticker = findViewById(R.id.action_add_sticker);
         final View addBubble = findViewById(R.id.action_add_bubble);
         addSticker.setOnClickListener(new View.OnClickListener() {
@@ -264,8 +265,8 @@ public class MergePicActivity extends ToolbarActivity {
                 MergePicActivity.this.mViews.add(MergePicActivity.this.mViews.size(), stickerTemp);
             }
         });
-        final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,
-                -1);
+        final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT);
         mContentRootView.addView(stickerView, lp);
         mViews.add(stickerView);
         setCurrentEdit(stickerView);
@@ -274,7 +275,7 @@ public class MergePicActivity extends ToolbarActivity {
     private void addBubble() {
         // Each new bubble gets the bubble_7_rb frame, fills the root layout and becomes the one
         // being edited, just like a sticker.
-        final BubbleTextView bubbleTextView = new BubbleTextView(this, -1, 0);
+        final BubbleTextView bubbleTextView = new BubbleTextView(this, Color.WHITE, 0);
         bubbleTextView.setImageResource(R.mipmap.bubble_7_rb);
         bubbleTextView.setOperationListener(new BubbleTextView.OperationListener() {
             @Override
@@ -305,13 +306,13 @@ public class MergePicActivity extends ToolbarActivity {
                 if (position == MergePicActivity.this.mViews.size() - 1) {
                     return;
                 }
-                final BubbleTextView stickerTemp = (BubbleTextView) MergePicActivity.this.mViews
+                final BubbleTextView bubbleTemp = (BubbleTextView) MergePicActivity.this.mViews
                         .remove(position);
-                MergePicActivity.this.mViews.add(MergePicActivity.this.mViews.size(), stickerTemp);
+                MergePicActivity.this.mViews.add(MergePicActivity.this.mViews.size(), bubbleTemp);
             }
         });
-        final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,
-                -1);
+        final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT);
         mContentRootView.addView(bubbleTextView, lp);
         mViews.add(bubbleTextView);
         setCurrentEdit(bubbleTextView);

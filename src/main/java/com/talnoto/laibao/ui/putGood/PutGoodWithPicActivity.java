@@ -87,7 +87,7 @@ public class PutGoodWithPicActivity extends ToolbarActivity {
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        FrameLayout frameLayout = ((FrameLayout) findViewById(R.id.fragment_container));
+        FrameLayout frameLayout = findViewById(R.id.fragment_container);
         frameLayout.addView(View.inflate(this, R.layout.activity_put_good_pic, null),
           new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showToolbar();
@@ -156,14 +156,14 @@ public class PutGoodWithPicActivity extends ToolbarActivity {
             @Override
             public void onClick(RecyclerView.ViewHolder holder) {
                 mImgModel.setVisibility(View.VISIBLE);
-                setBitmapToTarget(holder);
+                setBitmapToModel(holder);
             }
             @Override
             public void onLongClick(RecyclerView.ViewHolder holder) {}
         });
     }
 
-    private void setBitmapToTarget(RecyclerView.ViewHolder holder) {
+    private void setBitmapToModel(RecyclerView.ViewHolder holder) {
         // A SquaringDrawable wraps the Glide drawable, so getCurrent() is needed to reach the
         // bitmap. Any other drawable type leaves the model image unchanged.
         if (((ARChoiceAdapter.Item) holder).pic.getDrawable() instanceof SquaringDrawable) {
@@ -235,26 +235,26 @@ public class PutGoodWithPicActivity extends ToolbarActivity {
     /**
      * 使用第一个参数绘制到第二个参数
      */
-    private Bitmap mergeTwoImg(Bitmap fount, Bitmap back) {
+    private Bitmap mergeTwoImg(Bitmap front, Bitmap back) {
 
         float[] matrixValBack = new float[9];
-        float[] matrixValFont = new float[9];
+        float[] matrixValFront = new float[9];
         mImgTarget.getImageMatrix().getValues(matrixValBack);
-        mImgModel.getImageMatrix().getValues(matrixValFont);
+        mImgModel.getImageMatrix().getValues(matrixValFront);
         // Ratio of the model's on-screen scale to the target's, in target bitmap pixels. Indices 0
         // and 4 are the x and y scale of each ImageView's image matrix. Example: model shown at
         // 0.5 and target at 0.25 means the model is drawn at 2.0 in the bitmap.
-        float[] tmpFount = new float[]{
-          matrixValFont[0] / matrixValBack[0], 0, 0,
-          0, matrixValFont[4] / matrixValBack[4], 0,
+        float[] tmpFront = new float[]{
+          matrixValFront[0] / matrixValBack[0], 0, 0,
+          0, matrixValFront[4] / matrixValBack[4], 0,
           0, 0, 1
         };
 
         int width = back.getWidth();
         int height = back.getHeight();
 
-        Matrix matrixFount = new Matrix();
-        matrixFount.setValues(tmpFount);
+        Matrix matrixFront = new Matrix();
+        matrixFront.setValues(tmpFront);
 
         // The output has the size of the target bitmap, so any part of the model outside it is cut
         // off.
@@ -268,10 +268,10 @@ public class PutGoodWithPicActivity extends ToolbarActivity {
         // view pixels into target bitmap pixels. Example: model at x 120, target at x 20, target
         // scale 0.5 gives (120 - 20) / 0.5 = 200. The scale matrix applies to the model only,
         // after this translation.
-        cv.translate((matrixValFont[2] - matrixValBack[2]) / matrixValBack[0],
-          (matrixValFont[5] - matrixValBack[5]) / matrixValBack[4]);
+        cv.translate((matrixValFront[2] - matrixValBack[2]) / matrixValBack[0],
+          (matrixValFront[5] - matrixValBack[5]) / matrixValBack[4]);
 
-        cv.drawBitmap(fount, matrixFount, null);
+        cv.drawBitmap(front, matrixFront, null);
 
         cv.restore();
         cv.save(Canvas.ALL_SAVE_FLAG);
@@ -313,13 +313,13 @@ public class PutGoodWithPicActivity extends ToolbarActivity {
         // 2 to 180, "8" to 1 to 270. "1" and any other value leave the bitmap unrotated.
         switch (orientation) {
             case "6":
-                rotate = 0x3;
+                rotate = 3;
                 break;
             case "3":
-                rotate = 0x2;
+                rotate = 2;
                 break;
             case "8":
-                rotate = 0x1;
+                rotate = 1;
                 break;
             case "1":break;
             default:
@@ -438,12 +438,10 @@ public class PutGoodWithPicActivity extends ToolbarActivity {
               public void onNext(String s) {
                   Log.e(TAG, "onNext: " + s);
                   if (shouldLoginAgain(s)) return;
-                  List<ArCollect> temp;
                   try {
-                      temp = ((App) getApplication()).getGson().fromJson(s,
-                        new TypeToken<List<ArCollect>>(){}.getType());
                       // Each fetch replaces the list, so a later resume shows each product once.
-                      mArCollectList = temp;
+                      mArCollectList = ((App) getApplication()).getGson().fromJson(s,
+                        new TypeToken<List<ArCollect>>(){}.getType());
                   } catch (Exception e) {
                       Log.e(TAG, "onNext: " + s);
                       Toast.makeText(PutGoodWithPicActivity.this, s, Toast.LENGTH_SHORT).show();
