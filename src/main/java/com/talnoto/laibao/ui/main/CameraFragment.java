@@ -72,7 +72,7 @@ import uk.co.senab.photoview.PhotoView;
 public class CameraFragment extends BaseFragment {
   public static final int GET_PIC = 3;
   private static final int MY_PERMISSIONS_REQUEST = 1;
-  private static final int REQUEST_CODE_CAPTURE_CAMEIA = 2;
+  private static final int REQUEST_CODE_CAPTURE_CAMERA = 2;
   private static final String TAG = "CameraFragment";
   //微信分享相关
   private static final String APP_ID = Config.WXKEY; //微信平台上
@@ -119,7 +119,7 @@ public class CameraFragment extends BaseFragment {
         checkPermission();
       }
     });
-    target = (PhotoView) getView().findViewById(R.id.img_show);
+    target = getView().findViewById(R.id.img_show);
     target.setOnLongClickListener(new View.OnLongClickListener() {
       @Override public boolean onLongClick(View v) {
         if (!TextUtils.isEmpty(filePath)) showMenu();
@@ -134,10 +134,10 @@ public class CameraFragment extends BaseFragment {
       BitmapFactory.Options targetOptions = new BitmapFactory.Options();
       targetOptions.inJustDecodeBounds = true;
       BitmapFactory.decodeFile(filePath, targetOptions);
-      int simple = (int) Math.ceil(targetOptions.outWidth / Display.getWidth());
-      if (simple % 2 > 0) simple++;
+      int sampleSize = (int) Math.ceil(targetOptions.outWidth / Display.getWidth());
+      if (sampleSize % 2 > 0) sampleSize++;
       targetOptions.inJustDecodeBounds = false;
-      targetOptions.inSampleSize = simple;
+      targetOptions.inSampleSize = sampleSize;
       targetOptions.inPreferredConfig = Bitmap.Config.RGB_565;
       Bitmap bitmap = BitmapFactory.decodeFile(filePath, targetOptions);
       String orientation = "";
@@ -176,7 +176,7 @@ public class CameraFragment extends BaseFragment {
     Log.e(TAG, "onActivityResult: ");
     if (resultCode == Activity.RESULT_OK) {
       switch (requestCode) {
-        case REQUEST_CODE_CAPTURE_CAMEIA:
+        case REQUEST_CODE_CAPTURE_CAMERA:
           if (data != null && data.getData() != null) {
             goToMerge(FileUtil.getPath(getActivity(), data.getData()));
           } else {
@@ -185,8 +185,7 @@ public class CameraFragment extends BaseFragment {
           break;
         case GET_PIC:
           if (data != null && data.getData() != null) {
-            String path = FileUtil.getPath(getActivity(), data.getData());
-            goToMerge(path);
+            goToMerge(FileUtil.getPath(getActivity(), data.getData()));
           } else if (data != null && data.getExtras() != null) {
             goToMerge(sdcardTempFile.getAbsolutePath());
           }
@@ -335,13 +334,13 @@ public class CameraFragment extends BaseFragment {
     }
   }
 
-  protected void getImageFromAlbum(int repuest) {
+  protected void getImageFromAlbum(int requestCode) {
     sdcardTempFile = createImageFile();
     Intent intent = new Intent(Intent.ACTION_PICK);
     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sdcardTempFile));
     intent.putExtra("crop", "true");
-    startActivityForResult(intent, repuest);
+    startActivityForResult(intent, requestCode);
   }
 
   private void gotoARcamera() {
@@ -349,7 +348,7 @@ public class CameraFragment extends BaseFragment {
     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(),
         getActivity().getApplicationContext().getPackageName() + ".provider", sdcardTempFile));
-    startActivityForResult(takePictureIntent, REQUEST_CODE_CAPTURE_CAMEIA);
+    startActivityForResult(takePictureIntent, REQUEST_CODE_CAPTURE_CAMERA);
   }
 
   private File createImageFile() {

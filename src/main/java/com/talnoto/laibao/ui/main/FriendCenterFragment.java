@@ -37,8 +37,8 @@ public class FriendCenterFragment extends BaseFragment {
     mFragmentList = new ArrayList<>();
     mFragmentList.add(MyMediaFriendFragment.newInstance());
     mFragmentList.add(MyFriendFragment.newInstance());
-    mTabLayout = (TabLayout) getView().findViewById(R.id.tablayout);
-    mViewPager = (ViewPager) getView().findViewById(R.id.viewpager);
+    mTabLayout = getView().findViewById(R.id.tablayout);
+    mViewPager = getView().findViewById(R.id.viewpager);
     mViewPager.setAdapter(new SimpleFragmentPagerAdapter(getChildFragmentManager()));
 
     mTabLayout.setTabMode(TabLayout.MODE_FIXED);

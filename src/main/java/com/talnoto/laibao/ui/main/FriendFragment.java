@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.talnoto.laibao.App;
@@ -110,7 +111,7 @@ public class FriendFragment extends BaseFragment{
             }
         });
 
-        mSearchView = (SearchView) getView().findViewById(R.id.search_bar);
+        mSearchView = getView().findViewById(R.id.search_bar);
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -131,11 +132,11 @@ public class FriendFragment extends BaseFragment{
             }
         });
 
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.recyclerview);
+        mRecyclerView = getView().findViewById(R.id.recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.setAdapter(adapter);
-        mRecyclerView.addItemDecoration(new LineDecoration(getActivity(), 1));
-        mRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipelayout);
+        mRecyclerView.addItemDecoration(new LineDecoration(getActivity(), LinearLayout.VERTICAL));
+        mRefreshLayout = getView().findViewById(R.id.swipelayout);
         mRefreshLayout.setColorSchemeColors(Color.RED);
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -230,14 +231,14 @@ public class FriendFragment extends BaseFragment{
         ServiceBuilder.getService().getRelateList(args)
                 .map(new Function<String, String>() {
                     @Override
-                    public String apply(@NonNull String integerArrayListBaseResponse) throws Exception {
+                    public String apply(@NonNull String response) throws Exception {
                         // RxJava 2 rejects a null from map, so when a new login is required this
                         // stream ends through onError: the spinner stops and the failure toast
                         // shows.
-                        if (((BaseActivity) getActivity()).shouldLoginAgain(integerArrayListBaseResponse)) {
+                        if (((BaseActivity) getActivity()).shouldLoginAgain(response)) {
                             return null;
                         }
-                        return integerArrayListBaseResponse;
+                        return response;
                     }
                 })
                 .flatMap(new Function<String, ObservableSource<Friend>>() {

@@ -111,14 +111,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         mGroup2.setOnClickListener(this);
         mGroup3.setOnClickListener(this);
         mGroup4.setOnClickListener(this);
-        mImg1 = (ImageView) findViewById(R.id.img_1);
-        mImg2 = (ImageView) findViewById(R.id.img_2);
-        mImg3 = (ImageView) findViewById(R.id.img_3);
-        mImg4 = (ImageView) findViewById(R.id.img_4);
-        mTv1 = (TextView) findViewById(R.id.tv_1);
-        mTv2 = (TextView) findViewById(R.id.tv_2);
-        mTv3 = (TextView) findViewById(R.id.tv_3);
-        mTv4 = (TextView) findViewById(R.id.tv_4);
+        mImg1 = findViewById(R.id.img_1);
+        mImg2 = findViewById(R.id.img_2);
+        mImg3 = findViewById(R.id.img_3);
+        mImg4 = findViewById(R.id.img_4);
+        mTv1 = findViewById(R.id.tv_1);
+        mTv2 = findViewById(R.id.tv_2);
+        mTv3 = findViewById(R.id.tv_3);
+        mTv4 = findViewById(R.id.tv_4);
 
         mFragmentList = new ArrayList<>();
         // The order must match group_1..group_4 and the indexes in selectBtn and onClick. Index 1
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         showFragment(mFragmentList.get(0));
 
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation);
+        NavigationView navigationView = findViewById(R.id.navigation);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         navigationView.setBackgroundResource(R.drawable.bg_my_memu);
         ((ProgressBar) v.findViewById(R.id.progressBar)).setProgress(80);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout);
+        mDrawerLayout = findViewById(R.id.drawerlayout);
         mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // An empty title keeps the toolbar from showing the activity label.
         getSupportActionBar().setTitle("");
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
         // This local shadows the field but looks up the same view id, so the toggle and the avatar
         // listener sit on the same drawer.
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout);
+        DrawerLayout mDrawerLayout = findViewById(R.id.drawerlayout);
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.take_pic, R.string.drawer_close);
         // syncState sets the toolbar icon to match the drawer's current state before the toggle
         // starts receiving drawer events.

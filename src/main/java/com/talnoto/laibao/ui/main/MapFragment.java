@@ -166,7 +166,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
         // Tears down the map view, the location client and the receiver that afterCreate
         // registered. super is called last.
         mMapView.onDestroy();
-        deatect();
+        deactivateLocation();
         getActivity().unregisterReceiver(mBroadcastReceiver);
         super.onDestroy();
     }
@@ -200,7 +200,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
         if (mMediaEntityList == null) {
             return;
         }
-        if ((mMediaEntityList).contains(entity)) {
+        if (mMediaEntityList.contains(entity)) {
             for (int i = 0; i < mMediaEntityList.size(); i++) {
                 // contains() above uses equals, but this loop matches on guid, so the first entry
                 // with the same guid is replaced.
@@ -267,11 +267,11 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
         mGoodsEntityList = GoodsManager.getInstance().getList();
         mMediaEntityList = MediaManager.getInstance().getMaplist();
         mType = getArguments().getInt(TAG);
-        mMapView = (MapView) getView().findViewById(R.id.mapview);
+        mMapView = getView().findViewById(R.id.mapview);
         // MapView must receive its lifecycle calls, starting here and paired with
         // onSaveInstanceState, onResume, onPause and onDestroy.
         mMapView.onCreate(savedInstanceState);
-        mTabLayout = (TabLayout) getView().findViewById(R.id.tablayout);
+        mTabLayout = getView().findViewById(R.id.tablayout);
         mTabLayout.setTabMode(TabLayout.MODE_FIXED);
         // Tab order sets the positions that every getPosition and getSelectedTabPosition check
         // relies on: 0 is goods and 1 is media.
@@ -609,8 +609,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
     }
 
     /**
-     * Builds the client once and reuses it until deatect nulls it. Because of setOnceLocation,
-     * each start gives a single fix.
+     * Builds the client once and reuses it until deactivateLocation nulls it. Because of
+     * setOnceLocation, each start gives a single fix.
      */
     @Override
     public void activate(OnLocationChangedListener listener) {
@@ -631,13 +631,13 @@ public class MapFragment extends BaseFragment implements AMapLocationListener, L
 
     @Override
     public void deactivate() {
-        deatect();
+        deactivateLocation();
     }
 
     /**
      * Stops and destroys the client, then nulls it, so the next activate builds a new one.
      */
-    private void deatect() {
+    private void deactivateLocation() {
         mListener = null;
         if (mlocationClient != null) {
             mlocationClient.stopLocation();
